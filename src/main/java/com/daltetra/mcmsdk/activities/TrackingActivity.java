@@ -1,0 +1,83 @@
+package com.daltetra.mcmsdk.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.analytics.tracking.android.EasyTracker;
+import com.daltetra.mcmsdk.controllers.Tracker;
+import com.daltetra.mcmsdk.handlers.NotificationsHandler;
+
+public class TrackingActivity extends Activity{
+
+	private Tracker tracker;
+	private static boolean doNotification = false;
+	private static boolean isNewIntent = false;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		this.tracker = Tracker.getInstance(this);
+
+		this.tracker.getmApplicationLifecycle().activityCreate(this);
+
+		doNotification = false;
+		isNewIntent = false;
+	}
+
+	@Override
+	protected void onStart() {
+	    super.onStart();
+	    this.tracker.getmApplicationLifecycle().activityStart(this);
+	    EasyTracker.getInstance(this).activityStart(this);
+
+	    Intent intent = this.getIntent();
+	    Bundle extras = intent.getExtras();
+	    
+	    if (extras != null && !doNotification && !isNewIntent) {
+	    	NotificationsHandler.treatNotification(this, extras);
+	    	extras.clear();
+	    	doNotification = true;
+	    }
+	    else if (isNewIntent) {
+	    	//We fall in onStart after onNewIntent
+	    	isNewIntent = false;
+	    }
+	    else {
+	    	//We can't use here the doNotification because it is set to do not processing the same notification when comeback from background
+	    	doNotification = false;
+	    }
+	}
+	
+	@Override
+	protected void onStop() {
+	    super.onStop();
+	    this.tracker.getmApplicationLifecycle().activityStop(this);
+	    EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		isNewIntent = true;
+		doNotification = false;
+		
+		Bundle extras = intent.getExtras();
+		if (extras != null && !doNotification) {
+	    	NotificationsHandler.treatNotification(this, extras);
+	    	extras.clear();
+	    	doNotification = true;
+	    }
+	}
+	
+	@Override
+	protected void onDestroy() {
+	    super.onDestroy();
+	    this.tracker.getmApplicationLifecycle().activityDestroy(this);
+	}
+	
+	public Tracker getTracker() {
+		return this.tracker;
+	}
+}
