@@ -29,6 +29,7 @@ import com.comscore.analytics.comScore;
 import com.daltetra.mcmsdk.activities.TrackingFragmentActivity;
 
 import it.selnenex.orabasta.rest.AsyncRequest;
+import it.selnenex.orabasta.rest.GET_Defendant_categories;
 import it.selnenex.orabasta.rest.GET_Lawyers_data;
 import it.selnenex.orabasta.rest.GET_Notifications;
 import it.selnenex.orabasta.utils.ComScoreConstants;
@@ -85,6 +86,9 @@ public class A_home extends TrackingFragmentActivity implements LoaderManager.Lo
         AsyncRequest async_GET_Lawyers_data = new GET_Lawyers_data(getBaseContext());
         Thread thread_GET_Lawyers_data = new Thread(async_GET_Lawyers_data);
         thread_GET_Lawyers_data.start();
+        AsyncRequest async_GET_Defendant_categories = new GET_Defendant_categories(getBaseContext());
+        Thread thread_GET_Defendant_categories = new Thread(async_GET_Defendant_categories);
+        thread_GET_Defendant_categories.start();
         /* Set up the custom action bar */
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.a_home);

@@ -30,9 +30,9 @@ public class mb_Complaints extends Application {
 
 	// Mo2o tracking exception handler.
 	if (mo2o_advertise_tracker_enabled) {
-	    // Crash tracking is passed A_main.class as the activity to use when an uncaught exception
-	    // occurs.
-	    Tracker.getInstance(getApplicationContext()).getmExceptionController().setDefaultUncaughtExceptionHandler(A_main.class);
+	    // Crash tracking is passed the home screen as the activity to restart when an uncaught
+	    // exception occurs.
+	    Tracker.getInstance(getApplicationContext()).getmExceptionController().setDefaultUncaughtExceptionHandler(A_home.class);
 	}
 
 	// Set the application context.

@@ -322,7 +322,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        mBuilder.setAutoCancel(true);
 	        mBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
 
-        notification = mBuilder.build();
+        notification = mBuilder.getNotification();
         } 
         else {
             
