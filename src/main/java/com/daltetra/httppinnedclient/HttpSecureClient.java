@@ -88,6 +88,9 @@ public class HttpSecureClient {
 			// CA certificate to present
 			authParams.setCaCertificate(Utils.readCaCert(this.mContext, this.pemCertFile)); // PEM encoded base64
 
+			// Server public key expected
+			authParams.setServerPublicKey(Utils.getString(this.mContext, Constants.PUB_KEY_ID, Constants.PUB_KEY_DEFAULT));
+
 			// Client certificate and CA are bound here; only HTTPS connections pick up this
 			// factory below.
 			HttpSSLSocketFactory sf = new HttpSSLSocketFactory(trustStore, authParams);
