@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -51,6 +52,8 @@ public class Backend {
         public Map<String, List<String>> headers;
         public byte[] body;
         public User user;
+        /** Subject of the client certificate presented over HTTPS (PinnedApi); null on plain http. */
+        public String client;
 
         public String param(String name) { return params.get(name); }
         public String text() { return new String(body, StandardCharsets.UTF_8); }
@@ -81,6 +84,7 @@ public class Backend {
             b.server.createContext("/", b::dispatch);
             b.loadUsers();
             new CoreApi(b);
+            new PinnedApi(b);
             b.server.start();
             instance = b;
         }
@@ -144,7 +148,7 @@ public class Backend {
 
     // ---- dispatch ---------------------------------------------------------------------------
 
-    private void dispatch(HttpExchange ex) {
+    void dispatch(HttpExchange ex) {
         try {
             Request r = new Request();
             r.method = ex.getRequestMethod();
@@ -160,6 +164,7 @@ public class Backend {
             }
             r.headers = ex.getRequestHeaders();
             r.body = readAll(ex.getRequestBody());
+            if (ex instanceof HttpsExchange) r.client = ((HttpsExchange) ex).getSSLSession().getPeerPrincipal().getName();
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Bearer ")) {
                 String token = auth.substring(7).trim();
