@@ -85,6 +85,7 @@ public class Backend {
             b.loadUsers();
             new CoreApi(b);
             new PinnedApi(b);
+            new InfoApi(b);
             b.server.start();
             instance = b;
         }
