@@ -232,6 +232,8 @@ public class A_login extends TrackingActivity {
                                 
                                 // call the nickname activity
                                 Intent intent = new Intent (A_login.this,A_enter_nickname.class);
+                                intent.putExtra("origin", forigin);
+                                intent.putExtra("rid", frid);
                                 A_login.this.startActivity(intent);
                             } else if (msg.getData().getString("status").equals("FAILED") && msg.getData().getString("details").equals("NO_NETWORK_CONNECTION")) {
                                 // no network connection

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
@@ -31,6 +32,7 @@ import android.widget.Toast;
 import com.daltetra.mcmsdk.activities.TrackingActivity;
 
 import it.selnenex.orabasta.rest.AsyncRequest;
+import it.selnenex.orabasta.rest.GET_Profile;
 import it.selnenex.orabasta.rest.POST_Profile_image;
 import it.selnenex.orabasta.utils.ImageManager;
 import it.selnenex.orabasta.utils.LoginManager;
@@ -71,6 +73,22 @@ public class A_settings extends TrackingActivity
      * deleted after the crop step.
      */
     private Uri imageUri;
+
+    // shows the nickname and image again once GET_Profile has stored them
+    private ContentObserver user_observer = new ContentObserver(new Handler())
+    {
+    	public void onChange(boolean selfChange)
+    	{
+    		Bundle user_bundle = LoginManager.get_user(getContentResolver());
+    		if (user_bundle != null)
+    		{
+    			a_settings__nickname.setText(user_bundle.getString("nickname"));
+    			forum_image = user_bundle.getString("forum_image");
+    			if (ImageManager.fileExists(A_settings.this, forum_image))
+    				a_settings__image.setImageBitmap(BitmapFactory.decodeFile(ImageManager.getPath(A_settings.this, forum_image)));
+    		}
+    	}
+    };
 
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -396,5 +414,19 @@ public class A_settings extends TrackingActivity
  			startActivity(new Intent("it.selnenex.orabasta.HOME"));
  			finish();
  		}
+ 		else
+ 		{
+ 			// refresh the profile shown
+ 			getContentResolver().registerContentObserver(Uri.parse("content://it.selnenex.orabasta/user"), false, user_observer);
+ 			AsyncRequest async_GET_Profile = new GET_Profile(getBaseContext(), user_bundle.getString("oauth_token"));
+ 			Thread thread_GET_Profile = new Thread(async_GET_Profile);
+ 			thread_GET_Profile.start();
+ 		}
+    }
+
+    protected void onPause()
+    {
+    	super.onPause();
+    	getContentResolver().unregisterContentObserver(user_observer);
     }
 }

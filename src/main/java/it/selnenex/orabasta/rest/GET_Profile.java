@@ -79,9 +79,8 @@ public class GET_Profile extends AsyncRequest {
 					values.put("forum_image", obj.getString("ForumImage"));
 					
 					String uri = "content://it.selnenex.orabasta/user";
-					// No notifyChange follows, so observers of the user URI are not told about
-					// this update.
 					context.getContentResolver().update(Uri.parse(uri), values, null, null);
+					context.getContentResolver().notifyChange(Uri.parse(uri), null);
 		
 				} catch (JSONException je) {
 		
