@@ -86,6 +86,7 @@ public class Backend {
             new CoreApi(b);
             new PinnedApi(b);
             new InfoApi(b);
+            new AccountApi(b);
             b.server.start();
             instance = b;
         }
