@@ -183,9 +183,9 @@ public class A_action_proposals extends TrackingFragmentActivity implements Load
 				switch(column) {
 					case 2:
 				        TextView date_view = (TextView) view.findViewById(R.id.t_action_proposal__date);
-				        // creation_time is read as epoch milliseconds and shown in the device's
+				        // creation_time is stored as epoch seconds and shown in the device's
 				        // default date format.
-				        date_view.setText(DateFormat.getDateInstance().format(cursor.getLong(column)));
+				        date_view.setText(DateFormat.getDateInstance().format(cursor.getLong(column) * 1000L));
 						break;
 					case 3:
 				        TextView title_view = (TextView) view.findViewById(R.id.t_action_proposal__title);

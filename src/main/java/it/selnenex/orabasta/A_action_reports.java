@@ -126,7 +126,7 @@ public class A_action_reports extends TrackingFragmentActivity implements Loader
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Load more items when the scroll position reaches the threshold
-				if ( (!loading) && ( (totalItemCount - firstVisibleItem + visibleItemCount) == threshold) ) {
+				if ( (!loading) && ( (totalItemCount - (firstVisibleItem + visibleItemCount)) == threshold) ) {
 					
 					loading = true;
 					
@@ -183,9 +183,9 @@ public class A_action_reports extends TrackingFragmentActivity implements Loader
 				switch (columnIndex) {
 					case 2:
 						TextView tv = (TextView)view;
-						// creation_time is stored as epoch milliseconds and shown in the default
+						// creation_time is stored as epoch seconds and shown in the default
 						// locale's date format.
-						tv.setText(DateFormat.getDateInstance().format(cursor.getLong(columnIndex)));
+						tv.setText(DateFormat.getDateInstance().format(cursor.getLong(columnIndex) * 1000L));
 						break;
 					case 3:
 						tv = (TextView)view;

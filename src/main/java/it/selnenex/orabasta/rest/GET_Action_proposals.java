@@ -117,7 +117,7 @@ public class GET_Action_proposals extends AsyncRequest {
 							
 							JSONObject json_object = json_response.getJSONObject(i);
 							
-							String uri = "content://it.selnenex.orabasta/action_proposals/"+json_object.getLong("Id");
+							String uri = "content://it.selnenex.orabasta/action_proposals/"+json_object.getLong("Id")+"?serviceFlag=true";
 							Cursor c = context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
 							
 							if (c.moveToFirst()) {
