@@ -77,7 +77,7 @@ public class HomeTest {
         A_home a = Robolectric.buildActivity(A_home.class).setup().get();
         ImageView badge = (ImageView) a.findViewById(R.id.a_home__our_actions_badge);
         Ui.until("notifications", () -> backend.requests("GET /api/Notification").size() > before && badge.getVisibility() == View.VISIBLE);
-        assertEquals(R.drawable.badge_3, shadowOf(badge.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.badge_9plus, shadowOf(badge.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, a.findViewById(R.id.a_home__log_in).getVisibility());
         assertEquals(a.findViewById(R.id.a_home__cell_6), a.findViewById(R.id.a_home__block_settings).getParent());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.a_home__my_activities_badge).getVisibility());
