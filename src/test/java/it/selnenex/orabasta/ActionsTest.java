@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,7 @@ public class ActionsTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // a screen tall enough for more than 5 rows
     public void reportsPageOnScrollOpenAReportAndBadgesCountDown() {
         logIn(newUser());
         A_action_reports list = open(new Intent(APP + "ACTION_REPORTS"));
@@ -109,6 +111,7 @@ public class ActionsTest {
         ListView lv = list.findViewById(R.id.a_action_proposals__list);
         Ui.until("proposals", () -> lv.getCount() == 3 && lv.getChildCount() == 3);
         assertEquals("41", text(lv.getChildAt(0), R.id.t_action_proposal__number_followers));
+        assertEquals(DateFormat.getDateInstance().format(1772323200000L), text(lv.getChildAt(0), R.id.t_action_proposal__date));
         lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
         A_action_proposal p = open(shadowOf(list).getNextStartedActivity());
         Ui.until("proposal page", () -> text(p, R.id.a_action_proposal__number_followers).equals("41"));
