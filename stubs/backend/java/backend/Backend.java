@@ -87,6 +87,7 @@ public class Backend {
             new PinnedApi(b);
             new InfoApi(b);
             new AccountApi(b);
+            new ActionsApi(b);
             b.server.start();
             instance = b;
         }
