@@ -148,7 +148,7 @@ public class Tracker implements ITranscoderFinish{
 		mExceptionController = new ExceptionController(mContext, Utils.getBoolean(mContext, "crash_reporting_enabled", false));
 	}
 	
-	public static Tracker getInstance(Context context) {
+	public static synchronized Tracker getInstance(Context context) {
 		mContext = context;
 		if (mInstance==null) {
 			mInstance = new Tracker();
