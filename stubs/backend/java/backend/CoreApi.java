@@ -17,6 +17,8 @@ public class CoreApi {
 
     /** Tracking requests that arrived through the proxy prefix, full target URLs. */
     public static final List<String> tracked = new CopyOnWriteArrayList<>();
+    /** The remote configuration the tracking service answers, loaded from the seed. */
+    public static JsonObject appConfig;
 
     private final Backend b;
     private final JsonArray actionReports, actionProposals;
@@ -25,6 +27,7 @@ public class CoreApi {
         b = backend;
         actionReports = b.seed("action_reports").getAsJsonArray();
         actionProposals = b.seed("action_proposals").getAsJsonArray();
+        appConfig = b.seed("app_config").getAsJsonObject();
         b.route("POST", "/api/Authentication", this::authentication);
         b.route("GET", "/api/Profile", this::profile);
         b.route("GET", "/api/Notification", this::notification);
@@ -91,7 +94,7 @@ public class CoreApi {
     private Backend.Reply tracking(Backend.Request r) {
         String target = r.path.substring("/mcm/".length()) + (r.query.isEmpty() ? "" : "?" + r.query);
         tracked.add(target);
-        if (target.contains("/apps/config/")) return b.json(200, b.seed("app_config"));
+        if (target.contains("/apps/config/")) return b.json(200, appConfig);
         return b.json(200, new JsonObject());
     }
 }
