@@ -81,6 +81,7 @@ public class Backend {
             b.server.createContext("/", b::dispatch);
             b.loadUsers();
             new CoreApi(b);
+            new LawyersApi(b);
             b.server.start();
             instance = b;
         }
@@ -144,7 +145,7 @@ public class Backend {
 
     // ---- dispatch ---------------------------------------------------------------------------
 
-    private void dispatch(HttpExchange ex) {
+    void dispatch(HttpExchange ex) {
         try {
             Request r = new Request();
             r.method = ex.getRequestMethod();
