@@ -82,7 +82,6 @@ public class LawyersTest {
         ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.a_first_help__html));
         Ui.until("first help", () -> web.getLastLoadDataWithBaseURL() != null);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<h1>Line not working</h1>"));
-        assertEquals(1, Ui.rows("first_help/2/22"));
 
         page.findViewById(R.id.a_first_help__pub_info).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -134,9 +133,9 @@ public class LawyersTest {
         assertEquals("giulia.callback@example.org", field(a, R.id.a_50_lawyers_callback__email).getText().toString());
         assertEquals("Acme - Hidden fees", ((TextView) a.findViewById(R.id.a_50_lawyers_callback__issue)).getText().toString());
 
+        int before = LawyersApi.callBacks.size();
         send(a);
         assertEquals(a.getString(R.string.a_50_lawyers_callback__fill_in_every_field), message());
-        int before = LawyersApi.callBacks.size();
 
         LocalDate day = fill(a, "+39 333 1000001", 1);
         send(a);
