@@ -84,10 +84,11 @@ public class Backend {
             b.server.createContext("/", b::dispatch);
             b.loadUsers();
             new CoreApi(b);
-            new PinnedApi(b);
             new InfoApi(b);
             new AccountApi(b);
             new ActionsApi(b);
+            new LawyersApi(b);
+            new PinnedApi(b);
             b.server.start();
             instance = b;
         }
@@ -167,7 +168,13 @@ public class Backend {
             }
             r.headers = ex.getRequestHeaders();
             r.body = readAll(ex.getRequestBody());
-            if (ex instanceof HttpsExchange) r.client = ((HttpsExchange) ex).getSSLSession().getPeerPrincipal().getName();
+            if (ex instanceof HttpsExchange) {
+                try {
+                    r.client = ((HttpsExchange) ex).getSSLSession().getPeerPrincipal().getName();
+                } catch (javax.net.ssl.SSLPeerUnverifiedException none) {
+                    // a server that asks for no client certificate (LawyersApi)
+                }
+            }
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("Bearer ")) {
                 String token = auth.substring(7).trim();
