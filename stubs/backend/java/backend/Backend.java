@@ -81,6 +81,7 @@ public class Backend {
             b.server.createContext("/", b::dispatch);
             b.loadUsers();
             new CoreApi(b);
+            new ComplaintsApi(b);
             b.server.start();
             instance = b;
         }

@@ -53,8 +53,11 @@ public class A_all_complaints extends TabActivity {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_action_bar);
         ((TextView) findViewById(R.id.title)).setText(R.string.title_a_all_complaints);
 
-        // Initialize the filters icon for the action bar
+        // Initialize the filters icon for the action bar; the shared bar does not route its taps
         filters = (ImageView) findViewById(R.id.filters);
+        filters.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { filtersClicked(v); }
+        });
         
         setup_tabs();
     }

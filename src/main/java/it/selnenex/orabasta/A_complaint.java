@@ -125,7 +125,7 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 
 		a_complaint__comments_list = (ListView) findViewById(R.id.a_complaint__comments_list);
 		// The header is added before setAdapter, so it scrolls with the comments. It counts in
-		// totalItemCount, which shifts the next startIndex by one.
+		// totalItemCount, so the next startIndex leaves it out.
 		a_complaint__comments_list.addHeaderView(header);
 
 		Bundle extras = getIntent().getExtras();
@@ -158,12 +158,12 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 		      public void onScroll(AbsListView view, int firstVisibleItem,
 		    	          int visibleItemCount, int totalItemCount) {
 		    	      	// Load the next page once the user scrolls within threshold (10) rows of
-		    	      	// the end and no page is pending. With 20 rows loaded and 8 visible from
-		    	      	// row 5, 20-(5+8)=7 is at most 10, so a fetch starts at startIndex=20. The
+		    	      	// the end and no page is pending. With 20 comments loaded and 8 rows visible
+		    	      	// from row 5, 21-(5+8)=8 is at most 10, so a fetch starts at startIndex=20. The
 		    	      	// loading flag blocks repeat triggers until onLoadFinished clears it.
 		    	      	if((!loading) && (totalItemCount-(firstVisibleItem+visibleItemCount)<=threshold)){
 		    	      		loading = true;
-		    	      		String uri = CPROVIDER_BASE_URI + "/complaints/"+ complaint_rid + "/comments?startIndex=" + totalItemCount + "&count=" + count;
+		    	      		String uri = CPROVIDER_BASE_URI + "/complaints/"+ complaint_rid + "/comments?startIndex=" + (totalItemCount - a_complaint__comments_list.getHeaderViewsCount()) + "&count=" + count;
 		    				Bundle args = new Bundle();
 		    				args.putString("uri", uri);
 		    				// Reset so that two more comment loads must finish before loading is
@@ -233,9 +233,9 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 		if(!cur.getString(13).equals("")){
 			user_cadastral = " (" + cur.getString(13) + ")";
 		}
-		// Column 2 is read as a millisecond timestamp and shown in the default locale's date
-		// format.
-		a_complaint_header__date.setText(DateFormat.getDateInstance().format(cur.getLong(2)));
+		// Column 2 holds seconds; it is shown in the default locale's date format, followed by the
+		// place.
+		a_complaint_header__date.setText(DateFormat.getDateInstance().format(cur.getLong(2) * 1000L) + user_cadastral);
 		description = cur.getString(9);
 		a_complaint_header__description.setText(description);
 		nb_comments = cur.getInt(19);
@@ -738,7 +738,7 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 		@Override
 		public boolean setViewValue(View view, Cursor cursor, int i) {
 			// Columns 2 and 6 are set as plain text, column 7 as the avatar and column 8 as a date
-			// from a millisecond timestamp. Returning true for every column means the adapter's
+			// from a timestamp in seconds. Returning true for every column means the adapter's
 			// default binding is never used.
 			switch (i){
 				case 2:
@@ -765,7 +765,7 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 					break;
 				case 8:
 					TextView tv1 = (TextView) view;
-					tv1.setText(DateFormat.getDateInstance().format(cursor.getLong(i)));
+					tv1.setText(DateFormat.getDateInstance().format(cursor.getLong(i) * 1000L));
 					 break;
 				}
 	        return true;

@@ -259,7 +259,7 @@ public class A_complaints_list extends TrackingFragmentActivity implements Loade
 					if(!cursor.getString(13).equals("")){
 						ref_time_string = " (" + cursor.getString(13) + ")";
 					}
-					tv2.setText(DateFormat.getDateInstance().format(cursor.getLong(column_index)) + ref_time_string);
+					tv2.setText(DateFormat.getDateInstance().format(cursor.getLong(column_index) * 1000L) + ref_time_string);
 					break;
 				// Subject and free subject share one TextView. A non-"0" subject rid in column 7
 				// is resolved through the category in column 12, and otherwise the free text in

@@ -59,6 +59,10 @@ public class A_my_activities extends TabActivity {
         title.setText(R.string.title_a_my_activities);
         
         filters = (ImageView)findViewById(R.id.filters);
+        // the shared bar does not route the icon's taps
+        filters.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { filtersClicked(v); }
+        });
         
         // login control
         Bundle user_bundle=LoginManager.get_user(getContentResolver());

@@ -146,5 +146,11 @@ public class A_post_comment extends TrackingActivity {
 			}
 		});
 	}
+
+	public void ocuClicked(View v) {
+		Intent i = new Intent("it.selnenex.orabasta.HOME");
+		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(i);
+	}
 	
 }

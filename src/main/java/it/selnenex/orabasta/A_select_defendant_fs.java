@@ -247,7 +247,7 @@ public class A_select_defendant_fs extends TrackingActivity implements LocationL
 
 			String CLIENT_ID = "YOUR_FOURSQUARE_CLIENT_ID";
 			String CLIENT_SECRET = "YOUR_FOURSQUARE_CLIENT_SECRET";
-			String FS_ENDPOINT = "https://api.foursquare.com/v2/venues/search";
+			String FS_ENDPOINT = getString(R.string.places_search_url);
 			// The v parameter is today's date as yyyyMMdd, for example 20240131.
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 			String fdate = dateFormat.format(new Date());
