@@ -1,5 +1,5 @@
-// Part of the backend stand-in (see Backend): complaints, their comments, supports and abuse
-// reports, defendants by name start, and the nearby places search the app reaches through its
+// Part of the backend stand-in (see Backend): complaints (made, listed, deleted), their comments,
+// supports and abuse reports, defendants by name start, and the nearby places search the app reaches through its
 // places_search_url setting. Seed: seed/complaints.json. A complaint a user created or supports
 // counts as updated for that user (u.data "updated_created" / "updated_supported", read by
 // CoreApi's notification counts) once someone else comments on or supports it, until the user
@@ -69,6 +69,7 @@ public class ComplaintsApi {
         places = seed.getAsJsonArray("places");
         b.route("GET", "/api/Complaints", this::list);
         b.route("GET", "/api/Complaints/", this::one);
+        b.route("POST", "/api/Complaints", this::post);
         b.route("DELETE", "/api/Complaints", this::delete);
         b.route("GET", "/api/Comment", this::comments);
         b.route("POST", "/api/Comment", this::comment);
@@ -217,6 +218,31 @@ public class ComplaintsApi {
             out.add(o);
         }
         return b.json(200, out);
+    }
+
+    /** A complaint made in the app: its id, and the first help for its subject when there is some. */
+    private Backend.Reply post(Backend.Request r) {
+        if (r.user == null) return b.status(401);
+        JsonObject in = r.json(), at = in.getAsJsonObject("Coordinate");
+        double lat = at.get("Latitude").getAsDouble(), lon = at.get("Longitude").getAsDouble();
+        boolean placed = lat != 0 || lon != 0, free = in.has("FreeSubject");
+        Complaint c = create(r.user, in.get("DefendantName").getAsString(), in.has("DefendantCategoryId") ? in.get("DefendantCategoryId").getAsInt() : 0,
+                free ? null : in.get("PredefinedSubjectId").getAsLong(), free ? in.get("FreeSubject").getAsString() : "",
+                in.get("Description").getAsString(), in.get("LocationDescription").getAsString(), placed ? lat : null, placed ? lon : null);
+        String help = "";
+        for (JsonElement e : b.seed("defendant_categories").getAsJsonArray()) {
+            if (e.getAsJsonObject().getAsJsonObject("DefendantCategory").get("Id").getAsInt() != c.categoryId) continue;
+            for (JsonElement s : e.getAsJsonObject().getAsJsonArray("ValidPredefinedComplaintSubjects")) {
+                JsonObject subject = s.getAsJsonObject();
+                if (c.subjectId != null && subject.get("Id").getAsLong() == c.subjectId && subject.get("HelpAvailable").getAsBoolean()) {
+                    help = "<h1>" + subject.get("Name").getAsString() + "</h1><p>Open My rights to see what you can ask for.</p>";
+                }
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("ComplaintId", c.id);
+        out.addProperty("FirstHelpHtmlContent", help);
+        return b.json(201, out);
     }
 
     private Backend.Reply one(Backend.Request r) {

@@ -143,7 +143,7 @@ LoaderManager.LoaderCallbacks<Cursor>  {
     }
     
 	/**
-	 * Reads the complaint by column position: 2 date in millis, 7 subject rid, 8 subject text, 9
+	 * Reads the complaint by column position: 2 date in seconds, 7 subject rid, 8 subject text, 9
 	 * description, 11 defendant, 12 category rid, 13 extra date text, 15 plaintiff, 16 avatar file
 	 * name. Any change to the column order breaks these reads.
 	 */
@@ -194,7 +194,7 @@ LoaderManager.LoaderCallbacks<Cursor>  {
 						// Adds the column 13 text in parentheses only when it is not empty, for
 						// example "3 Mar 2014 (Rome)".
 						s = ( cursor.getString(13).equals("") ? "" : (" ("+cursor.getString(13)+")") );
-						a_complaint_summary__date.setText(DateFormat.getDateInstance().format(cursor.getLong(2))+s);
+						a_complaint_summary__date.setText(DateFormat.getDateInstance().format(cursor.getLong(2) * 1000L)+s);
 						description = cursor.getString(9);
 						a_complaint_summary__description.setText(description);	
 						
@@ -349,16 +349,19 @@ LoaderManager.LoaderCallbacks<Cursor>  {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        uiHelper.onActivityResult(requestCode, resultCode, data, null);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        uiHelper.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        uiHelper.onPause();
     }
 
 // --- END FACEBOOK ---

@@ -222,6 +222,16 @@ public class ComplaintsTest {
         }
     }
 
+    /** An app on the device that takes Facebook shares. */
+    static ComponentName installFacebook() throws Exception {
+        ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.ProxyAuth");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(facebook);
+        IntentFilter share = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(facebook, share);
+        return facebook;
+    }
+
     // ---- jobs -------------------------------------------------------------------------------
 
     @Test
@@ -387,7 +397,7 @@ public class ComplaintsTest {
     }
 
     @Test
-    public void supportReportAndShareAComplaintWhenLoggedIn() {
+    public void supportReportAndShareAComplaintWhenLoggedIn() throws Exception {
         Backend.User owner = user("owner"), me = user("backer");
         Complaint c = api.create(owner, "Support Me Bank", 1, 11L, null, "A fee nobody told me about.", "", null, null);
         logIn(me);
@@ -420,11 +430,7 @@ public class ComplaintsTest {
         AlertDialog install = dialog();
         assertEquals(page.getString(R.string.facebook_please_install_on_device), shadowOf(install).getMessage().toString());
         press(install, DialogInterface.BUTTON_POSITIVE);
-        ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.ProxyAuth");
-        shadowOf(page.getPackageManager()).addActivityIfNotPresent(facebook);
-        IntentFilter share = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
-        share.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(page.getPackageManager()).addIntentFilterForActivity(facebook, share);
+        ComponentName facebook = installFacebook();
         page.findViewById(R.id.a_complaint_header__facebook).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         Intent post = shadowOf(page).getNextStartedActivityForResult().intent;
