@@ -89,6 +89,7 @@ public class Backend {
             new ActionsApi(b);
             new LawyersApi(b);
             new PinnedApi(b);
+            new ComplaintsApi(b);
             b.server.start();
             instance = b;
         }

@@ -149,6 +149,7 @@ public class McmsdkTest {
         Ui.until("transaction event", () -> arrived(dev, "status=sell&", "\"trackid\":\"T-1\"", "\"currency\":\"EUR\"", "\"cost\":10"));
 
         Tracker.getInstance(app).disableConnections();
+        Thread.sleep(300); // a sender thread started before keeps walking its queue: let it end
         TrackingEventFactory.initWithTappedAction("while_off", null, app).execute();
         Thread.sleep(500);
         assertFalse(arrived(dev, "while_off"));
