@@ -186,6 +186,7 @@ public class ComplaintsApi {
 
     private Backend.Reply list(Backend.Request r) {
         Backend.User u = r.user;
+        if (u != null && !u.confirmed) return b.status(403); // registration not confirmed yet
         boolean mine = "true".equals(r.param("createdByCurrentUser")), supported = "true".equals(r.param("relevantToCurrentUser"));
         if ((mine || supported) && u == null) return b.status(401);
         String sort = r.param("sortingStrategy");
