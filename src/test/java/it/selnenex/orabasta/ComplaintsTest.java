@@ -47,6 +47,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,7 +90,7 @@ public class ComplaintsTest {
         @Implementation
         protected Window startActivity(String id, Intent intent) throws Exception {
             if (current != null && resumed) current.pause();
-            current = Robolectric.buildActivity(Class.forName(screen(intent)).asSubclass(Activity.class), intent).create().start().postCreate(null);
+            current = track(Robolectric.buildActivity(Class.forName(screen(intent)).asSubclass(Activity.class), intent)).create().start().postCreate(null);
             if (resumed) current.resume();
             return current.get().getWindow();
         }
@@ -115,6 +116,29 @@ public class ComplaintsTest {
     Backend backend;
     ComplaintsApi api;
     static int users;
+    /** Every screen a test started: ended after it, so that none keeps loading into the next. */
+    static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    static <T extends Activity> ActivityController<T> track(ActivityController<T> c) {
+        screens.add(c);
+        return c;
+    }
+
+    @After
+    public void ended() {
+        endScreens();
+    }
+
+    static void endScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException ended) {
+                // already past that state
+            }
+        }
+        screens.clear();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -149,8 +173,8 @@ public class ComplaintsTest {
     }
 
     static A_home home() {
-        A_home home = Robolectric.buildActivity(A_home.class).setup().get();
-        Ui.until("categories", () -> Ui.rows("defendant_categories") == 3);
+        A_home home = track(Robolectric.buildActivity(A_home.class)).setup().get();
+        Ui.until("categories", () -> Ui.rows("defendant_categories") == 3 && Ui.rows("defendant_categories/3/subjects") == 1);
         return home;
     }
 
@@ -159,7 +183,7 @@ public class ComplaintsTest {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", i);
         assertEquals(cls.getName(), screen(i));
-        return Robolectric.buildActivity(cls, i).setup();
+        return track(Robolectric.buildActivity(cls, i)).setup();
     }
 
     static ListView list(TabActivity host) {
@@ -288,7 +312,7 @@ public class ComplaintsTest {
 
     @Test
     public void myActivitiesShowMyComplaintsAndTheOnesISupportOnlyWhenLoggedIn() {
-        ActivityController<A_my_activities> out = Robolectric.buildActivity(A_my_activities.class).setup();
+        ActivityController<A_my_activities> out = track(Robolectric.buildActivity(A_my_activities.class)).setup();
         assertTrue(out.get().isFinishing());
         assertEquals("it.selnenex.orabasta.HOME", shadowOf((Activity) out.get()).getNextStartedActivity().getAction());
 
@@ -334,8 +358,11 @@ public class ComplaintsTest {
         assertEquals("TeleNord", name.getText().toString());
         Spinner category = (Spinner) f.findViewById(R.id.a_filters__category), subject = (Spinner) f.findViewById(R.id.a_filters__subject);
         Ui.until("category of the defendant", () -> "Telephone companies".equals(String.valueOf(category.getSelectedItem())) && subject.getCount() == 3);
-        subject.setSelection(1);
-        Ui.until("subject", () -> "Unrequested services".equals(String.valueOf(subject.getSelectedItem())));
+        // the start-up categories request may still reload the spinners: choose again, as a person would
+        Ui.until("subject", () -> {
+            if (!"Unrequested services".equals(String.valueOf(subject.getSelectedItem()))) subject.setSelection(1);
+            return "Unrequested services".equals(String.valueOf(subject.getSelectedItem()));
+        });
         f.findViewById(R.id.a_filters__apply_filters).performClick();
         assertTrue(f.isFinishing());
         all.resume();
@@ -357,7 +384,7 @@ public class ComplaintsTest {
         f.findViewById(R.id.a_filters__select_defendant_fs).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(f).getNextStartedActivityForResult();
         assertEquals(A_select_defendant_fs.class.getName(), screen(pick.intent));
-        A_select_defendant_fs places = Robolectric.buildActivity(A_select_defendant_fs.class, new Intent(pick.intent)).setup().get();
+        A_select_defendant_fs places = track(Robolectric.buildActivity(A_select_defendant_fs.class, new Intent(pick.intent))).setup().get();
         ListView venues = (ListView) places.findViewById(R.id.a_select_defendant_fs__list);
         Ui.until("places nearby", () -> venues.getCount() == 5 && venues.getChildCount() > 0);
         assertEquals("Bar Duomo", ((TextView) venues.getChildAt(0)).getText().toString());
@@ -387,7 +414,7 @@ public class ComplaintsTest {
         assertEquals(DateFormat.getDateInstance().format(c.modified), text(comments.getChildAt(1), R.id.t_comment__date));
 
         // back on the page, whose first comments the device now keeps, scrolling reaches the rest
-        page = Robolectric.buildActivity(A_complaint.class, page.getIntent()).setup().get();
+        page = track(Robolectric.buildActivity(A_complaint.class, page.getIntent())).setup().get();
         ListView again = (ListView) page.findViewById(R.id.a_complaint__comments_list);
         Ui.until("next page of comments", () -> {
             again.setSelection(again.getCount() - 1);
