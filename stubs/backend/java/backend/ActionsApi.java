@@ -1,14 +1,13 @@
 // Part of the backend stand-in (see Backend): the association's action reports and proposals from
-// the seed (paged newest first, with the icons it serves), whether a user supports a proposal,
+// the seed (paged newest first, their icons under /icons/), whether a user supports a proposal,
 // support and withdrawal. An item is new to a user until a list has sent it to that user
-// (CoreApi.seen), which is what the notification counts read.
+// (User.ids("seen_reports"/"seen_proposals")), which is what the notification counts read.
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -32,7 +31,6 @@ public class ActionsApi {
         b.route("GET", "/api/IsActionProposalSupported", this::isSupported);
         b.route("POST", "/api/SupportActionProposal", r -> support(r, true));
         b.route("DELETE", "/api/SupportActionProposal", r -> support(r, false));
-        b.route("GET", "/icons/actions/", this::icon);
     }
 
     private static List<JsonObject> newestFirst(JsonArray items) {
@@ -48,7 +46,7 @@ public class ActionsApi {
         List<JsonObject> shown = new ArrayList<>();
         for (JsonObject o : items) if ("true".equals(r.param("includeDeleted")) || !o.get("Deleted").getAsBoolean()) shown.add(o);
         int start = number(r.param("startIndex"), 0), end = Math.min(shown.size(), start + number(r.param("count"), shown.size()));
-        Set<Long> seen = r.user == null ? null : CoreApi.seen(r.user, kind);
+        Set<Long> seen = r.user == null ? null : r.user.ids("seen_" + kind);
         JsonArray out = new JsonArray();
         for (int i = start; i < end; i++) {
             JsonObject o = shown.get(i).deepCopy();
@@ -86,12 +84,6 @@ public class ActionsApi {
 
     private Set<Integer> supporters(JsonObject p) {
         return supporters.computeIfAbsent(p.get("Id").getAsString(), k -> ConcurrentHashMap.newKeySet());
-    }
-
-    private Backend.Reply icon(Backend.Request r) throws Exception {
-        try (InputStream in = Backend.class.getResourceAsStream("/seed/icons/actions" + r.path.substring(r.path.lastIndexOf('/')))) {
-            return in == null ? b.status(404) : new Backend.Reply(200, "image/png", Backend.readAll(in));
-        }
     }
 
     private static int number(String s, int otherwise) {

@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -74,6 +76,12 @@ public class Backend {
         public boolean confirmed = true, availableForNotifications = true;
         /** What each area keeps per user (viewed reports, supports...). */
         public Map<String, Object> data = new LinkedHashMap<>();
+
+        /** A set of ids kept in the user's data under a key, e.g. the reports already sent. */
+        @SuppressWarnings("unchecked")
+        public Set<Long> ids(String key) {
+            return (Set<Long>) data.computeIfAbsent(key, k -> new TreeSet<Long>());
+        }
     }
 
     /** Starts the server once per JVM and registers every area. */
@@ -83,6 +91,7 @@ public class Backend {
             b.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
             b.server.createContext("/", b::dispatch);
             b.loadUsers();
+            b.route("GET", "/icons/", b::seedFile);
             new CoreApi(b);
             new InfoApi(b);
             new AccountApi(b);
@@ -148,6 +157,13 @@ public class Backend {
     }
 
     public Reply status(int status) { return new Reply(status, "text/plain", new byte[0]); }
+
+    /** Serves a picture from the seed folder at the request's path, e.g. /icons/category_1.png. */
+    public Reply seedFile(Request r) throws Exception {
+        try (InputStream in = Backend.class.getResourceAsStream("/seed" + r.path)) {
+            return in == null ? status(404) : new Reply(200, "image/png", readAll(in));
+        }
+    }
 
     public Reply html(String html) { return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8)); }
 

@@ -1,7 +1,7 @@
 // Part of the backend stand-in (see Backend): complaints (made, listed, deleted), their comments,
 // supports and abuse reports, defendants by name start, and the nearby places search the app reaches through its
 // places_search_url setting. Seed: seed/complaints.json. A complaint a user created or supports
-// counts as updated for that user (u.data "updated_created" / "updated_supported", read by
+// counts as updated for that user (u.ids("updated_created" / "updated_supported"), read by
 // CoreApi's notification counts) once someone else comments on or supports it, until the user
 // fetches it again.
 package backend;
@@ -16,7 +16,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -132,18 +131,13 @@ public class ComplaintsApi {
         return out;
     }
 
-    @SuppressWarnings("unchecked")
-    static Set<Long> updated(Backend.User u, String key) {
-        return (Set<Long>) u.data.computeIfAbsent(key, k -> new TreeSet<Long>());
-    }
-
     /** Someone commented on or supported the complaint: it is updated for its other followers. */
     private void touched(Complaint c, Backend.User actor) {
         c.modified = now();
         for (Backend.User u : b.users) {
             if (u == actor) continue;
-            if (u.id == c.plaintiffId) updated(u, "updated_created").add(c.id);
-            if (c.supporters.contains(u.id)) updated(u, "updated_supported").add(c.id);
+            if (u.id == c.plaintiffId) u.ids("updated_created").add(c.id);
+            if (c.supporters.contains(u.id)) u.ids("updated_supported").add(c.id);
         }
     }
 
@@ -215,7 +209,7 @@ public class ComplaintsApi {
             o.addProperty("PlaintiffForumImage", p.image);
             o.addProperty("NbrOfComments", commentsOf(c).size());
             o.addProperty("NbrOfSupports", c.supporters.size());
-            o.addProperty("Updated", u != null && (updated(u, "updated_created").contains(c.id) || updated(u, "updated_supported").contains(c.id)));
+            o.addProperty("Updated", u != null && (u.ids("updated_created").contains(c.id) || u.ids("updated_supported").contains(c.id)));
             out.add(o);
         }
         return b.json(200, out);
@@ -250,8 +244,8 @@ public class ComplaintsApi {
         Complaint c = find(r.path.substring("/api/Complaints/".length()));
         if (c == null) return b.status(404);
         if (r.user != null) {
-            updated(r.user, "updated_created").remove(c.id);
-            updated(r.user, "updated_supported").remove(c.id);
+            r.user.ids("updated_created").remove(c.id);
+            r.user.ids("updated_supported").remove(c.id);
         }
         Backend.User p = b.userById(c.plaintiffId);
         JsonObject o = fields(c, null);

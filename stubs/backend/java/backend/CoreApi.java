@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CoreApi {
@@ -63,20 +62,14 @@ public class CoreApi {
         return b.json(200, counts(r.user));
     }
 
-    /** The ids of the action reports (or proposals) a user has already been sent. */
-    @SuppressWarnings("unchecked")
-    public static Set<Long> seen(Backend.User u, String kind) {
-        return (Set<Long>) u.data.computeIfAbsent("seen_" + kind, k -> new TreeSet<Long>());
-    }
-
     /** Reports and proposals the user has not been sent yet count as new; the complaint counts
      *  come from the area that keeps complaints, once it registers them in the user's data. */
     JsonObject counts(Backend.User u) {
         JsonObject o = new JsonObject();
-        o.addProperty("NbrOfNewActionReports", unseen(actionReports, seen(u, "reports")));
-        o.addProperty("NbrOfNewActionProposals", unseen(actionProposals, seen(u, "proposals")));
-        o.addProperty("NbrOfUpdatedComplaintsYouSupported", count(u, "updated_supported"));
-        o.addProperty("NbrOfUpdatedComplaintsCreatedByYou", count(u, "updated_created"));
+        o.addProperty("NbrOfNewActionReports", unseen(actionReports, u.ids("seen_reports")));
+        o.addProperty("NbrOfNewActionProposals", unseen(actionProposals, u.ids("seen_proposals")));
+        o.addProperty("NbrOfUpdatedComplaintsYouSupported", u.ids("updated_supported").size());
+        o.addProperty("NbrOfUpdatedComplaintsCreatedByYou", u.ids("updated_created").size());
         return o;
     }
 
@@ -84,11 +77,6 @@ public class CoreApi {
         int n = 0;
         for (JsonElement e : items) if (!seen.contains(e.getAsJsonObject().get("Id").getAsLong())) n++;
         return n;
-    }
-
-    private static int count(Backend.User u, String key) {
-        Object v = u.data.get(key);
-        return v instanceof Set ? ((Set<?>) v).size() : 0;
     }
 
     private Backend.Reply tracking(Backend.Request r) {

@@ -1,5 +1,5 @@
-// Part of the backend stand-in (see Backend): first help per category and subject, the category
-// icons, the lawyers' carousel images and the call-back requests, which it keeps.
+// Part of the backend stand-in (see Backend): first help per category and subject, the lawyers'
+// carousel images and the call-back requests, which it keeps.
 //
 // The app fetches the carousel images over https only (GET_Lawyers_data and A_50_lawyers rewrite
 // http:// to https://), so the seed names them on a second local port where this stand-in answers
@@ -39,8 +39,7 @@ public class LawyersApi {
         b = backend;
         b.route("GET", "/api/FirstHelp", this::firstHelp);
         b.route("POST", "/api/callmeback", this::callMeBack);
-        b.route("GET", "/icons/", this::image);
-        b.route("GET", "/lawyers/", this::image);
+        b.route("GET", "/lawyers/", b::seedFile);
         https();
     }
 
@@ -69,14 +68,6 @@ public class LawyersApi {
         in.addProperty("Id", callBacks.size() + 1);
         callBacks.add(in);
         return b.json(201, in);
-    }
-
-    private Backend.Reply image(Backend.Request r) throws Exception {
-        InputStream in = Backend.class.getResourceAsStream("/seed" + r.path);
-        if (in == null) return b.status(404);
-        try (InputStream i = in) {
-            return new Backend.Reply(200, "image/png", Backend.readAll(i));
-        }
     }
 
     private void https() throws Exception {

@@ -22,9 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +32,6 @@ import android.widget.TextView;
 import backend.AccountApi;
 import backend.Backend;
 
-import it.selnenex.orabasta.rest.POST_Authentication;
 import it.selnenex.orabasta.utils.ImageManager;
 import it.selnenex.orabasta.utils.LoginManager;
 
@@ -207,7 +204,7 @@ public class AccountTest {
     public void settingsShowsTheRefreshedProfileChangesTheImageFromTheGalleryAndLogsOut() {
         String email = "set" + n + "@example.org";
         Backend.User u = backend.addUser(email, "secret", "Before" + n, true);
-        authenticate(email, "secret");
+        Ui.logIn(email, "secret");
         u.nickname = "After" + n;
         A_home home = Robolectric.buildActivity(A_home.class).setup().get();
         A_settings s = open(A_settings.class, next(home, R.id.a_home__settings, "SETTINGS"));
@@ -243,7 +240,7 @@ public class AccountTest {
     public void settingsCameraPictureNeedsACropApp() {
         String email = "cam" + n + "@example.org";
         backend.addUser(email, "secret", "Camera" + n, true);
-        authenticate(email, "secret");
+        Ui.logIn(email, "secret");
         A_settings s = open(A_settings.class, new Intent(APP + "SETTINGS"));
         IntentForResult camera = choose(s, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -347,19 +344,6 @@ public class AccountTest {
         ri.activityInfo.name = "com.example.crop.Crop";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent("com.android.camera.action.CROP").setType("image/*"), ri);
-    }
-
-    static void authenticate(String email, String password) {
-        Bundle[] result = new Bundle[1];
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                result[0] = msg.getData();
-            }
-        };
-        new Thread(new POST_Authentication(RuntimeEnvironment.getApplication(), handler, email, password)).start();
-        Ui.until("log-in", () -> result[0] != null);
-        assertEquals("SUCCESS", result[0].getString("status"));
     }
 
     static String lastMail() {

@@ -13,10 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -26,8 +23,6 @@ import android.widget.TextView;
 import backend.Backend;
 
 import com.google.gson.JsonParser;
-
-import it.selnenex.orabasta.rest.POST_Authentication;
 
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -55,7 +50,7 @@ public class ActionsTest {
 
     @Test
     public void hubShowsNewBadgesAndOpensReportsAndProposals() {
-        logIn(newUser());
+        Ui.logIn(newUser());
         A_actions hub = open(new Intent(APP + "ACTIONS"));
         assertBadge(R.drawable.badge_9plus, hub.findViewById(R.id.a_actions__action_reports_badge));
         assertBadge(R.drawable.badge_3, hub.findViewById(R.id.a_actions__action_proposals_badge));
@@ -69,7 +64,7 @@ public class ActionsTest {
     @Test
     @Config(qualifiers = "h800dp") // a screen tall enough for more than 5 rows
     public void reportsPageOnScrollOpenAReportAndBadgesCountDown() {
-        logIn(newUser());
+        Ui.logIn(newUser());
         A_action_reports list = open(new Intent(APP + "ACTION_REPORTS"));
         ListView lv = list.findViewById(R.id.a_action_reports__list);
         Ui.until("first page", () -> lv.getCount() == 20 && lv.getChildCount() > 1);
@@ -123,7 +118,7 @@ public class ActionsTest {
         assertTrue(p.isFinishing());
 
         // log-in succeeds; the log-in screen then returns to the proposal it was given
-        logIn(newUser());
+        Ui.logIn(newUser());
         A_action_proposal back = open(new Intent(APP + "ACTION_PROPOSAL").putExtra("rid", login.getIntExtra("rid", 0)));
         TextView count = back.findViewById(R.id.a_action_proposal__number_followers);
         Ui.until("proposal page", () -> count.getText().toString().equals("41"));
@@ -144,7 +139,7 @@ public class ActionsTest {
     @Test
     public void noNetworkAndUnconfirmedRegistrationAreTold() {
         Backend.User u = newUser();
-        logIn(u);
+        Ui.logIn(u);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -168,19 +163,6 @@ public class ActionsTest {
 
     Backend.User newUser() {
         return backend.addUser("actions" + System.nanoTime() + "@example.org", "pass-word", "Acting", true);
-    }
-
-    void logIn(Backend.User u) {
-        final Bundle[] result = new Bundle[1];
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                result[0] = msg.getData();
-            }
-        };
-        new Thread(new POST_Authentication(RuntimeEnvironment.getApplication(), handler, u.email, u.password)).start();
-        Ui.until("log-in", () -> result[0] != null);
-        assertEquals("SUCCESS", result[0].getString("status"));
     }
 
     /** Starts the activity the manifest names for the intent, as Android does. */

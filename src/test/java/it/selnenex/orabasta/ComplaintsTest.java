@@ -20,10 +20,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.widget.AutoCompleteTextView;
@@ -40,8 +36,6 @@ import backend.ComplaintsApi;
 import backend.ComplaintsApi.Complaint;
 
 import com.daltetra.mcmsdk.controllers.Tracker;
-
-import it.selnenex.orabasta.rest.POST_Authentication;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -156,20 +150,6 @@ public class ComplaintsTest {
 
     Backend.User user(String name) {
         return backend.addUser(name + (++users) + "@example.org", "pw", name + users, true);
-    }
-
-    /** What log-in leaves on the device. */
-    static void logIn(Backend.User u) {
-        final Bundle[] result = new Bundle[1];
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                result[0] = msg.getData();
-            }
-        };
-        new Thread(new POST_Authentication(RuntimeEnvironment.getApplication(), handler, u.email, u.password)).start();
-        Ui.until("log-in", () -> result[0] != null);
-        assertEquals("SUCCESS", result[0].getString("status"));
     }
 
     static A_home home() {
@@ -321,7 +301,7 @@ public class ComplaintsTest {
         Complaint theirs = api.create(other, "Their Airline", 3, 31L, null, "Their bag was lost.", "", null, null);
         theirs.supporters.add(me.id);
         api.addComment(other, mine, "Same thing happened to me.");
-        logIn(me);
+        Ui.logIn(me);
         A_home home = home();
         home.findViewById(R.id.a_home__my_activities).performClick();
         A_my_activities my = open(home, A_my_activities.class).get();
@@ -427,7 +407,7 @@ public class ComplaintsTest {
     public void supportReportAndShareAComplaintWhenLoggedIn() throws Exception {
         Backend.User owner = user("owner"), me = user("backer");
         Complaint c = api.create(owner, "Support Me Bank", 1, 11L, null, "A fee nobody told me about.", "", null, null);
-        logIn(me);
+        Ui.logIn(me);
         A_complaint page = complaint(c.id).get();
         Button support = (Button) page.findViewById(R.id.a_complaint_header__support);
         TextView followers = (TextView) page.findViewById(R.id.a_complaint_header__number_followers);
@@ -474,7 +454,7 @@ public class ComplaintsTest {
         Complaint followed = api.create(me, "Kept Shop", 3, 31L, null, "Someone commented on this one.", "", null, null);
         api.addComment(other, followed, "I agree.");
         Complaint alone = api.create(me, "Gone Shop", 3, 31L, null, "Nobody follows this one.", "", null, null);
-        logIn(me);
+        Ui.logIn(me);
         ActivityController<A_complaint> kept = complaint(followed.id);
         Ui.until("own complaint loaded", () -> Ui.rows("complaints/" + followed.id) == 1);
         assertEquals(View.GONE, kept.get().findViewById(R.id.a_complaint_header__delete).getVisibility());
@@ -516,7 +496,7 @@ public class ComplaintsTest {
     public void postACommentThenSeeItOnTheComplaint() {
         Backend.User owner = user("owner"), me = user("commenter");
         Complaint c = api.create(owner, "Comment Here Srl", 2, 21L, null, "Services I never asked for.", "", null, null);
-        logIn(me);
+        Ui.logIn(me);
         A_complaint page = complaint(c.id).get();
         page.findViewById(R.id.a_complaint_header__post_comment).performClick();
         A_post_comment write = open(page, A_post_comment.class).get();

@@ -8,16 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 
 import backend.Backend;
-
-import it.selnenex.orabasta.rest.POST_Authentication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,16 +57,7 @@ public class HomeTest {
 
     @Test
     public void loggedInHomeShowsBadgesFromNotificationCounts() {
-        final Bundle[] result = new Bundle[1];
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                result[0] = msg.getData();
-            }
-        };
-        new Thread(new POST_Authentication(RuntimeEnvironment.getApplication(), handler, "marco.verdi@example.org", "marco-pass")).start();
-        Ui.until("log-in", () -> result[0] != null);
-        assertEquals("SUCCESS", result[0].getString("status"));
+        Ui.logIn("marco.verdi@example.org", "marco-pass");
 
         int before = backend.requests("GET /api/Notification").size();
         A_home a = Robolectric.buildActivity(A_home.class).setup().get();

@@ -11,10 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
@@ -32,7 +29,6 @@ import com.google.gson.JsonObject;
 
 import it.selnenex.orabasta.rest.GET_Defendant_categories;
 import it.selnenex.orabasta.rest.GET_Lawyers_data;
-import it.selnenex.orabasta.rest.POST_Authentication;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -128,7 +124,7 @@ public class LawyersTest {
     @Test
     public void callBackRequestFilledInIsStoredAndReceived() {
         backend.addUser("giulia.callback@example.org", "giulia-pass", "giulia", true);
-        logIn("giulia.callback@example.org", "giulia-pass");
+        Ui.logIn("giulia.callback@example.org", "giulia-pass");
         A_50_lawyers_callback a = callBackScreen();
         assertEquals("giulia.callback@example.org", field(a, R.id.a_50_lawyers_callback__email).getText().toString());
         assertEquals("Acme - Hidden fees", ((TextView) a.findViewById(R.id.a_50_lawyers_callback__issue)).getText().toString());
@@ -221,16 +217,4 @@ public class LawyersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void logIn(String email, String password) {
-        final Bundle[] result = new Bundle[1];
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                result[0] = msg.getData();
-            }
-        };
-        new Thread(new POST_Authentication(RuntimeEnvironment.getApplication(), handler, email, password)).start();
-        Ui.until("log-in", () -> result[0] != null);
-        assertEquals("SUCCESS", result[0].getString("status"));
-    }
 }

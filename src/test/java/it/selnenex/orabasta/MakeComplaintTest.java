@@ -57,7 +57,7 @@ public class MakeComplaintTest {
 
     Backend.User logIn(String name) {
         Backend.User u = backend.addUser(name + "@example.org", "pw", name, true);
-        ComplaintsTest.logIn(u);
+        Ui.logIn(u);
         return u;
     }
 

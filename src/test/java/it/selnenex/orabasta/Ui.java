@@ -1,5 +1,6 @@
 package it.selnenex.orabasta;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,17 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import backend.Backend;
+
+import it.selnenex.orabasta.rest.POST_Authentication;
 
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
@@ -37,6 +45,24 @@ public final class Ui {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Logs in through the app's own request, leaving on the device what log-in leaves. */
+    public static void logIn(String email, String password) {
+        final Bundle[] result = new Bundle[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                result[0] = msg.getData();
+            }
+        };
+        new Thread(new POST_Authentication(RuntimeEnvironment.getApplication(), handler, email, password)).start();
+        until("log-in", () -> result[0] != null);
+        assertEquals("SUCCESS", result[0].getString("status"));
+    }
+
+    public static void logIn(Backend.User u) {
+        logIn(u.email, u.password);
     }
 
     /** Number of rows the app's provider answers for a path under its authority. */
