@@ -818,20 +818,18 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
+		// Loading is cleared on the second delivery of the comments loader after a reset, empty
+		// or not, so paging starts even when the device held none of the comments yet.
+		if(loader.getId() == LOADER_COMMENTS && ++refresh_count == 2){
+			setProgressBarIndeterminateVisibility(false);
+			loading = false;
+		}
 		// Null or empty cursors are ignored, so the list and header keep their last values instead
 		// of being cleared.
 		if(c != null && c.getCount() > 0){
 			switch(loader.getId()){
 				case LOADER_COMMENTS:
 					mAdapter.swapCursor(c);
-					refresh_count += 1;
-					// Loading is cleared only on the second delivery after a reset. Empty cursors
-					// are skipped above, so if the provider never returns rows the progress bar
-					// stays on and scrolling never fetches more pages.
-					if(refresh_count == 2){
-						setProgressBarIndeterminateVisibility(false);
-						loading = false;
-					}
 					break;
 				case LOADER_COMPLAINT:
 					// Column indexes are shared with onCreate: 14 is compared with the user rid,

@@ -504,13 +504,12 @@ public class A_filters
 
 		/**
 		 * Runs on the filter's worker thread. GET_Defendant is run synchronously to fetch matching
-		 * defendants, and the local provider is queried only after that returns. The constraint is
-		 * appended without encoding.
+		 * defendants, and the local provider is queried only after that returns.
 		 */
 		public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 			// Do the request through GET_Defendant class
 			String uri = "content://it.selnenex.orabasta/defendant/name_start?nameStart="
-					+ constraint;
+					+ Uri.encode(String.valueOf(constraint));
 			GET_Defendant gd = new GET_Defendant(A_filters.this, Uri.parse(uri).getEncodedQuery());
 			gd.run();
 

@@ -55,6 +55,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /** Browsing complaints (issue 5): lists, filters, a complaint's page, comments. */
@@ -152,10 +153,16 @@ public class ComplaintsTest {
         return backend.addUser(name + (++users) + "@example.org", "pw", name + users, true);
     }
 
+    /** Home, once its start-up categories request has written all it fetched: each of its writes reloads the spinners. */
     static A_home home() {
+        long before = categoriesWritten();
         A_home home = track(Robolectric.buildActivity(A_home.class)).setup().get();
-        Ui.until("categories", () -> Ui.rows("defendant_categories") == 3 && Ui.rows("defendant_categories/3/subjects") == 1);
+        Ui.until("categories", () -> categoriesWritten() > before);
         return home;
+    }
+
+    static long categoriesWritten() {
+        return ShadowLog.getLogsForTag("GET_Defendant_categories").stream().filter(l -> l.msg.contains("Notifying listeners")).count();
     }
 
     /** Opens the screen the activity started last, as Android would. */
@@ -327,6 +334,8 @@ public class ComplaintsTest {
         filters.windowFocusChanged(true);
         name.requestFocus();
         Ui.until("focus", () -> name.hasWindowFocus() && name.hasFocus());
+        name.setText("Banca d");
+        Ui.until("suggestions for a prefix with a space", () -> name.getAdapter().getCount() == 1);
         name.setText("Tele");
         Ui.until("suggestions", () -> name.getAdapter().getCount() == 2);
         // Robolectric keeps the window's visibility at GONE, so the view leaves its drop-down shut
@@ -393,12 +402,9 @@ public class ComplaintsTest {
         assertEquals(other.nickname, text(comments.getChildAt(1), R.id.t_comment__nickname));
         assertEquals(DateFormat.getDateInstance().format(c.modified), text(comments.getChildAt(1), R.id.t_comment__date));
 
-        // back on the page, whose first comments the device now keeps, scrolling reaches the rest
-        page = track(Robolectric.buildActivity(A_complaint.class, page.getIntent())).setup().get();
-        ListView again = (ListView) page.findViewById(R.id.a_complaint__comments_list);
         Ui.until("next page of comments", () -> {
-            again.setSelection(again.getCount() - 1);
-            return again.getCount() == 26;
+            comments.setSelection(comments.getCount() - 1);
+            return comments.getCount() == 26;
         });
         assertEquals(1, backend.requests("GET /api/Comment?startIndex=20&count=20&complaintId=" + c.id).size());
     }
@@ -412,11 +418,12 @@ public class ComplaintsTest {
         Button support = (Button) page.findViewById(R.id.a_complaint_header__support);
         TextView followers = (TextView) page.findViewById(R.id.a_complaint_header__number_followers);
         support.performClick();
-        Ui.until("supported", () -> c.supporters.contains(me.id) && "1".equals(followers.getText().toString()));
-        assertEquals(page.getString(R.string.a_complaint_header__unsupport), support.getText().toString());
+        // the page's loaders may still deliver a row read before the change: the label follows within a moment
+        Ui.until("supported", () -> c.supporters.contains(me.id) && "1".equals(followers.getText().toString())
+                && page.getString(R.string.a_complaint_header__unsupport).equals(support.getText().toString()));
         support.performClick();
-        Ui.until("withdrawn", () -> c.supporters.isEmpty() && "0".equals(followers.getText().toString()));
-        assertEquals(page.getString(R.string.a_complaint_header__support), support.getText().toString());
+        Ui.until("withdrawn", () -> c.supporters.isEmpty() && "0".equals(followers.getText().toString())
+                && page.getString(R.string.a_complaint_header__support).equals(support.getText().toString()));
 
         for (String explanation : new String[] {"spam", "This is an advert, not a complaint.", "Still an advert, I insist."}) {
             page.findViewById(R.id.a_complaint_header__report_abuse).performClick();
