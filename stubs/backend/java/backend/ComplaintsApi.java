@@ -224,19 +224,10 @@ public class ComplaintsApi {
         Complaint c = create(r.user, in.get("DefendantName").getAsString(), in.has("DefendantCategoryId") ? in.get("DefendantCategoryId").getAsInt() : 0,
                 free ? null : in.get("PredefinedSubjectId").getAsLong(), free ? in.get("FreeSubject").getAsString() : "",
                 in.get("Description").getAsString(), in.get("LocationDescription").getAsString(), placed ? lat : null, placed ? lon : null);
-        String help = "";
-        for (JsonElement e : b.seed("defendant_categories").getAsJsonArray()) {
-            if (e.getAsJsonObject().getAsJsonObject("DefendantCategory").get("Id").getAsInt() != c.categoryId) continue;
-            for (JsonElement s : e.getAsJsonObject().getAsJsonArray("ValidPredefinedComplaintSubjects")) {
-                JsonObject subject = s.getAsJsonObject();
-                if (c.subjectId != null && subject.get("Id").getAsLong() == c.subjectId && subject.get("HelpAvailable").getAsBoolean()) {
-                    help = "<h1>" + subject.get("Name").getAsString() + "</h1><p>Open My rights to see what you can ask for.</p>";
-                }
-            }
-        }
+        String help = c.subjectId == null ? null : LawyersApi.firstHelp(b, c.categoryId, c.subjectId);
         JsonObject out = new JsonObject();
         out.addProperty("ComplaintId", c.id);
-        out.addProperty("FirstHelpHtmlContent", help);
+        out.addProperty("FirstHelpHtmlContent", help == null ? "" : help);
         return b.json(201, out);
     }
 

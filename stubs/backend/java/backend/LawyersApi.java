@@ -44,15 +44,22 @@ public class LawyersApi {
     }
 
     private Backend.Reply firstHelp(Backend.Request r) {
+        String html = firstHelp(b, r.param("defendantCategoryId"), r.param("predefinedComplaintSubjectId"));
+        if (html == null) return b.status(404);
+        JsonObject out = new JsonObject();
+        out.addProperty("Html", html);
+        return b.json(200, out);
+    }
+
+    /** The seeded first help page for that category and subject, or null when there is none. */
+    static String firstHelp(Backend b, Object categoryId, Object subjectId) {
         for (JsonElement e : b.seed("lawyers").getAsJsonObject().getAsJsonArray("FirstHelp")) {
             JsonObject o = e.getAsJsonObject();
-            if (o.get("CategoryId").getAsString().equals(r.param("defendantCategoryId")) && o.get("SubjectId").getAsString().equals(r.param("predefinedComplaintSubjectId"))) {
-                JsonObject out = new JsonObject();
-                out.add("Html", o.get("Html"));
-                return b.json(200, out);
+            if (o.get("CategoryId").getAsString().equals(String.valueOf(categoryId)) && o.get("SubjectId").getAsString().equals(String.valueOf(subjectId))) {
+                return o.get("Html").getAsString();
             }
         }
-        return b.status(404);
+        return null;
     }
 
     /** 400 when a field the lawyers need is missing or empty; 409 when that phone is already
