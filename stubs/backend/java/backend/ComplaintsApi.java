@@ -224,7 +224,7 @@ public class ComplaintsApi {
         Complaint c = create(r.user, in.get("DefendantName").getAsString(), in.has("DefendantCategoryId") ? in.get("DefendantCategoryId").getAsInt() : 0,
                 free ? null : in.get("PredefinedSubjectId").getAsLong(), free ? in.get("FreeSubject").getAsString() : "",
                 in.get("Description").getAsString(), in.get("LocationDescription").getAsString(), placed ? lat : null, placed ? lon : null);
-        String help = c.subjectId == null ? null : LawyersApi.firstHelp(b, c.categoryId, c.subjectId);
+        String help = LawyersApi.firstHelp(b, c.categoryId, c.subjectId);
         JsonObject out = new JsonObject();
         out.addProperty("ComplaintId", c.id);
         out.addProperty("FirstHelpHtmlContent", help == null ? "" : help);
