@@ -63,7 +63,7 @@ public class AccountTest {
 
     @Test
     public void signUpFromHomeWelcomesThenShowsTheDemo() {
-        A_home home = Robolectric.buildActivity(A_home.class).setup().get();
+        A_home home = Ui.track(Robolectric.buildActivity(A_home.class)).setup().get();
         A_login login = open(A_login.class, next(home, R.id.a_home__log_in, "LOGIN"));
         A_signup s = open(A_signup.class, next(login, R.id.a_login__sign_up, "SIGNUP"));
         next(s, R.id.a_signup__privacy_policy, "PRIVACY");
@@ -206,7 +206,7 @@ public class AccountTest {
         Backend.User u = backend.addUser(email, "secret", "Before" + n, true);
         Ui.logIn(email, "secret");
         u.nickname = "After" + n;
-        A_home home = Robolectric.buildActivity(A_home.class).setup().get();
+        A_home home = Ui.track(Robolectric.buildActivity(A_home.class)).setup().get();
         A_settings s = open(A_settings.class, next(home, R.id.a_home__settings, "SETTINGS"));
         assertEquals(email, text(s, R.id.a_settings__email_address));
         Ui.until("the refreshed nickname", () -> text(s, R.id.a_settings__nickname).equals("After" + n));
@@ -265,7 +265,7 @@ public class AccountTest {
     }
 
     static <T extends Activity> T open(Class<T> c, Intent i) {
-        return Robolectric.buildActivity(c, i).setup().get();
+        return Ui.track(Robolectric.buildActivity(c, i)).setup().get();
     }
 
     /** Clicks a view and returns the intent it starts, which must carry the given action. */

@@ -91,7 +91,7 @@ public class ActionsTest {
 
         // every report has now been sent: the home badge keeps the 3 proposals, the hub hides its
         // reports badge and the list marks nothing as new any more
-        ImageView home = Robolectric.buildActivity(A_home.class).setup().get().findViewById(R.id.a_home__our_actions_badge);
+        ImageView home = Ui.track(Robolectric.buildActivity(A_home.class)).setup().get().findViewById(R.id.a_home__our_actions_badge);
         Ui.until("home badge", () -> drawableOf(home) == R.drawable.badge_3);
         A_actions hub = open(new Intent(APP + "ACTIONS"));
         assertEquals(View.INVISIBLE, hub.findViewById(R.id.a_actions__action_reports_badge).getVisibility());
@@ -170,7 +170,7 @@ public class ActionsTest {
     static <T extends Activity> T open(Intent i) {
         String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo.name;
         try {
-            return Robolectric.buildActivity((Class<T>) Class.forName(name), i).setup().get();
+            return Ui.track(Robolectric.buildActivity((Class<T>) Class.forName(name), i)).setup().get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -41,7 +41,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +84,7 @@ public class ComplaintsTest {
         @Implementation
         protected Window startActivity(String id, Intent intent) throws Exception {
             if (current != null && resumed) current.pause();
-            current = track(Robolectric.buildActivity(Class.forName(screen(intent)).asSubclass(Activity.class), intent)).create().start().postCreate(null);
+            current = Ui.track(Robolectric.buildActivity(Class.forName(screen(intent)).asSubclass(Activity.class), intent)).create().start().postCreate(null);
             if (resumed) current.resume();
             return current.get().getWindow();
         }
@@ -111,30 +110,6 @@ public class ComplaintsTest {
     Backend backend;
     ComplaintsApi api;
     static int users;
-    /** Every screen a test started: ended after it, so that none keeps loading into the next. */
-    static final List<ActivityController<?>> screens = new ArrayList<>();
-
-    static <T extends Activity> ActivityController<T> track(ActivityController<T> c) {
-        screens.add(c);
-        return c;
-    }
-
-    @After
-    public void ended() {
-        endScreens();
-    }
-
-    static void endScreens() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            try {
-                screens.get(i).pause().stop().destroy();
-            } catch (RuntimeException ended) {
-                // already past that state
-            }
-        }
-        screens.clear();
-    }
-
     @Before
     public void setUp() throws Exception {
         backend = Backend.start();
@@ -156,7 +131,7 @@ public class ComplaintsTest {
     /** Home, once its start-up categories request has written all it fetched: each of its writes reloads the spinners. */
     static A_home home() {
         long before = categoriesWritten();
-        A_home home = track(Robolectric.buildActivity(A_home.class)).setup().get();
+        A_home home = Ui.track(Robolectric.buildActivity(A_home.class)).setup().get();
         Ui.until("categories", () -> categoriesWritten() > before);
         return home;
     }
@@ -170,7 +145,7 @@ public class ComplaintsTest {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started", i);
         assertEquals(cls.getName(), screen(i));
-        return track(Robolectric.buildActivity(cls, i)).setup();
+        return Ui.track(Robolectric.buildActivity(cls, i)).setup();
     }
 
     static ListView list(TabActivity host) {
@@ -299,7 +274,7 @@ public class ComplaintsTest {
 
     @Test
     public void myActivitiesShowMyComplaintsAndTheOnesISupportOnlyWhenLoggedIn() {
-        ActivityController<A_my_activities> out = track(Robolectric.buildActivity(A_my_activities.class)).setup();
+        ActivityController<A_my_activities> out = Ui.track(Robolectric.buildActivity(A_my_activities.class)).setup();
         assertTrue(out.get().isFinishing());
         assertEquals("it.selnenex.orabasta.HOME", shadowOf((Activity) out.get()).getNextStartedActivity().getAction());
 
@@ -373,7 +348,7 @@ public class ComplaintsTest {
         f.findViewById(R.id.a_filters__select_defendant_fs).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(f).getNextStartedActivityForResult();
         assertEquals(A_select_defendant_fs.class.getName(), screen(pick.intent));
-        A_select_defendant_fs places = track(Robolectric.buildActivity(A_select_defendant_fs.class, new Intent(pick.intent))).setup().get();
+        A_select_defendant_fs places = Ui.track(Robolectric.buildActivity(A_select_defendant_fs.class, new Intent(pick.intent))).setup().get();
         ListView venues = (ListView) places.findViewById(R.id.a_select_defendant_fs__list);
         Ui.until("places nearby", () -> venues.getCount() == 5 && venues.getChildCount() > 0);
         assertEquals("Bar Duomo", ((TextView) venues.getChildAt(0)).getText().toString());

@@ -34,7 +34,7 @@ public class HomeTest {
 
     @Test
     public void startShowsLoggedOutGridAfterStartUpRequests() {
-        A_home a = Robolectric.buildActivity(A_home.class).setup().get();
+        A_home a = Ui.track(Robolectric.buildActivity(A_home.class)).setup().get();
         Ui.until("categories and lawyers data", () -> Ui.rows("defendant_categories") == 3 && StartApp.lawyersData());
         assertEquals(View.VISIBLE, a.findViewById(R.id.a_home__log_in).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.a_home__cell_5).getVisibility());
@@ -45,7 +45,7 @@ public class HomeTest {
 
     @Test
     public void makeComplaintLoggedOutAsksToLogInAndCancelCloses() {
-        A_home a = Robolectric.buildActivity(A_home.class).setup().get();
+        A_home a = Ui.track(Robolectric.buildActivity(A_home.class)).setup().get();
         a.findViewById(R.id.a_home__make_complaint).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -60,7 +60,7 @@ public class HomeTest {
         Ui.logIn("marco.verdi@example.org", "marco-pass");
 
         int before = backend.requests("GET /api/Notification").size();
-        A_home a = Robolectric.buildActivity(A_home.class).setup().get();
+        A_home a = Ui.track(Robolectric.buildActivity(A_home.class)).setup().get();
         ImageView badge = (ImageView) a.findViewById(R.id.a_home__our_actions_badge);
         Ui.until("notifications", () -> backend.requests("GET /api/Notification").size() > before && badge.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.badge_9plus, shadowOf(badge.getDrawable()).getCreatedFromResId());

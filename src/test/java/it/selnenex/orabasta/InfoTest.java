@@ -31,7 +31,7 @@ public class InfoTest {
 
     @Test
     public void demoSwipesFivePagesAndSkipOrUseAppGoHome() {
-        A_demo a = Robolectric.buildActivity(A_demo.class, new Intent("it.selnenex.orabasta.DEMO")).setup().get();
+        A_demo a = Ui.track(Robolectric.buildActivity(A_demo.class, new Intent("it.selnenex.orabasta.DEMO"))).setup().get();
         ViewPager pager = (ViewPager) a.findViewById(R.id.a_demo__view_pager);
         assertEquals(5, pager.getAdapter().getCount());
         a.findViewById(R.id.f_demo_1__skip_intro_button).performClick();
@@ -46,13 +46,13 @@ public class InfoTest {
         a.findViewById(R.id.f_demo_5__use_app_button).performClick();
         assertEquals("it.selnenex.orabasta.HOME", shadowOf(a).getNextStartedActivity().getAction());
 
-        A_demo_1 one = Robolectric.buildActivity(A_demo_1.class).setup().get();
+        A_demo_1 one = Ui.track(Robolectric.buildActivity(A_demo_1.class)).setup().get();
         assertTrue(Ui.texts(one.getWindow().getDecorView()).contains(one.getString(R.string.f_demo_1__title)));
     }
 
     @Test
     public void moreInformationShowsVersionAndConfiguration() {
-        A_more_information a = Robolectric.buildActivity(A_more_information.class, new Intent("it.selnenex.orabasta.MORE_INFORMATION")).setup().get();
+        A_more_information a = Ui.track(Robolectric.buildActivity(A_more_information.class, new Intent("it.selnenex.orabasta.MORE_INFORMATION"))).setup().get();
         assertEquals(a.getString(R.string.title_a_more_information), ((TextView) a.findViewById(R.id.title)).getText().toString());
         assertEquals("Version: 1 (" + a.getString(R.string.app_dev_version) + "_L" + a.getString(R.string.app_localized_version) + ")",
                 ((TextView) a.findViewById(R.id.tv_app_version)).getText().toString());

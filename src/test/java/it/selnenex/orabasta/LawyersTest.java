@@ -56,7 +56,7 @@ public class LawyersTest {
     public void myRightsLeadsFromCategoryAndSubjectToFirstHelpAndAsksBeforeCalling() {
         new Thread(new GET_Defendant_categories(RuntimeEnvironment.getApplication())).start();
         Ui.until("categories", () -> Ui.rows("defendant_categories/help") == 2);
-        A_my_rights_cats cats = Robolectric.buildActivity(A_my_rights_cats.class).setup().get();
+        A_my_rights_cats cats = Ui.track(Robolectric.buildActivity(A_my_rights_cats.class)).setup().get();
         ListView list = (ListView) cats.findViewById(R.id.a_my_rights_cats__list);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, list.getCount()); // the header and the two categories with help
@@ -65,7 +65,7 @@ public class LawyersTest {
         ImageView icon = (ImageView) row.findViewById(R.id.t_defendant_category__icon);
         assertTrue(shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromPath().endsWith("category_2.png"));
 
-        A_my_rights_subs subs = Robolectric.buildActivity(A_my_rights_subs.class, click(cats, list, 2)).setup().get();
+        A_my_rights_subs subs = Ui.track(Robolectric.buildActivity(A_my_rights_subs.class, click(cats, list, 2))).setup().get();
         ListView subjects = (ListView) subs.findViewById(R.id.a_my_rights_subs__list);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Telephone companies", ((TextView) subs.findViewById(R.id.a_my_rights_subs_header__cat_name)).getText().toString());
@@ -74,7 +74,7 @@ public class LawyersTest {
         assertEquals(2, help.getIntExtra("category_rid", 0));
         assertEquals(22, help.getIntExtra("subject_rid", 0));
 
-        A_first_help page = Robolectric.buildActivity(A_first_help.class, help).setup().get();
+        A_first_help page = Ui.track(Robolectric.buildActivity(A_first_help.class, help)).setup().get();
         ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.a_first_help__html));
         Ui.until("first help", () -> web.getLastLoadDataWithBaseURL() != null);
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<h1>Line not working</h1>"));
@@ -95,7 +95,7 @@ public class LawyersTest {
         new Thread(new GET_Lawyers_data(RuntimeEnvironment.getApplication())).start();
         Ui.until("lawyers data", StartApp::lawyersData);
         Intent in = new Intent("it.selnenex.orabasta.50_LAWYERS").putExtra("complaint_rid", 42).putExtra("defendant_and_subject", "Acme - Hidden fees");
-        A_50_lawyers a = Robolectric.buildActivity(A_50_lawyers.class, in).setup().get();
+        A_50_lawyers a = Ui.track(Robolectric.buildActivity(A_50_lawyers.class, in)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Fifty lawyers across Italy, ready to help you assert your rights.", ((TextView) a.findViewById(R.id.text_carousel)).getText().toString());
         assertEquals("The first consultation is free of charge.", ((TextView) a.findViewById(R.id.text_warning)).getText().toString());
@@ -190,7 +190,7 @@ public class LawyersTest {
 
     private static A_50_lawyers_callback callBackScreen() {
         Intent in = new Intent("it.selnenex.orabasta.50_LAWYERS_CALLBACK").putExtra("complaint_rid", 42).putExtra("defendant_and_subject", "Acme - Hidden fees");
-        return Robolectric.buildActivity(A_50_lawyers_callback.class, in).setup().get();
+        return Ui.track(Robolectric.buildActivity(A_50_lawyers_callback.class, in)).setup().get();
     }
 
     private static EditText field(Activity a, int id) {

@@ -26,7 +26,6 @@ import com.daltetra.mcmsdk.controllers.Tracker;
 
 import java.text.DateFormat;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,6 @@ public class MakeComplaintTest {
 
     Backend backend;
     ComplaintsApi api;
-
-    @After
-    public void ended() {
-        ComplaintsTest.endScreens();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -146,7 +140,7 @@ public class MakeComplaintTest {
         Complaint c = api.create(me, "Rights Bank", 1, 11L, null, "A fee hidden in the small print.", "", null, null);
         home();
         Intent shown = new Intent("it.selnenex.orabasta.COMPLAINT_SUMMARY").putExtra("complaint_rid", (int) c.id).putExtra("defendant_and_subject", "Rights Bank - Hidden fees");
-        A_complaint_summary summary = ComplaintsTest.track(Robolectric.buildActivity(A_complaint_summary.class, shown)).setup().get();
+        A_complaint_summary summary = Ui.track(Robolectric.buildActivity(A_complaint_summary.class, shown)).setup().get();
         View rights = summary.findViewById(R.id.a_complaint_summary__my_rights);
         Ui.until("my rights offered", () -> rights.getVisibility() == View.VISIBLE);
         rights.performClick();

@@ -132,7 +132,7 @@ public class McmsdkTest {
         assertTrue(start, start.contains("stats.vendor.example/app/?id=local-app-key&aaid=0&udid=" + dev + "&device="));
         assertTrue(start, start.contains("&runningSecs=0&appVersion=1.0&") && start.contains("&isFirstRun=1&json={\"isFirstRun\":1"));
 
-        ActivityController<A_home> home = Robolectric.buildActivity(A_home.class).setup();
+        ActivityController<A_home> home = Ui.track(Robolectric.buildActivity(A_home.class)).setup();
         Ui.until("page view", () -> arrived(dev, "status=pageview", "\"pagename\":\"" + A_home.class.getName() + "\""));
         home.pause().stop();
         Ui.until("background", () -> arrived(dev, "status=background&", "runningSecs="));
@@ -196,7 +196,7 @@ public class McmsdkTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Ora Basta", shadowOf(n).getContentTitle());
         assertEquals("Your complaint has an answer", shadowOf(n).getContentText());
-        Robolectric.buildActivity(A_home.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
+        Ui.track(Robolectric.buildActivity(A_home.class, shadowOf(n.contentIntent).getSavedIntent())).setup();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof TrafficNotificationDialog && d.isShowing());
         assertEquals("Your complaint has an answer", ((TextView) d.findViewById(R.id.dialog_message)).getText().toString());
@@ -207,10 +207,10 @@ public class McmsdkTest {
         String page = Backend.BASE + "/news/1";
         push("message", "Read our news", "data.n", "78", "data.url", page);
         Notification web = shadowOf(nm).getAllNotifications().get(0);
-        A_home home = Robolectric.buildActivity(A_home.class, shadowOf(web.contentIntent).getSavedIntent()).setup().get();
+        A_home home = Ui.track(Robolectric.buildActivity(A_home.class, shadowOf(web.contentIntent).getSavedIntent())).setup().get();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), open.getComponent().getClassName());
-        WebActivity w = Robolectric.buildActivity(WebActivity.class, open).setup().get();
+        WebActivity w = Ui.track(Robolectric.buildActivity(WebActivity.class, open)).setup().get();
         WebView view = (WebView) w.findViewById(R.id.vista1);
         assertEquals(page, shadowOf(view).getLastLoadedUrl());
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mo2o://closewebview");
@@ -229,7 +229,7 @@ public class McmsdkTest {
             alert.addProperty("activeButtonUpdate", 1);
             alert.addProperty("urlUpdate", Backend.BASE + "/update");
             startApp("0a1b2c3d4e5f0004");
-            A_home home = Robolectric.buildActivity(A_home.class).setup().get();
+            A_home home = Ui.track(Robolectric.buildActivity(A_home.class)).setup().get();
             background.runAll();
             Ui.until("version alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -259,7 +259,7 @@ public class McmsdkTest {
         }
         Ui.until("background", () -> arrived(dev, "status=background&"));
 
-        TrackingFragmentActivity host = Robolectric.buildActivity(TrackingFragmentActivity.class).setup().get();
+        TrackingFragmentActivity host = Ui.track(Robolectric.buildActivity(TrackingFragmentActivity.class)).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TrackingListFragmentV4()).commit();
         host.getSupportFragmentManager().executePendingTransactions();
         assertTrue(ShadowLog.getLogsForTag(ApplicationLifecycleController.TAG).stream().anyMatch(l -> l.msg.equals("Fragment started: TrackingListFragmentV4")));

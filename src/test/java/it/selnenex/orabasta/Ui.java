@@ -22,9 +22,13 @@ import backend.Backend;
 import it.selnenex.orabasta.rest.POST_Authentication;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test support: waits on the app's background requests, reads and captures screens. */
 public final class Ui {
@@ -45,6 +49,59 @@ public final class Ui {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Every screen a test started, to be ended after it. */
+    static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Keeps a screen the test builds, so that it is ended after the test (see {@link #endScreens()}). */
+    public static <T extends Activity> ActivityController<T> track(ActivityController<T> c) {
+        screens.add(c);
+        return c;
+    }
+
+    /**
+     * Ends every screen the test started, last first, then waits until no thread runs the app's
+     * code or a loader's load. Robolectric calls it through the test application's onTerminate,
+     * before it resets the content resolver: a request or load still running after that reset
+     * would create the app's provider anew, tied to this test's application and database, and
+     * the next test would read this test's data through it.
+     */
+    static void endScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException ended) {
+                // already past that state
+            }
+        }
+        screens.clear();
+        long end = System.currentTimeMillis() + 20000;
+        // twice in a row, so that a thread that one just started and that runs no code yet counts too
+        for (int quiet = 0; quiet < 2; ) {
+            String busy = busyThread();
+            quiet = busy == null ? quiet + 1 : 0;
+            if (busy != null && System.currentTimeMillis() > end) fail("still running after the test: " + busy);
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A thread other than this one that runs the app's code or a loader's load, or null. */
+    private static String busyThread() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : t.getValue()) {
+                String c = frame.getClassName();
+                if (c.startsWith("it.selnenex.orabasta.") || c.startsWith("com.daltetra.") || c.startsWith("android.support.v4.content.")) {
+                    return t.getKey().getName() + " at " + frame;
+                }
+            }
+        }
+        return null;
     }
 
     /** Logs in through the app's own request, leaving on the device what log-in leaves. */
