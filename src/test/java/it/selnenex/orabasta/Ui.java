@@ -76,8 +76,10 @@ public final class Ui {
             }
         }
         screens.clear();
+        // Not until(): the main looper stays still, so the ended screens' queued messages start
+        // nothing new, and a failure names the busy thread. Quiet twice in a row, so that a thread
+        // started just before a check, and running no code yet, counts too.
         long end = System.currentTimeMillis() + 20000;
-        // twice in a row, so that a thread that one just started and that runs no code yet counts too
         for (int quiet = 0; quiet < 2; ) {
             String busy = busyThread();
             quiet = busy == null ? quiet + 1 : 0;
