@@ -28,7 +28,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class Backend {
 
@@ -41,6 +44,7 @@ public class Backend {
     /** Every request that reached the server, newest last: "METHOD path?query". */
     public final List<String> log = new CopyOnWriteArrayList<>();
     private final Map<String, Route> routes = new LinkedHashMap<>();
+    private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
     private HttpServer server;
     private int nextUserId = 1000;
 
@@ -106,6 +110,20 @@ public class Backend {
     }
 
     public void route(String method, String path, Route route) { routes.put(method + " " + path, route); }
+
+    /**
+     * Holds the answers to the requests whose line starts with the given text, as a slow network
+     * would, until the test runs the returned release (or 20 seconds pass); the requests behind
+     * them wait too.
+     */
+    public Runnable hold(String start) {
+        CountDownLatch latch = new CountDownLatch(1);
+        held.put(start, latch);
+        return () -> {
+            held.remove(start);
+            latch.countDown();
+        };
+    }
 
     // ---- users and tokens -------------------------------------------------------------------
 
@@ -197,7 +215,9 @@ public class Backend {
                 String token = auth.substring(7).trim();
                 for (User u : users) if (token.length() > 0 && token.equals(u.token)) r.user = u;
             }
-            log.add(r.method + " " + r.path + (q == null ? "" : "?" + q));
+            String line = r.method + " " + r.path + (q == null ? "" : "?" + q);
+            log.add(line);
+            for (Map.Entry<String, CountDownLatch> h : held.entrySet()) if (line.startsWith(h.getKey())) h.getValue().await(20, TimeUnit.SECONDS);
             Reply reply = find(r).handle(r);
             ex.getResponseHeaders().add("Content-Type", reply.type);
             ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);

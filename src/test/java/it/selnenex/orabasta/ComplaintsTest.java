@@ -54,7 +54,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /** Browsing complaints (issue 5): lists, filters, a complaint's page, comments. */
@@ -128,16 +127,11 @@ public class ComplaintsTest {
         return backend.addUser(name + (++users) + "@example.org", "pw", name + users, true);
     }
 
-    /** Home, once its start-up categories request has written all it fetched: each of its writes reloads the spinners. */
+    /** Home, once its start-up requests and loads have settled: each categories write reloads the spinners. */
     static A_home home() {
-        long before = categoriesWritten();
         A_home home = Ui.track(Robolectric.buildActivity(A_home.class)).setup().get();
-        Ui.until("categories", () -> categoriesWritten() > before);
+        Ui.settle();
         return home;
-    }
-
-    static long categoriesWritten() {
-        return ShadowLog.getLogsForTag("GET_Defendant_categories").stream().filter(l -> l.msg.contains("Notifying listeners")).count();
     }
 
     /** Opens the screen the activity started last, as Android would. */
@@ -322,11 +316,10 @@ public class ComplaintsTest {
         assertEquals("TeleNord", name.getText().toString());
         Spinner category = (Spinner) f.findViewById(R.id.a_filters__category), subject = (Spinner) f.findViewById(R.id.a_filters__subject);
         Ui.until("category of the defendant", () -> "Telephone companies".equals(String.valueOf(category.getSelectedItem())) && subject.getCount() == 3);
-        // the start-up categories request may still reload the spinners: choose again, as a person would
-        Ui.until("subject", () -> {
-            if (!"Unrequested services".equals(String.valueOf(subject.getSelectedItem()))) subject.setSelection(1);
-            return "Unrequested services".equals(String.valueOf(subject.getSelectedItem()));
-        });
+        Ui.settle();
+        subject.setSelection(1);
+        Ui.settle();
+        assertEquals("Unrequested services", String.valueOf(subject.getSelectedItem()));
         f.findViewById(R.id.a_filters__apply_filters).performClick();
         assertTrue(f.isFinishing());
         all.resume();
@@ -392,13 +385,17 @@ public class ComplaintsTest {
         A_complaint page = complaint(c.id).get();
         Button support = (Button) page.findViewById(R.id.a_complaint_header__support);
         TextView followers = (TextView) page.findViewById(R.id.a_complaint_header__number_followers);
+        Ui.settle();
         support.performClick();
-        // the page's loaders may still deliver a row read before the change: the label follows within a moment
-        Ui.until("supported", () -> c.supporters.contains(me.id) && "1".equals(followers.getText().toString())
-                && page.getString(R.string.a_complaint_header__unsupport).equals(support.getText().toString()));
+        Ui.settle();
+        assertTrue(c.supporters.contains(me.id));
+        assertEquals("1", followers.getText().toString());
+        assertEquals(page.getString(R.string.a_complaint_header__unsupport), support.getText().toString());
         support.performClick();
-        Ui.until("withdrawn", () -> c.supporters.isEmpty() && "0".equals(followers.getText().toString())
-                && page.getString(R.string.a_complaint_header__support).equals(support.getText().toString()));
+        Ui.settle();
+        assertTrue(c.supporters.isEmpty());
+        assertEquals("0", followers.getText().toString());
+        assertEquals(page.getString(R.string.a_complaint_header__support), support.getText().toString());
 
         for (String explanation : new String[] {"spam", "This is an advert, not a complaint.", "Still an advert, I insist."}) {
             page.findViewById(R.id.a_complaint_header__report_abuse).performClick();

@@ -24,9 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 
+    Backend backend;
+
     @Before
     public void setUp() throws Exception {
-        Backend.start();
+        backend = Backend.start();
     }
 
     @Test
@@ -64,13 +66,19 @@ public class InfoTest {
 
     @Test
     public void privacyAndTermsShowServedHtmlAndKeepIt() {
-        twice(A_privacy.class, R.id.a_privacy__progress, R.id.a_privacy__content, "We keep your email address");
-        twice(A_user_terms.class, R.id.a_user_terms__progress, R.id.a_user_terms__content, "Post only facts");
+        twice(A_privacy.class, "GET /api/Privacy", R.id.a_privacy__progress, R.id.a_privacy__content, "We keep your email address");
+        twice(A_user_terms.class, "GET /api/UserTerms", R.id.a_user_terms__progress, R.id.a_user_terms__content, "Post only facts");
     }
 
-    /** Opens the screen twice: a spinner, then the served page; the second time the page is there as soon as the spinner goes. */
-    private static void twice(Class<? extends Activity> cls, int progress, int content, String text) {
+    /**
+     * Opens the screen twice: a spinner, then the stored page, then the served one; the second time
+     * the page is there as soon as the spinner goes. The served page comes once the stored one
+     * shows: the loader watches for changes only after it has read the stored page, so a page
+     * stored in between would show only at the next opening.
+     */
+    private void twice(Class<? extends Activity> cls, String request, int progress, int content, String text) {
         for (int opening = 0; opening < 2; opening++) {
+            Runnable serve = backend.hold(request);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls).create();
             Activity a = c.get();
             View spinner = a.findViewById(progress);
@@ -79,6 +87,7 @@ public class InfoTest {
             c.start().postCreate(null).resume().visible();
             Ui.until("stored page", () -> spinner.getVisibility() == View.GONE);
             if (opening == 1) assertTrue(tv.getText().toString().contains(text));
+            serve.run();
             Ui.until("served page", () -> tv.getText().toString().contains(text));
             assertFalse(tv.getText().toString().contains("EuroConseurs"));
             c.pause().stop().destroy();

@@ -61,12 +61,15 @@ public class MakeComplaintTest {
         home.findViewById(R.id.a_home__make_complaint).performClick();
         A_make_complaint make = open(home, A_make_complaint.class).get();
         Spinner categories = (Spinner) make.findViewById(R.id.a_make_complaint__category), subjects = (Spinner) make.findViewById(R.id.a_make_complaint__subject);
-        Ui.until("categories", () -> categories.getCount() == 4 && subjects.getCount() == 1);
+        Ui.settle();
+        assertEquals(4, categories.getCount());
+        assertEquals(1, subjects.getCount());
         ((EditText) make.findViewById(R.id.a_make_complaint__defendant)).setText(defendant);
         categories.setSelection(category);
-        Ui.until("subjects", () -> subjects.getCount() > 1);
+        Ui.settle();
         subjects.setSelection(subject);
-        Ui.until("subject", () -> subjects.getSelectedItemPosition() == subject);
+        Ui.settle();
+        assertEquals(subject, subjects.getSelectedItemPosition());
         ((EditText) make.findViewById(R.id.a_make_complaint__free_subject)).setText(freeSubject);
         ((EditText) make.findViewById(R.id.a_make_complaint__place)).setText("Gate B12");
         ((EditText) make.findViewById(R.id.a_make_complaint__description)).setText(description);
@@ -125,7 +128,7 @@ public class MakeComplaintTest {
                 Ui.until("subjects", () -> subjects.getCount() == 3);
                 subjects.setSelection(2);
             }
-            Ui.until("nothing pending", () -> true);
+            Ui.settle();
             make.findViewById(R.id.a_make_complaint__post).performClick();
             android.app.AlertDialog refused = dialog();
             assertEquals(make.getString(missing[i]), shadowOf(refused).getMessage().toString());

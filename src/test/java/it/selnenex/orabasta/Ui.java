@@ -76,14 +76,33 @@ public final class Ui {
             }
         }
         screens.clear();
-        // Not until(): the main looper stays still, so the ended screens' queued messages start
-        // nothing new, and a failure names the busy thread. Quiet twice in a row, so that a thread
-        // started just before a check, and running no code yet, counts too.
+        // The main looper stays still, so the ended screens' queued messages start nothing new.
+        quiet(false, "still running after the test: ");
+    }
+
+    /**
+     * Waits until the screens have settled, as a person waits before acting or reading them: no
+     * thread runs the app's requests or a loader's load, and the main looper has delivered their
+     * results, which may start new ones.
+     */
+    public static void settle() {
+        quiet(true, "timed out waiting for the screen to settle: ");
+    }
+
+    /**
+     * Waits until no thread runs the app's code or a loader's load, delivering the main looper's
+     * messages between checks when asked to; fails after 20 seconds naming what is busy. Quiet
+     * twice in a row, so that a thread started just before a check, and running no code yet,
+     * counts too. Not until(): this one names what is busy, and can leave the main looper still.
+     */
+    private static void quiet(boolean deliver, String failure) {
         long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 2; ) {
+            if (deliver) shadowOf(Looper.getMainLooper()).idle();
             String busy = busyThread();
+            if (busy == null && deliver && !shadowOf(Looper.getMainLooper()).isIdle()) busy = "main looper's messages";
             quiet = busy == null ? quiet + 1 : 0;
-            if (busy != null && System.currentTimeMillis() > end) fail("still running after the test: " + busy);
+            if (busy != null && System.currentTimeMillis() > end) fail(failure + busy);
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
