@@ -8,6 +8,7 @@ import static it.selnenex.orabasta.ComplaintsTest.press;
 import static it.selnenex.orabasta.ComplaintsTest.rids;
 import static it.selnenex.orabasta.ComplaintsTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,6 +68,7 @@ public class MakeComplaintTest {
         ((EditText) make.findViewById(R.id.a_make_complaint__defendant)).setText(defendant);
         categories.setSelection(category);
         Ui.settle();
+        assertTrue(subjects.getCount() > 1);
         subjects.setSelection(subject);
         Ui.settle();
         assertEquals(subject, subjects.getSelectedItemPosition());
