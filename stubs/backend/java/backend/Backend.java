@@ -112,17 +112,14 @@ public class Backend {
     public void route(String method, String path, Route route) { routes.put(method + " " + path, route); }
 
     /**
-     * Holds the answers to the requests whose line starts with the given text, as a slow network
-     * would, until the test runs the returned release (or 20 seconds pass); the requests behind
-     * them wait too.
+     * Holds the answer to the next request whose line starts with the given text, as a slow
+     * network would, until the test runs the returned release (or 20 seconds pass); the requests
+     * behind it wait too.
      */
     public Runnable hold(String start) {
         CountDownLatch latch = new CountDownLatch(1);
         held.put(start, latch);
-        return () -> {
-            held.remove(start);
-            latch.countDown();
-        };
+        return latch::countDown;
     }
 
     // ---- users and tokens -------------------------------------------------------------------
@@ -217,7 +214,10 @@ public class Backend {
             }
             String line = r.method + " " + r.path + (q == null ? "" : "?" + q);
             log.add(line);
-            for (Map.Entry<String, CountDownLatch> h : held.entrySet()) if (line.startsWith(h.getKey())) h.getValue().await(20, TimeUnit.SECONDS);
+            for (String start : held.keySet()) {
+                CountDownLatch latch = line.startsWith(start) ? held.remove(start) : null;
+                if (latch != null) latch.await(20, TimeUnit.SECONDS);
+            }
             Reply reply = find(r).handle(r);
             ex.getResponseHeaders().add("Content-Type", reply.type);
             ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
