@@ -100,6 +100,11 @@ public class HttpSecureClient {
 			
 			try {
 				
+				// Se codifican los parametros y se anaden a la URL como cadena de consulta
+				if ( paramsHttp != null ) {
+					// Encoding errors show up as the response text, like any error below.
+					url += (url.contains("?") ? "&" : "?") + Utils.getQueryParams(paramsHttp, this.mEncoding);
+				} 
 				requestedUrl = new URL(url);
 				// Any exception from here on is turned into the response text by the inner catch,
 				// not the outer one.
@@ -129,13 +134,6 @@ public class HttpSecureClient {
 					}
 				}
  
-				// Se codifican los parametros (el resultado no se envia)
-				if ( paramsHttp != null ) {
-					// The encoded string is discarded, so query parameters never reach the
-					// request; only encoding errors show up, as the response text.
-					Utils.getQueryParams(paramsHttp, this.mEncoding);
-				} 
-				
 				if (json != null) {
 					// Body bytes use mEncoding, which defaults to UTF-8, independent of any
 					// charset in Content-Type.

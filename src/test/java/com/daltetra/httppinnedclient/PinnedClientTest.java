@@ -13,6 +13,9 @@ import com.google.gson.JsonParser;
 
 import it.selnenex.orabasta.R;
 
+import java.util.Collections;
+
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,16 @@ public class PinnedClientTest {
 
         String got = client.getHttpGetResponse(PinnedApi.BASE + "/pinned/notes", null, null, ctx);
         assertTrue(got, got.startsWith("{\"client\":\"CN=client\",\"notes\":[") && got.contains("{\"text\":\"ciao\"}"));
+    }
+
+    @Test
+    public void getSendsItsQueryParametersAsAGet() {
+        String query = "GET /pinned/notes?tag=due+note";
+        int before = backend.requests(query).size();
+        String got = client.getHttpGetResponse(PinnedApi.BASE + "/pinned/notes",
+                null, Collections.singletonList(new BasicNameValuePair("tag", "due note")), ctx);
+        assertTrue(got, got.startsWith("{\"client\":\"CN=client\",\"notes\":["));
+        assertEquals(before + 1, backend.requests(query).size());
     }
 
     @Test
