@@ -57,8 +57,7 @@ public class ConnectionSecureClient extends DefaultHttpClient {
 	public String getHttpGetResponse(String urlConn, List<NameValuePair> headers,
 			List<NameValuePair> queryParams, Context context) {
 
-		// GET passes a null body, so nothing is written to the output stream even though output is
-		// enabled on the connection.
+		// GET passes a null body, so output stays disabled and nothing is written.
 		HttpSecureClient httpSecureClient = new HttpSecureClient();
 		String response = httpSecureClient.getHttpSecureClient(context, urlConn, headers, queryParams,
 				null, HttpSecureRequestType.GET);

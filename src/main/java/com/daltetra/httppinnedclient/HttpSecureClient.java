@@ -120,8 +120,8 @@ public class HttpSecureClient {
 				connection.setRequestMethod(requestType.toString());
 				connection.setConnectTimeout(timeoutConnection);
 				connection.setReadTimeout(timeoutSocket);
-				// Output is enabled even for GET; the body is written only when json is non-null.
-				connection.setDoOutput(true);
+				// Output is enabled only when there is a body, so a GET stays a GET.
+				connection.setDoOutput(json != null);
 				connection.setRequestProperty("Content-Type", "application/json");
 				connection.setRequestProperty("Accept", "application/json");
 				
