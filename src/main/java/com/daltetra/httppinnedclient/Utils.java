@@ -160,12 +160,13 @@ public class Utils {
 	public static String readCaCert(final Context context, final String nameFile) throws Exception {
 		AssetManager assetManager = context.getAssets();
 
-		// Unlike getClientCertFile, a missing file throws here; the stream is not closed after
-		// reading.
-		InputStream inputStream = assetManager.open(nameFile);
+		// Unlike getClientCertFile, a missing file throws here; the stream is closed after
+		// reading, whether the read succeeds or fails.
+		try (InputStream inputStream = assetManager.open(nameFile)) {
 
-		String readFully = readFully(inputStream);
+			String readFully = readFully(inputStream);
 
-		return readFully;	
+			return readFully;	
+		}
 	}
 }
