@@ -45,6 +45,7 @@ public class Backend {
     public final List<String> log = new CopyOnWriteArrayList<>();
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
+    private final Set<String> dropped = ConcurrentHashMap.newKeySet();
     private HttpServer server;
     private int nextUserId = 1000;
 
@@ -120,6 +121,14 @@ public class Backend {
         CountDownLatch latch = new CountDownLatch(1);
         held.put(start, latch);
         return latch::countDown;
+    }
+
+    /**
+     * Closes the connection of the next request whose line starts with the given text without
+     * answering it, as a network that drops would.
+     */
+    public void drop(String start) {
+        dropped.add(start);
     }
 
     // ---- users and tokens -------------------------------------------------------------------
@@ -214,6 +223,7 @@ public class Backend {
             }
             String line = r.method + " " + r.path + (q == null ? "" : "?" + q);
             log.add(line);
+            for (String start : dropped) if (line.startsWith(start) && dropped.remove(start)) return;
             for (String start : held.keySet()) {
                 CountDownLatch latch = line.startsWith(start) ? held.remove(start) : null;
                 if (latch != null) latch.await(20, TimeUnit.SECONDS);
