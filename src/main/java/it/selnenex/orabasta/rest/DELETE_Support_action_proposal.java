@@ -75,7 +75,7 @@ public class DELETE_Support_action_proposal extends AsyncRequest {
 	    		int response_code = status_line.getStatusCode();
 	    		
 	    		// Only 200 counts as success, and "details" is always empty here; if execute
-	    		// throws, nothing is sent.
+	    		// throws, FAILED is sent from the catch below.
 	    		if (response_code == 200) {
 	    			Message msg = new Message();
 	    			Bundle b = new Bundle();
@@ -96,7 +96,12 @@ public class DELETE_Support_action_proposal extends AsyncRequest {
 	    			handler.sendMessage(msg);
 	    		}
 	        } catch (Exception e) {
-	        	
+	        	Message msg = new Message();
+	        	Bundle b = new Bundle();
+	        	b.putString("status", "FAILED");
+	        	b.putString("details", "");
+	        	msg.setData(b);
+	        	handler.sendMessage(msg);
 	        }
 		}
 	}

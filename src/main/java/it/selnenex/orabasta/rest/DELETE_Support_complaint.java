@@ -95,7 +95,12 @@ public class DELETE_Support_complaint extends AsyncRequest {
 	    			handler.sendMessage(msg);
 				}
 			} catch (Exception e) {
-				
+				Message msg = new Message();
+				Bundle b = new Bundle();
+				b.putString("status", "FAILED");
+				b.putString("details", "");
+				msg.setData(b);
+				handler.sendMessage(msg);
 			}
 		}
 	}

@@ -97,12 +97,17 @@ public class POST_Abuse extends AsyncRequest {
 			data.putInt("response_code", response_code);
 			data.putString("response_body", response_body);
 			msg.setData(data);
-			// The handler gets a message only when the request completes; any exception means no
-			// message is sent, so the caller gets no reply.
+			// An exception sends the catch's message instead: response code 0 and the common
+			// failure text as the body.
 			handler.sendMessage(msg);
 
 		} catch (Exception e) {
-
+			Message msg = new Message();
+			Bundle data = new Bundle();
+			data.putInt("response_code", 0);
+			data.putString("response_body", context.getString(R.string.common__failed));
+			msg.setData(data);
+			handler.sendMessage(msg);
 		}
 
 	}

@@ -73,7 +73,7 @@ public class POST_Profile_image extends AsyncRequest {
 
 				HttpEntity responseEntity = response.getEntity();
 				// The body is parsed before the status check, so a non-JSON error body throws and
-				// the handler gets no message at all.
+				// the handler gets 0 from the catch below.
 				JSONObject responsePayload = new JSONObject(EntityUtils.toString(responseEntity));
 
 				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED){
@@ -96,7 +96,7 @@ public class POST_Profile_image extends AsyncRequest {
 			}
 
 		} catch (Exception e) {
-
+			this.handler.sendEmptyMessage(0);
 		} finally {
 			// The local file is deleted whatever the outcome, so callers must not reuse file_name
 			// after the request runs.

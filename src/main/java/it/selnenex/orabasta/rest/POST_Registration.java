@@ -105,7 +105,7 @@ public class POST_Registration extends AsyncRequest {
 	
 			// The JSON body is built from the four fields; Privacy carries use_my_info as a
 			// number.
-			StringEntity request_entity = new StringEntity(request_payload.toString());
+			StringEntity request_entity = new StringEntity(request_payload.toString(), "UTF-8");
 			request_entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 
 			httppost.addHeader("Content-Type", "application/json");
@@ -114,8 +114,8 @@ public class POST_Registration extends AsyncRequest {
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity response_entity = response.getEntity();
 			int response_code = response.getStatusLine().getStatusCode();
-			// The body must be JSON on every status; a non-JSON body throws, and the empty catch
-			// means the handler then gets no message.
+			// The body must be JSON on every status; a non-JSON body throws, and the catch below
+			// then reports FAILED.
 			JSONObject response_payload = new JSONObject(EntityUtils.toString(response_entity));
 			int consumer_rid = 0;
 			String access_token = "";
@@ -159,6 +159,15 @@ public class POST_Registration extends AsyncRequest {
 	    }	    		
 		}
 		catch(Exception e) {
+	    if (this.handler!=null) {
+	      Message msg = new Message();
+	    	Bundle data = new Bundle();
+	    	data.putString("status", "FAILED");
+	    	data.putString("details", "");
+	    	data.putString("registration_result", "");
+	    	msg.setData(data);
+	    	this.handler.sendMessage(msg);
+	    }
 		}		
 	}
 

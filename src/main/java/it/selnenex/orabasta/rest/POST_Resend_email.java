@@ -51,7 +51,7 @@ public class POST_Resend_email extends AsyncRequest {
 
 	/**
 	 * 
-	 * 200 OK -> SUCCESS, otherwise FAILED; the response body is always returned
+	 * 200 OK -> SUCCESS, otherwise FAILED; the response body is returned whenever a response arrives
 	 * 
 	 */  
 	public void run() {
@@ -80,12 +80,17 @@ public class POST_Resend_email extends AsyncRequest {
 			data.putString("response_body", EntityUtils.toString(entity));
 
 			msg.setData(data);
-			// The handler is used without a null check; on an exception nothing is sent, only
-			// logged.
+			// The handler is used without a null check; an exception is logged and reported as
+			// FAILED with no body.
 			this.handler.sendMessage(msg);				
 		}
 		catch(Exception e) {
 			Log.i(CATTAG, "--[run]-- [EXCEPTION] >> "+e.toString());
+			Message msg = new Message();
+			Bundle data = new Bundle();
+			data.putString("status", "FAILED");
+			msg.setData(data);
+			this.handler.sendMessage(msg);
 		}		
 	}
 

@@ -82,7 +82,7 @@ public class POST_Support_action_proposal extends AsyncRequest {
     // header.
     httppost.addHeader("Authorization", "Bearer " + this.token);
 
-    // An exception is swallowed, so the handler then gets no message at all.
+    // An exception, e.g. a dropped connection, is reported as FAILED with empty details.
     try {
       HttpResponse response = httpclient.execute(httppost);
       // Only 200 is SUCCESS; any other status is FAILED with empty details.
@@ -103,6 +103,12 @@ public class POST_Support_action_proposal extends AsyncRequest {
       }
     }
     catch(Exception e) {
+      Message msg = new Message();
+      Bundle data = new Bundle();
+      data.putString("status", "FAILED");
+      data.putString("details", "");
+      msg.setData(data);
+      this.handler.sendMessage(msg);
     }           
   }
 

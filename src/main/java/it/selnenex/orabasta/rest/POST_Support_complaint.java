@@ -80,7 +80,7 @@ public class POST_Support_complaint extends AsyncRequest {
 
     httppost.addHeader("Authorization", "Bearer " + this.token);
     
-    // An exception is swallowed, so the handler then gets no message at all.
+    // An exception, e.g. a dropped connection, is reported as FAILED with empty details.
     try {
       HttpResponse response = httpclient.execute(httppost);
       // Only 200 is SUCCESS; any other status is FAILED with empty details.
@@ -101,6 +101,12 @@ public class POST_Support_complaint extends AsyncRequest {
       }   
     }
     catch(Exception e) {
+      Message msg = new Message();
+      Bundle data = new Bundle();
+      data.putString("status", "FAILED");
+      data.putString("details", "");
+      msg.setData(data);
+      this.handler.sendMessage(msg);
     }       
   }
   
