@@ -88,7 +88,7 @@ public class POST_Authentication extends AsyncRequest {
 			try {
 				auth_request_payload.put("IdentityReference", this.identityReference);
 				auth_request_payload.put("Password", this.password);
-				StringEntity auth_request_entity = new StringEntity(auth_request_payload.toString());
+				StringEntity auth_request_entity = new StringEntity(auth_request_payload.toString(), "UTF-8");
 				auth_httppost.addHeader("Content-Type", "application/json");
 				auth_httppost.setEntity(auth_request_entity);
 

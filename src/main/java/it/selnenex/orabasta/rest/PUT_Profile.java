@@ -84,7 +84,7 @@ public class PUT_Profile extends AsyncRequest {
     	
       // Unlike registration, the entity carries no content type of its own; only the request
       // header says JSON.
-      StringEntity request_entity = new StringEntity(request_payload.toString());
+      StringEntity request_entity = new StringEntity(request_payload.toString(), "UTF-8");
     	
       httpput.addHeader("Content-Type", "application/json");
     	httpput.setEntity(request_entity);
