@@ -78,7 +78,7 @@ public class GET_Action_proposals extends AsyncRequest {
 			Log.i(CATTAG, "NETWORK_CONNECTION_OK");
 			
 			// Stays FAILED for non-200 responses other than 403, and for exceptions; a 200 body
-			// that fails JSON parsing still reports SUCCESS.
+			// that fails JSON parsing reports FAILED too.
 			String status = "FAILED";
 			
 			String base_url = context.getResources().getString(R.string.ws_url);
@@ -107,6 +107,7 @@ public class GET_Action_proposals extends AsyncRequest {
 					
 					HttpEntity http_entity = response.getEntity();
 					String str_http_entity = EntityUtils.toString(http_entity);
+					Cursor c = null;
 					try {
 						JSONArray json_response = new JSONArray(str_http_entity);
 						
@@ -118,7 +119,7 @@ public class GET_Action_proposals extends AsyncRequest {
 							JSONObject json_object = json_response.getJSONObject(i);
 							
 							String uri = "content://it.selnenex.orabasta/action_proposals/"+json_object.getLong("Id")+"?serviceFlag=true";
-							Cursor c = context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
+							c = context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
 							
 							if (c.moveToFirst()) {
 								// Column 1 of the provider row is compared with the server Id to
@@ -170,13 +171,14 @@ public class GET_Action_proposals extends AsyncRequest {
 						// batch.
 						context.getContentResolver().notifyChange(Uri.parse("content://it.selnenex.orabasta/action_proposals"), null);
 					} catch (JSONException e) {
-						
+						status = "FAILED";
+						if (c != null) c.close();
 					}
 				} else if (response_code == 403) {
 					status = "REGISTRATION_NOT_CONFIRMED";
 				}
 			} catch (Exception e) {
-				
+				status = "FAILED";
 			}
 			
 			// The handler is optional on success paths; with none, the sync still writes to the

@@ -98,6 +98,7 @@ public class GET_Action_reports extends AsyncRequest {
 					
 					HttpEntity http_entity = response.getEntity();
 					String str_http_entity = EntityUtils.toString(http_entity);
+					Cursor c = null;
 					try {
 						JSONArray json_response = new JSONArray(str_http_entity);
 						
@@ -111,7 +112,7 @@ public class GET_Action_reports extends AsyncRequest {
 							// serviceFlag=true is added to the lookup URI only; the provider
 							// decides what it means.
 							String uri = "content://it.selnenex.orabasta/action_reports/"+json_object.getLong("Id")+"?serviceFlag=true";
-							Cursor c = context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
+							c = context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
 							
 							if (c.moveToFirst()) {
 								// A match on column 1 against the server Id selects update over
@@ -155,13 +156,14 @@ public class GET_Action_reports extends AsyncRequest {
 						// A single change notification after all rows are written.
 						context.getContentResolver().notifyChange(Uri.parse("content://it.selnenex.orabasta/action_reports"), null);
 					} catch (JSONException e) {
-						
+						status = "FAILED";
+						if (c != null) c.close();
 					}
 				} else if (response_code == 403) {
 					status = "REGISTRATION_NOT_CONFIRMED";
 				}
 			} catch (Exception e) {
-				
+				status = "FAILED";
 			}
 			
 			if (handler != null) {

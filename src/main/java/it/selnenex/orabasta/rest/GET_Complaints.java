@@ -80,7 +80,7 @@ public class GET_Complaints extends AsyncRequest {
 			String base_url = context.getResources().getString(R.string.ws_url);
 			// includeDeleted is requested so that deleted complaints come back and their deleted
 			// flag can be stored.
-			url = base_url + END_POINT + encodedQuery + "&includeDeleted=true";
+			url = base_url + END_POINT + encodedQuery + (encodedQuery.equals("") ? "?" : "&") + "includeDeleted=true";
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(url);
 			httpget.addHeader("Accept", "application/json");
@@ -97,6 +97,7 @@ public class GET_Complaints extends AsyncRequest {
 					HttpEntity entity = response.getEntity();
 					String payload = EntityUtils.toString(entity);
 					JSONArray json_response = null;
+					Cursor c = null;
 					try {
 						json_response = new JSONArray(payload);
 
@@ -108,7 +109,7 @@ public class GET_Complaints extends AsyncRequest {
 							String plaintiff_forum_image = "";
 							JSONObject obj = json_response.getJSONObject(i);
 							String uri = "content://it.selnenex.orabasta/complaints/" + obj.getLong("Id");
-							Cursor c = context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
+							c = context.getContentResolver().query(Uri.parse(uri), null, null, null, null);
 							if(c.moveToFirst()){
 								if( c.getLong(1) == obj.getLong("Id") ){
 									found = true;
@@ -139,7 +140,11 @@ public class GET_Complaints extends AsyncRequest {
 							}
 							values.put("free_subject", obj.getString("FreeSubject"));
 							values.put("description", obj.getString("Description"));
-							values.put("defendant_rid", 0);
+							// The list is not read for a defendant id: a new row gets 0, a stored
+							// row keeps its own.
+							if(!found){
+								values.put("defendant_rid", 0);
+							}
 							values.put("defendant_name", obj.getString("DefendantName"));
 							values.put("defendant_category_rid", obj.getString("DefendantCategoryId"));
 							values.put("location_description", obj.getString("LocationDescription"));
@@ -174,14 +179,17 @@ public class GET_Complaints extends AsyncRequest {
 						// The notify URI carries the same query, so only observers of this exact
 						// list are refreshed.
 						context.getContentResolver().notifyChange(Uri.parse("content://it.selnenex.orabasta/complaints" + this.encodedQuery), null);
-					} catch (JSONException je) {}
+					} catch (JSONException je) {
+						status = "FAILED";
+						if (c != null) c.close();
+					}
 				} else if(response_code == 403){
 					// A 403 response is reported as an unconfirmed registration rather than a
 					// generic failure.
 					status = "REGISTRATION_NOT_CONFIRMED";
 				}
 			} catch (Exception err) {
-
+				status = "FAILED";
 			}
 			// The handler always gets a message once the network check passed, with details left
 			// empty.
