@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,9 @@ public class AccountTest {
             fill(s, (String) c[0], (String) c[1], (String) c[2], (String) c[3]);
             ok(dialog(s, R.id.a_signup__signup, s.getString((Integer) c[4])));
         }
+        fill(s, "a" + n + "@example.org", "secret", "secret", "Nick" + n);
+        backend.drop("POST /api/Registration");
+        ok(dialog(s, R.id.a_signup__signup, s.getString(R.string.common__failed)));
         assertNull(backend.userByEmail("a" + n + "@example.org"));
     }
 
@@ -141,6 +145,14 @@ public class AccountTest {
         };
         for (String[] c : cases) ok(logIn(login, c[0], c[1], c[2]));
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void logInTakesAPasswordBeyondLatin1() {
+        String email = "utf" + n + "@example.org";
+        backend.addUser(email, "пароль-€" + n, "Utf" + n, true);
+        A_login login = open(A_login.class, new Intent(APP + "LOGIN"));
+        ok(logIn(login, email, "пароль-€" + n, login.getString(R.string.a_login__welcome_back) + ", Utf" + n + "..."));
     }
 
     @Test
@@ -197,7 +209,10 @@ public class AccountTest {
         backend.addUser(email, "secret", "Unconf" + n, false);
         A_reset_password r = open(A_reset_password.class, new Intent(APP + "RESET_PASSWORD"));
         type(r, R.id.a_reset_password__email_address, email);
-        dialog(r, R.id.a_reset_password__reset_password, r.getString(R.string.a_login__you_did_not_confirm_your_registration));
+        AlertDialog d = dialog(r, R.id.a_reset_password__reset_password, r.getString(R.string.a_login__you_did_not_confirm_your_registration));
+        backend.drop("POST /api/ResendConfirmationEmail");
+        ok(d);
+        ok(dialog(r.getString(R.string.common__failed)));
     }
 
     @Test
@@ -255,6 +270,10 @@ public class AccountTest {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         assertEquals("file", crop.intent.getData().getScheme());
         assertTrue(crop.intent.getData().getLastPathSegment().startsWith("tmp_"));
+        backend.drop("POST /api/ProfileImage");
+        shadowOf(s).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        Ui.settle();
+        assertFalse("the upload's spinner closes", ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---- helpers ----------------------------------------------------------------------------

@@ -1,6 +1,7 @@
 package it.selnenex.orabasta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
@@ -122,6 +124,11 @@ public class ActionsTest {
         A_action_proposal back = open(new Intent(APP + "ACTION_PROPOSAL").putExtra("rid", login.getIntExtra("rid", 0)));
         TextView count = back.findViewById(R.id.a_action_proposal__number_followers);
         Ui.until("proposal page", () -> count.getText().toString().equals("41"));
+        backend.drop("POST /api/SupportActionProposal");
+        back.findViewById(R.id.a_action_proposal__support).performClick();
+        Ui.settle();
+        assertFalse("the spinner closes", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("41", count.getText().toString());
         back.findViewById(R.id.a_action_proposal__support).performClick();
         Ui.until("supported", () -> count.getText().toString().equals("42") && text(back, R.id.a_action_proposal__support).equals("Withdraw support"));
         assertEquals(42, serverSupports(0));

@@ -37,6 +37,8 @@ import backend.ComplaintsApi.Complaint;
 
 import com.daltetra.mcmsdk.controllers.Tracker;
 
+import it.selnenex.orabasta.rest.GET_Complaints;
+
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +56,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /** Browsing complaints (issue 5): lists, filters, a complaint's page, comments. */
@@ -386,6 +389,11 @@ public class ComplaintsTest {
         Button support = (Button) page.findViewById(R.id.a_complaint_header__support);
         TextView followers = (TextView) page.findViewById(R.id.a_complaint_header__number_followers);
         Ui.settle();
+        backend.drop("POST /api/SupportComplaint");
+        support.performClick();
+        Ui.settle();
+        assertFalse("the spinner closes", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0", followers.getText().toString());
         support.performClick();
         Ui.settle();
         assertTrue(c.supporters.contains(me.id));
@@ -425,6 +433,13 @@ public class ComplaintsTest {
         assertEquals("Hidden fees", post.getStringExtra("caption"));
         assertEquals("A fee nobody told me about.", post.getStringExtra("description"));
         assertEquals(page.getString(R.string.facebook_link_url), post.getStringExtra("link"));
+    }
+
+    @Test
+    public void complaintsRequestedWithoutAQueryStillLoad() {
+        Complaint c = api.create(user("owner"), "No Query Shop", 1, 11L, null, "Every complaint is asked for.", "", null, null);
+        new GET_Complaints(RuntimeEnvironment.getApplication(), null, 0, "", null).run();
+        assertEquals(1, Ui.rows("complaints/" + c.id));
     }
 
     @Test
