@@ -45,8 +45,7 @@ public class A_select_defendant_fs extends TrackingActivity implements LocationL
 	// bean	
 	private ArrayList<String> venues = new ArrayList<String>();
 	/**
-	 * Starts empty so toArray allocates a new array sized to the venue list; on later responses
-	 * the previous array is reused only if it is large enough.
+	 * Replaced on each response by a new array sized to the venue list.
 	 */
 	private String[] defendants = {};
 	
@@ -211,7 +210,7 @@ public class A_select_defendant_fs extends TrackingActivity implements LocationL
 						Log.i(CATTAG, "--[askFourSquare]-- venue: " + venue.toString());
 					}
 					
-					defendants = venues.toArray(defendants);					
+					defendants = venues.toArray(new String[venues.size()]);					
 					a_select_defendant_fs__list.setAdapter(new ArrayAdapter<String>(A_select_defendant_fs.this, android.R.layout.simple_list_item_1, defendants));
 					a_select_defendant_fs__list.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 					{
