@@ -231,6 +231,7 @@ public class A_select_defendant_fs extends TrackingActivity implements LocationL
 			catch (JSONException e)
 			{
 				// server response not ok
+				Log.e(CATTAG, "--[askFourSquare]-- unexpected response", e);
 			}
     	}
 		
@@ -269,7 +270,10 @@ public class A_select_defendant_fs extends TrackingActivity implements LocationL
 	        		venues = EntityUtils.toString(resEntity);
 	        	}
 	        }
-			catch (Exception e) {}
+			catch (Exception e)
+			{
+				Log.e(CATTAG, "--[askFourSquare]-- request failed", e);
+			}
 			
 			return venues;
 		}		
