@@ -855,7 +855,7 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 						supported_by_current_user = 1;
 						a_complaint_header__support.setText(getResources().getString(R.string.a_complaint_header__unsupport));
 					}
-					String description = c.getString(9);
+					description = c.getString(9);
 					int rid = c.getInt(1);
 					String uri;
 					ContentValues values = new ContentValues();
