@@ -396,6 +396,14 @@ public class A_complaints_list extends TrackingFragmentActivity implements Loade
     }
 
 	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// The updates requested in NEARBY mode end with the screen.
+		if(locationManager != null)
+			locationManager.removeUpdates(this);
+	}
+
+	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader loader = null;
 		String uri = args.getString("uri");

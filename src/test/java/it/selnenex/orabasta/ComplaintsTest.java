@@ -393,6 +393,37 @@ public class ComplaintsTest {
     }
 
     @Test
+    public void placesFollowALaterPositionWithFewerPlacesNearby() {
+        setPosition(45.4642, 9.1900);
+        A_select_defendant_fs places = Ui.track(Robolectric.buildActivity(A_select_defendant_fs.class, new Intent("it.selnenex.orabasta.SELECT_DEFENDANT_FS"))).setup().get();
+        ListView venues = (ListView) places.findViewById(R.id.a_select_defendant_fs__list);
+        Ui.until("places nearby", () -> venues.getCount() == 5);
+        Ui.settle();
+        LocationManager lm = (LocationManager) places.getSystemService(Context.LOCATION_SERVICE);
+        for (String p : lm.getAllProviders()) {
+            Location fiumicino = new Location(p);
+            fiumicino.setLatitude(41.8003);
+            fiumicino.setLongitude(12.2389);
+            shadowOf(lm).simulateLocation(fiumicino);
+        }
+        Ui.settle();
+        assertEquals(1, venues.getCount());
+        assertEquals("Volare Air desk Fiumicino", ((TextView) venues.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void nearbyListAsksForNoMorePositionsOnceClosed() {
+        setPosition(45.4642, 9.1900);
+        Intent nearby = new Intent("it.selnenex.orabasta.COMPLAINTS_LIST").putExtra("label", "NEARBY").putExtra("parameters", "&sortingStrategy=2");
+        ActivityController<A_complaints_list> screen = Ui.track(Robolectric.buildActivity(A_complaints_list.class, nearby)).setup();
+        LocationManager lm = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(screen.get()));
+        Ui.settle();
+        screen.pause().stop().destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(screen.get()));
+    }
+
+    @Test
     public void complaintShowsItsDetailsAndPagesItsComments() {
         Backend.User owner = user("owner"), other = user("talker");
         Complaint c = api.create(owner, "Dead Line Telecom", 2, 22L, null, "The line is dead since May.", "Bologna", null, null);
@@ -478,6 +509,20 @@ public class ComplaintsTest {
         Complaint c = api.create(user("owner"), "No Query Shop", 1, 11L, null, "Every complaint is asked for.", "", null, null);
         new GET_Complaints(RuntimeEnvironment.getApplication(), null, 0, "", null).run();
         assertEquals(1, Ui.rows("complaints/" + c.id));
+    }
+
+    @Test
+    public void shareAComplaintOpenedBeforeItsRowWasStored() throws Exception {
+        Complaint c = api.create(user("owner"), "Late Row Shop", 3, 31L, null, "Opened before any list stored it.", "", null, null);
+        Ui.logIn(user("sharer"));
+        installFacebook();
+        Intent open = new Intent("it.selnenex.orabasta.COMPLAINT").putExtra("rid", (int) c.id);
+        A_complaint page = Ui.track(Robolectric.buildActivity(A_complaint.class, open)).setup().get();
+        Ui.until("complaint stored", () -> Ui.rows("complaints/" + c.id) == 1);
+        Ui.settle();
+        page.findViewById(R.id.a_complaint_header__facebook).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Opened before any list stored it.", shadowOf(page).getNextStartedActivityForResult().intent.getStringExtra("description"));
     }
 
     @Test
