@@ -467,11 +467,12 @@ public class A_filters
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A cancelled selection (any result other than RESULT_OK) leaves the name unchanged.
-		// selected_defendant_rid is not updated from the result.
+		// A cancelled selection (any result other than RESULT_OK) leaves the name unchanged. A
+		// picked place is no known defendant, so its name comes with the default rid.
 		if (requestCode == ACTIVITY_SELECT_DEFENDANT_FS) {
 			if (resultCode == RESULT_OK) {
 				selected_defendant_name = data.getExtras().getString("defendant");
+				selected_defendant_rid = DEFAULT_DEFENDANT_RID;
 				a_filters__organization_name.setText(selected_defendant_name);
 			}
 		}
@@ -541,7 +542,7 @@ public class A_filters
 		}
 
 		/**
-		 * The defendant rid is read from the cursor but never stored in selected_defendant_rid.
+		 * Stores the picked defendant's rid, which Apply saves with the name.
 		 */
 		public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
 			Cursor cursor = (Cursor) listView.getItemAtPosition(position);
@@ -554,7 +555,7 @@ public class A_filters
 			int category_rid = cursor.getInt(category_rid_column_id);		
 			
 			final int rid_column_id = cursor.getColumnIndexOrThrow("rid");
-			int defendant_rid = cursor.getInt(rid_column_id);
+			selected_defendant_rid = cursor.getInt(rid_column_id);
 			
 			// If no category has the defendant's category_rid, row 0, the placeholder, is
 			// selected. When several rows match, the last match wins.

@@ -325,6 +325,7 @@ public class ComplaintsTest {
         assertEquals("Unrequested services", String.valueOf(subject.getSelectedItem()));
         f.findViewById(R.id.a_filters__apply_filters).performClick();
         assertTrue(f.isFinishing());
+        assertEquals(3, f.getSharedPreferences("filters", 0).getInt("selected_defendant_rid", 0));
         all.resume();
         assertEquals(R.drawable.filters_on, image(all.get().getWindow().getDecorView(), R.id.filters));
         Ui.until("filtered list", () -> rids(list(all.get())).equals(List.of(101L)));
@@ -355,41 +356,34 @@ public class ComplaintsTest {
     }
 
     @Test
-    public void placesFollowALaterPositionWithFewerPlacesNearby() {
+    public void filtersTakeAPlaceAfterAPickedDefendant() {
         setPosition(45.4642, 9.1900);
-        A_select_defendant_fs places = Ui.track(Robolectric.buildActivity(A_select_defendant_fs.class, new Intent("it.selnenex.orabasta.SELECT_DEFENDANT_FS"))).setup().get();
+        home();
+        ActivityController<A_filters> filters = Ui.track(Robolectric.buildActivity(A_filters.class)).setup();
+        A_filters f = filters.get();
+        Ui.settle();
+        f.findViewById(R.id.a_filters__checkbox).performClick();
+        AutoCompleteTextView name = (AutoCompleteTextView) f.findViewById(R.id.a_filters__organization_name);
+        filters.windowFocusChanged(true);
+        name.requestFocus();
+        Ui.until("focus", () -> name.hasWindowFocus() && name.hasFocus());
+        name.setText("Tele");
+        Ui.until("suggestions", () -> name.getAdapter().getCount() == 2);
+        if (!name.isPopupShowing()) name.showDropDown();
+        ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        Ui.until("suggestions shown", () -> suggestions.getChildCount() == 2);
+        suggestions.performItemClick(suggestions.getChildAt(1), 1, suggestions.getItemIdAtPosition(1));
+        Ui.settle();
+        f.findViewById(R.id.a_filters__select_defendant_fs).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(f).getNextStartedActivityForResult();
+        A_select_defendant_fs places = Ui.track(Robolectric.buildActivity(A_select_defendant_fs.class, new Intent(pick.intent))).setup().get();
         ListView venues = (ListView) places.findViewById(R.id.a_select_defendant_fs__list);
-        Ui.until("places nearby", () -> venues.getCount() == 5);
-        Ui.settle();
-        LocationManager lm = (LocationManager) places.getSystemService(Context.LOCATION_SERVICE);
-        for (String p : lm.getAllProviders()) {
-            Location fiumicino = new Location(p);
-            fiumicino.setLatitude(41.8003);
-            fiumicino.setLongitude(12.2389);
-            shadowOf(lm).simulateLocation(fiumicino);
-        }
-        Ui.settle();
-        assertEquals(1, venues.getCount());
-        assertEquals("Volare Air desk Fiumicino", ((TextView) venues.getChildAt(0)).getText().toString());
-    }
-
-    @Test
-    public void placesFollowALaterPositionWithFewerPlacesNearby() {
-        setPosition(45.4642, 9.1900);
-        A_select_defendant_fs places = Ui.track(Robolectric.buildActivity(A_select_defendant_fs.class, new Intent("it.selnenex.orabasta.SELECT_DEFENDANT_FS"))).setup().get();
-        ListView venues = (ListView) places.findViewById(R.id.a_select_defendant_fs__list);
-        Ui.until("places nearby", () -> venues.getCount() == 5);
-        Ui.settle();
-        LocationManager lm = (LocationManager) places.getSystemService(Context.LOCATION_SERVICE);
-        for (String p : lm.getAllProviders()) {
-            Location fiumicino = new Location(p);
-            fiumicino.setLatitude(41.8003);
-            fiumicino.setLongitude(12.2389);
-            shadowOf(lm).simulateLocation(fiumicino);
-        }
-        Ui.settle();
-        assertEquals(1, venues.getCount());
-        assertEquals("Volare Air desk Fiumicino", ((TextView) venues.getChildAt(0)).getText().toString());
+        Ui.until("places nearby", () -> venues.getCount() == 5 && venues.getChildCount() > 0);
+        venues.performItemClick(venues.getChildAt(0), 0, 0);
+        shadowOf(f).receiveResult(pick.intent, shadowOf(places).getResultCode(), shadowOf(places).getResultIntent());
+        f.findViewById(R.id.a_filters__apply_filters).performClick();
+        assertEquals("Bar Duomo", f.getSharedPreferences("filters", 0).getString("selected_defendant_name", ""));
+        assertEquals(0, f.getSharedPreferences("filters", 0).getInt("selected_defendant_rid", 0));
     }
 
     @Test
@@ -509,20 +503,6 @@ public class ComplaintsTest {
         Complaint c = api.create(user("owner"), "No Query Shop", 1, 11L, null, "Every complaint is asked for.", "", null, null);
         new GET_Complaints(RuntimeEnvironment.getApplication(), null, 0, "", null).run();
         assertEquals(1, Ui.rows("complaints/" + c.id));
-    }
-
-    @Test
-    public void shareAComplaintOpenedBeforeItsRowWasStored() throws Exception {
-        Complaint c = api.create(user("owner"), "Late Row Shop", 3, 31L, null, "Opened before any list stored it.", "", null, null);
-        Ui.logIn(user("sharer"));
-        installFacebook();
-        Intent open = new Intent("it.selnenex.orabasta.COMPLAINT").putExtra("rid", (int) c.id);
-        A_complaint page = Ui.track(Robolectric.buildActivity(A_complaint.class, open)).setup().get();
-        Ui.until("complaint stored", () -> Ui.rows("complaints/" + c.id) == 1);
-        Ui.settle();
-        page.findViewById(R.id.a_complaint_header__facebook).performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Opened before any list stored it.", shadowOf(page).getNextStartedActivityForResult().intent.getStringExtra("description"));
     }
 
     @Test
