@@ -342,6 +342,13 @@ public class A_filters
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The suggestions adapter closes each cursor it replaces; the last one closes here.
+		((CursorAdapter) a_filters__organization_name.getAdapter()).changeCursor(null);
+	}
+
+	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String uri = args.getString("uri");
 		CursorLoader loader = null;
@@ -515,8 +522,8 @@ public class A_filters
 			gd.run();
 
 			// Then access freshly obtained data
-			Cursor cursor = managedQuery(Uri.parse("content://it.selnenex.orabasta/defendants/name_start?nameStart="
-					+ constraint), null, null, null, null);
+			Cursor cursor = getContentResolver().query(Uri.parse("content://it.selnenex.orabasta/defendants/name_start?nameStart="
+					+ Uri.encode(String.valueOf(constraint))), null, null, null, null);
 			return cursor;
 		}
 
