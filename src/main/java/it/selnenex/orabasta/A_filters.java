@@ -200,9 +200,8 @@ public class A_filters
 			}
 		});
 
-		// The subject position is not reset here. Selecting category position 0 clears the subject
-		// spinner through the category listener, so a later Apply leaves the subject position
-		// field untouched.
+		// Selecting category position 0 clears the subject spinner through the category listener,
+		// so a later Apply stores the default subject values set here.
 		a_filters__reset_filters.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				selected_defendant_name = DEFAULT_DEFENDANT_NAME;
@@ -214,6 +213,7 @@ public class A_filters
 				a_filters__category.setSelection(DEFAULT_CATEGORY_POSITION);
 				selected_subject_name = DEFAULT_SUBJECT_NAME;
 				selected_subject_rid = DEFAULT_SUBJECT_RID;
+				selected_subject_position = DEFAULT_SUBJECT_POSITION;
 			}
 		});
 
