@@ -54,10 +54,11 @@ public class A_action_proposals extends TrackingFragmentActivity implements Load
     private SimpleCursorAdapter mAdapter;
 	
     // Misc
+    /** Rows requested so far; the first page's size at start. */
     private int					count 				= 20;
     /**
-     * Load more when exactly this many rows are left below the last visible one. The check is ==,
-     * so a fling that skips past 10 does not trigger a load.
+     * Load more when at most this many rows are left below the last visible one, and the last
+     * load filled all the rows asked for.
      */
     private int 				threshold 			= 10;
     
@@ -97,6 +98,8 @@ public class A_action_proposals extends TrackingFragmentActivity implements Load
 	    final Handler handler = new Handler() {
 			@Override
 		    public void handleMessage(Message msg) {
+				// A screen the user has left shows no dialog.
+				if (isFinishing()) return;
 				if (msg.getData().getString("status").equals("FAILED")) { 
 					if (msg.getData().getString("details").equals("NO_NETWORK_CONNECTION")) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(A_action_proposals.this);
@@ -129,12 +132,13 @@ public class A_action_proposals extends TrackingFragmentActivity implements Load
 					int totalItemCount) {
 				if (!loading) {
 					// Load more when only threshold items are left below the visible ones
-					if (totalItemCount - (firstVisibleItem + visibleItemCount) == threshold) {
+					if (totalItemCount >= count && totalItemCount - (firstVisibleItem + visibleItemCount) <= threshold) {
 						// Stays true until onLoadFinished sees the second delivery; if that never
 						// comes, no further pages load.
 						loading = true;
 						// Refresh
-				        String uri = CPROVIDER_BASE_URI + "/" + "action_proposals" + "?startIndex=0&count=" + (threshold + totalItemCount);
+						count = threshold + totalItemCount;
+				        String uri = CPROVIDER_BASE_URI + "/" + "action_proposals" + "?startIndex=0&count=" + count;
 				        Bundle args = new Bundle();
 				        args.putString("uri", uri);
 				        // Reset before restartLoader so its delivery is counted as the first of
@@ -293,14 +297,14 @@ public class A_action_proposals extends TrackingFragmentActivity implements Load
         // This is called when the last Cursor provided to onLoadFinished()
         // above is about to be closed.  We need to make sure we are no
         // longer using it.
-        mAdapter.changeCursor(null);
+        mAdapter.swapCursor(null);
     }
     
 	@Override
 	protected void onResume() {
 		super.onResume();
         
-        // Resets the list to the first page and picks up changes made on the detail screen, such
+        // Reloads the rows requested so far and picks up changes made on the detail screen, such
         // as a new support count.
         String uri = CPROVIDER_BASE_URI + "/" + "action_proposals" + "?startIndex=0&count=" + count;
         Bundle args = new Bundle();

@@ -42,7 +42,8 @@ public class A_action_reports extends TrackingFragmentActivity implements Loader
 	private static String CPROVIDER_BASE_URI = "content://it.selnenex.orabasta";
 	
 	/**
-	 * Size of the first page requested from both the local provider and the network.
+	 * Rows requested so far from both the local provider and the network; the first page's size
+	 * at start.
 	 */
 	private int count = 20;
 	/**
@@ -96,6 +97,8 @@ public class A_action_reports extends TrackingFragmentActivity implements Loader
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// A screen the user has left shows no dialog.
+				if (isFinishing()) return;
 				// Both "status" and "details" must be present in the message data, or equals() on
 				// null throws.
 				if (msg.getData().getString("status").equals("FAILED") && msg.getData().getString("details").equals("NO_NETWORK_CONNECTION")) {
@@ -125,14 +128,16 @@ public class A_action_reports extends TrackingFragmentActivity implements Loader
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				// Load more items when the scroll position reaches the threshold
-				if ( (!loading) && ( (totalItemCount - (firstVisibleItem + visibleItemCount)) == threshold) ) {
+				// Load more items when at most threshold rows remain below the visible ones and the
+				// last load filled all the rows asked for, so more may exist
+				if ( (!loading) && (totalItemCount >= count) && ( (totalItemCount - (firstVisibleItem + visibleItemCount)) <= threshold) ) {
 					
 					loading = true;
 					
 					// Always reloads from index 0 and asks for threshold more than currently
 					// shown; with 20 items this gives count=30.
-					String uri = CPROVIDER_BASE_URI+ "/action_reports?startIndex=" + 0 + "&count=" + (threshold + totalItemCount);
+					count = threshold + totalItemCount;
+					String uri = CPROVIDER_BASE_URI+ "/action_reports?startIndex=" + 0 + "&count=" + count;
 					
 					Bundle args = new Bundle();
 					args.putString("uri", uri);
@@ -289,8 +294,8 @@ public class A_action_reports extends TrackingFragmentActivity implements Loader
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> arg0) {
-		// Releases the adapter's cursor before the loader closes it.
-		mAdapter.changeCursor(null);
+		// Detaches the adapter from the cursor, which the loader owns and closes.
+		mAdapter.swapCursor(null);
 	}
 	
 	public void ocuClicked(View view){

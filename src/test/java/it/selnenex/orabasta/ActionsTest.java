@@ -3,6 +3,7 @@ package it.selnenex.orabasta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,18 @@ public class ActionsTest {
     }
 
     @Test
+    public void reportsLoadTheNextPageWhenScrolledToTheListsEnd() {
+        Ui.logIn(newUser());
+        ListView lv = ((Activity) open(new Intent(APP + "ACTION_REPORTS"))).findViewById(R.id.a_action_reports__list);
+        Ui.until("first page", () -> lv.getCount() == 20 && lv.getChildCount() > 1);
+        Ui.settle();
+        assertEquals(20, lv.getCount());
+        lv.setSelection(19);
+        Ui.settle();
+        assertEquals(24, lv.getCount());
+    }
+
+    @Test
     public void supportAsksToLogInWhenLoggedOutThenSupportAndWithdraw() {
         A_action_proposals list = open(new Intent(APP + "ACTION_PROPOSALS"));
         ListView lv = list.findViewById(R.id.a_action_proposals__list);
@@ -164,6 +177,20 @@ public class ActionsTest {
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, Ui.rows("user"));
         assertEquals(A_home.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingBeforeTheNoNetworkAnswerShowsNoDialog() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (String screen : new String[] {"ACTION_REPORTS", "ACTION_PROPOSALS"}) {
+            Intent i = new Intent(APP + screen);
+            Class<? extends Activity> cls = Class.forName(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo.name).asSubclass(Activity.class);
+            // the answer waits on the main looper, which create, start and resume leave still
+            Ui.track(Robolectric.buildActivity(cls, i)).create().start().resume().get().onBackPressed();
+            Ui.settle();
+            assertNull(screen, ShadowAlertDialog.getLatestAlertDialog());
+        }
     }
 
     // ---- helpers ------------------------------------------------------------------------------
