@@ -29,6 +29,8 @@ public class A_all_complaints extends TabActivity {
 	ProgressBar loading_wheel;
 	int current_tab = 0;
 	ImageView filters;
+	/** Receivers that switch the loading icon on and off; registered at create, unregistered at destroy. */
+	BroadcastReceiver start_loading, stop_loading;
 	/**
 	 * Holds the selected tab index across a rotation; it is the restored bundle when one is given,
 	 * so the "current_tab" written by the tab listener survives.
@@ -164,7 +166,7 @@ public class A_all_complaints extends TabActivity {
         
         // Function to switch on the loading icon
  		// (in case many async calls need to be done)
- 		registerReceiver(new BroadcastReceiver() {
+ 		registerReceiver(start_loading = new BroadcastReceiver() {
  			@Override
  			public void onReceive(Context context, Intent intent) {
  				loading_wheel.setVisibility(View.VISIBLE);
@@ -172,7 +174,7 @@ public class A_all_complaints extends TabActivity {
  		}, new IntentFilter("start_loading"));
  		
  		// Function to switch off the loading icon
-		registerReceiver(new BroadcastReceiver() {
+		registerReceiver(stop_loading = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {					
 				loading_wheel.setVisibility(View.GONE);
@@ -231,6 +233,8 @@ public class A_all_complaints extends TabActivity {
     @Override 
     protected void onDestroy(){
 
+    	unregisterReceiver(start_loading);
+    	unregisterReceiver(stop_loading);
     	super.onDestroy(); 
     }
     

@@ -30,6 +30,8 @@ public class A_my_activities extends TabActivity {
     Bundle saved_instance_state;
     ProgressBar loading_wheel;
     int current_tab=0;
+    // Receivers that switch the loading icon on and off; registered at resume, unregistered at pause.
+    BroadcastReceiver start_loading, stop_loading;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -191,7 +193,7 @@ public class A_my_activities extends TabActivity {
         getTabHost().setCurrentTab(current_tab);
         
         // setting up a broadcast receiver to get loading notifications
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(start_loading = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {
                 loading_wheel.setVisibility(View.VISIBLE);
@@ -199,7 +201,7 @@ public class A_my_activities extends TabActivity {
         }, new IntentFilter("start_loading"));
 
         // setting up a broadcast receiver to get loading notifications
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(stop_loading = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {
                 loading_wheel.setVisibility(View.GONE);
@@ -239,6 +241,8 @@ public class A_my_activities extends TabActivity {
     
     @Override
     protected void onPause() {
+        unregisterReceiver(start_loading);
+        unregisterReceiver(stop_loading);
         super.onPause();
     }
     

@@ -293,6 +293,31 @@ public class ComplaintsTest {
     }
 
     @Test
+    public void tabScreensHoldOneLoadingReceiverWhileShownAndNoneOnceLeft() {
+        Ui.logIn(user("tabs"));
+        A_home home = home();
+        home.findViewById(R.id.a_home__all_complaints).performClick();
+        ActivityController<A_all_complaints> all = open(home, A_all_complaints.class);
+        assertEquals(1, loadingReceivers());
+        all.get().onBackPressed();
+        all.pause().stop().destroy();
+        assertEquals(0, loadingReceivers());
+
+        home.findViewById(R.id.a_home__my_activities).performClick();
+        ActivityController<A_my_activities> my = open(home, A_my_activities.class);
+        // the user goes to another screen and comes back, twice
+        for (int k = 0; k < 2; k++) my.pause().stop().restart().start().resume();
+        assertEquals(1, loadingReceivers());
+        my.get().onBackPressed();
+        my.pause().stop().destroy();
+        assertEquals(0, loadingReceivers());
+    }
+
+    static int loadingReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("start_loading")).size();
+    }
+
+    @Test
     public void filtersNarrowTheListsUntilResetAndTakeANearbyPlace() {
         A_home home = home();
         home.findViewById(R.id.a_home__all_complaints).performClick();
