@@ -188,6 +188,7 @@ LoaderManager.LoaderCallbacks<Cursor>  {
 					    	cur_subject.close();
 					    } else {
 					    	subject = cursor.getString(8);
+					    	cur_subject.close();
 					    }
 						a_complaint_summary__subject.setText(subject);
 						a_complaint_summary__plaintiff.setText(cursor.getString(15));
