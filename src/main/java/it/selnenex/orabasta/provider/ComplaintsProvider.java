@@ -754,19 +754,19 @@ public class ComplaintsProvider extends ContentProvider {
 		case COMMENTS:
 			return "vnd.android.cursor.dir/vnd.mobileparanoia.complaints.comments";
 		case COMMENT:
-			return "vnd.android.cursor.dir/vnd.mobileparanoia.complaints.comment";
+			return "vnd.android.cursor.item/vnd.mobileparanoia.complaints.comment";
 		case DEFENDANTS:
 			return "vnd.android.cursor.dir/vnd.mobileparanoia.complaints.defendants";
 		case DEFENDANT:
-			return "vnd.android.cursor.dir/vnd.mobileparanoia.complaints.defendant";
+			return "vnd.android.cursor.item/vnd.mobileparanoia.complaints.defendant";
 		case DEFENDANT_CATEGORIES:
 			return "vnd.android.cursor.dir/vnd.mobileparanoia.complaints.defendant_categories";
 		case DEFENDANT_CATEGORY:
-			return "vnd.android.cursor.dir/vnd.mobileparanoia.complaints.defendant_category";
+			return "vnd.android.cursor.item/vnd.mobileparanoia.complaints.defendant_category";
 		case SUBJECTS:
 			return "vnd.android.cursor.dir/vnd.mobileparanoia.complaints.subjects";
 		case SUBJECT:
-			return "vnd.android.cursor.dir/vnd.mobileparanoia.complaints.subject";
+			return "vnd.android.cursor.item/vnd.mobileparanoia.complaints.subject";
 		default:
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}
