@@ -77,8 +77,8 @@ public class A_post_comment extends TrackingActivity {
                 
                 if(et_description.getText().toString().length() == getResources().getInteger(R.integer.max_comment_size)) {
                 	// The flag keeps a second dialog from stacking while one is open. It is
-                	// cleared only by the Proceed button, so dismissing the dialog another way
-                	// leaves further warnings suppressed.
+                	// cleared when the dialog is cancelled: by the Proceed button, back or a
+                	// touch outside.
                 	if(dialog_max_size_displayed == false) {
                 		dialog_max_size_displayed = true;
         				AlertDialog.Builder builder = new AlertDialog.Builder(A_post_comment.this);
@@ -88,6 +88,11 @@ public class A_post_comment extends TrackingActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                  dialog_max_size_displayed = false;
                                  dialog.cancel();
+                            }
+                        });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                 dialog_max_size_displayed = false;
                             }
                         });
 
