@@ -196,12 +196,18 @@ public class McmsdkTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Ora Basta", shadowOf(n).getContentTitle());
         assertEquals("Your complaint has an answer", shadowOf(n).getContentText());
-        Ui.track(Robolectric.buildActivity(A_home.class, shadowOf(n.contentIntent).getSavedIntent())).setup();
+        ActivityController<A_home> fromPush = Ui.track(Robolectric.buildActivity(A_home.class, shadowOf(n.contentIntent).getSavedIntent())).setup();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof TrafficNotificationDialog && d.isShowing());
         assertEquals("Your complaint has an answer", ((TextView) d.findViewById(R.id.dialog_message)).getText().toString());
         d.findViewById(R.id.ok).performClick();
         assertFalse(d.isShowing());
+        for (int back = 0; back < 2; back++) { // to the background and back, twice: the notification is not shown again
+            fromPush.pause().stop();
+            fromPush.start().resume();
+            Ui.settle();
+            assertSame(d, ShadowDialog.getLatestDialog());
+        }
         Ui.until("notification received", () -> arrived(dev, "status=notifReceived&", "&notificationId=77"));
 
         String page = Backend.BASE + "/news/1";

@@ -37,7 +37,7 @@ public class TrackingActivity extends Activity{
 	    
 	    if (extras != null && !doNotification && !isNewIntent) {
 	    	NotificationsHandler.treatNotification(this, extras);
-	    	extras.clear();
+	    	intent.removeExtra("gcm");
 	    	doNotification = true;
 	    }
 	    else if (isNewIntent) {
@@ -66,7 +66,7 @@ public class TrackingActivity extends Activity{
 		Bundle extras = intent.getExtras();
 		if (extras != null && !doNotification) {
 	    	NotificationsHandler.treatNotification(this, extras);
-	    	extras.clear();
+	    	intent.removeExtra("gcm");
 	    	doNotification = true;
 	    }
 	}

@@ -34,7 +34,7 @@ public class TrackingExpandableListActivity extends ExpandableListActivity{
 	    
 	    if (extras != null && !doNotification && !isNewIntent) {
 	    	NotificationsHandler.treatNotification(this, extras);
-	    	extras.clear();
+	    	intent.removeExtra("gcm");
 	    	doNotification = true;
 	    }
 	    else if (isNewIntent) {
@@ -62,7 +62,7 @@ public class TrackingExpandableListActivity extends ExpandableListActivity{
 		Bundle extras = intent.getExtras();
 		if (extras != null && !doNotification) {
 	    	NotificationsHandler.treatNotification(this, extras);
-	    	extras.clear();
+	    	intent.removeExtra("gcm");
 	    	doNotification = true;
 	    }
 	}

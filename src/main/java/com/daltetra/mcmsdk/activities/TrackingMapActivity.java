@@ -34,7 +34,7 @@ public class TrackingMapActivity extends MapActivity {
 
 		if (extras != null && !doNotification && !isNewIntent) {
 			NotificationsHandler.treatNotification(this, extras);
-			extras.clear();
+			intent.removeExtra("gcm");
 			doNotification = true;
 		} else if (isNewIntent) {
 			// We fall in onStart after onNewIntent
@@ -61,7 +61,7 @@ public class TrackingMapActivity extends MapActivity {
 		Bundle extras = intent.getExtras();
 		if (extras != null && !doNotification) {
 			NotificationsHandler.treatNotification(this, extras);
-			extras.clear();
+			intent.removeExtra("gcm");
 			doNotification = true;
 		}
 	}
