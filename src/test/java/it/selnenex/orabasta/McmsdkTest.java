@@ -164,17 +164,26 @@ public class McmsdkTest {
     @Test
     public void uncaughtExceptionIsReportedAndHomeScreenScheduledToRestart() throws Exception {
         String dev = "0a1b2c3d4e5f0002";
-        startApp(dev);
-        Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("mcmsdk test crash");
-        });
-        crashing.start();
-        crashing.join();
-        Ui.until("exception report", () -> arrived(dev, "api.vendor.example/apps/exceptions/?e=<?xml", "<app id=\"local-app-key\"",
-                "name=\"java.lang.IllegalStateException\"", "<message>mcmsdk test crash</message>"));
-        AlarmManager alarms = (AlarmManager) app.getSystemService(AlarmManager.class);
-        Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
-        assertEquals(A_home.class.getName(), restart.getComponent().getClassName());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> platform = new ArrayList<>(); // stands in for the platform's handler, which would close the app
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> platform.add(e));
+        try {
+            startApp(dev);
+            IllegalStateException crash = new IllegalStateException("mcmsdk test crash");
+            Thread crashing = new Thread(() -> {
+                throw crash;
+            });
+            crashing.start();
+            crashing.join();
+            Ui.until("exception report", () -> arrived(dev, "api.vendor.example/apps/exceptions/?e=<?xml", "<app id=\"local-app-key\"",
+                    "name=\"java.lang.IllegalStateException\"", "<message>mcmsdk test crash</message>"));
+            AlarmManager alarms = (AlarmManager) app.getSystemService(AlarmManager.class);
+            Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+            assertEquals(A_home.class.getName(), restart.getComponent().getClassName());
+            assertEquals(Arrays.asList(crash), platform);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

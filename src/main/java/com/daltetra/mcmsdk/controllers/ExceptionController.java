@@ -44,6 +44,7 @@ public class ExceptionController{
 			final Intent iHome = new Intent(mContext, activityClass2Launch);
 			final PendingIntent pendingIntentHome = PendingIntent
 					.getActivity(mContext, 0, iHome, iHome.getFlags());
+			final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 	
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 	
@@ -96,6 +97,9 @@ public class ExceptionController{
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage());
 					}
+					// The previous handler (the platform's) closes the application
+					if (previousHandler != null)
+						previousHandler.uncaughtException(mUncaughtThread, ex);
 				}
 			});
 			}
