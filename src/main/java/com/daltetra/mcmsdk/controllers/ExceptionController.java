@@ -79,7 +79,7 @@ public class ExceptionController{
 						// If restart the application or close the application
 						if ((timestamp) < (now - 60000)) {
 							edit.putLong("uncaught_exception_timestamp", now);
-							edit.putInt("uncaught_exception_number", numExceptions);
+							edit.putInt("uncaught_exception_number", numExceptions + 1);
 							edit.commit();
 							
 	
@@ -88,7 +88,7 @@ public class ExceptionController{
 							Log.e(TAG, "Application restarted after uncaught exception");
 							Log.e(TAG, stack);
 						} else {
-							edit.putInt("uncaught_exception_number", numExceptions);
+							edit.putInt("uncaught_exception_number", numExceptions + 1);
 							edit.commit();
 	
 							Log.e(TAG, "Application closed by uncaught exception");
