@@ -154,14 +154,13 @@ public class TrackinEventTransaction extends TrackingEvent {
                 // The GA screen dimension is the class name of the current activity; this throws
                 // if no activity is present.
                 Tracker.getInstance(mContext).getmTrackerGAViews().set("&cd", Tracker.getInstance(mContext).getmApplicationLifecycle().getmActivityPresent().getClass().getName());
-                // The GA transaction passes mCost as both revenue and shipping, and a fixed 0.0
-                // tax; mTax only goes to the MO2O JSON.
+                // The GA transaction passes mCost as revenue, mTax as tax and no shipping.
                 Tracker.getInstance(mContext).getmTrackerGAViews().send(MapBuilder
                         .createTransaction(mTrackingId, //(String) transactionId,
                                 mAffiliation, //(String) affiliation,
                                 mCost, // (Double) revenue,
-                                0.0, //(Double) tax,
-                                mCost, //(Double) shipping,
+                                mTax, //(Double) tax,
+                                0.0, //(Double) shipping,
                                 mCurrency) //(String) currencyCode
                         .build());
             }
