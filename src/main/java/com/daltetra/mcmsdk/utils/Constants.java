@@ -52,11 +52,7 @@ public class Constants {
      * Constantes para campañas
      */
     public interface CAMPANA {
-        /**
-         * CAMPAIGN_CAMPAIGN and CAMPAIGN_MEDIUM share the same key, so a lookup by either reads
-         * the same parameter.
-         */
-        String CAMPAIGN_CAMPAIGN = "utm_medium";
+        String CAMPAIGN_CAMPAIGN = "utm_campaign";
         String CAMPAIGN_SOURCE = "utm_source";
         String CAMPAIGN_MEDIUM = "utm_medium";
         String CAMPAIGN_TERM = "utm_term";
