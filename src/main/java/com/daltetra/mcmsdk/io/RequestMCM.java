@@ -319,9 +319,9 @@ public class RequestMCM {
 
 							HttpGet httpUrl;
 
-							// Removing the sent URL shifts the list while i still grows, so each
-							// pass skips every other entry; those stay queued for a later call. An
-							// exception stops the loop and keeps the rest.
+							// Removing the sent URL shifts the list, so i steps back to the entry
+							// that moved into its place. An exception stops the loop and keeps the
+							// rest.
 							for (int i = 0; i < mRequestCache.size(); i++) {
 
 								String cachedUrl = (String) mRequestCache.get(i);
@@ -337,6 +337,7 @@ public class RequestMCM {
 
 								HttpResponse response = client.execute(httpUrl);
 								mRequestCache.remove(cachedUrl);
+								i--;
 								response.getEntity().consumeContent();
 							}
 						}
