@@ -340,6 +340,7 @@ public class RequestMCM {
 								i--;
 								response.getEntity().consumeContent();
 							}
+							client.getConnectionManager().shutdown();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
