@@ -50,10 +50,9 @@ public class A_enter_nickname extends TrackingActivity {
 		int rid = 0;
 		
 		if(extras != null) {
-			// getString returns null when the extras lack "origin", which would make
-			// forigin.equals throw in the success dialog; only a missing bundle keeps the empty
-			// default.
-			origin = extras.getString("origin");
+			// Extras without "origin" keep the empty default too, so forigin.equals in the success
+			// dialog never meets null.
+			if (extras.getString("origin") != null) origin = extras.getString("origin");
 			rid = extras.getInt("rid", 0);
 		}
 

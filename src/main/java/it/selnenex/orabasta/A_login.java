@@ -61,9 +61,8 @@ public class A_login extends TrackingActivity {
         String origin="";
         int rid=0;
         if (extras!=null) {
-            // This can still set origin to null when the bundle exists but has no "origin" key;
-            // the later forigin.equals("") call would then throw.
-            origin=extras.getString("origin");
+            // A bundle without the "origin" key keeps the empty default as well.
+            if (extras.getString("origin")!=null) origin=extras.getString("origin");
             rid=extras.getInt("rid",0);
         }
         // Final copies are needed so the click listener and the dialog callbacks, which run later,
