@@ -45,8 +45,9 @@ public class A_my_rights_cats extends TrackingActivity {
     	a_my_rights_cats__list = (ListView) findViewById(R.id.a_my_rights_cats__list);
     	// The header is added before setAdapter, as older list views require. It also shifts every
     	// item position by one, so positions are resolved with getItemAtPosition rather than used
-    	// directly.
-    	a_my_rights_cats__list.addHeaderView(header);
+    	// directly. The header carries no cursor row, so it is added as not selectable and its
+    	// taps never reach the item click listener.
+    	a_my_rights_cats__list.addHeaderView(header, null, false);
     	
     	a_my_rights_cats__list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

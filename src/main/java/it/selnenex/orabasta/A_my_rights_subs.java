@@ -55,7 +55,7 @@ public class A_my_rights_subs extends TrackingActivity {
     	
     	View header = getLayoutInflater().inflate(R.layout.a_my_rights_subs_header, null);
     	a_my_rights_subs__list = (ListView) findViewById(R.id.a_my_rights_subs__list);
-    	a_my_rights_subs__list.addHeaderView(header);
+    	a_my_rights_subs__list.addHeaderView(header, null, false);
     	
     	Bundle user_bundle = LoginManager.get_user(getContentResolver());
         if(user_bundle != null) { 
