@@ -69,8 +69,8 @@ public class A_settings extends TrackingActivity
     private static final int PICK_FROM_FILE = 2;
     private static final int CROP = 3;
     /**
-     * Holds the image being cropped and is shared across the camera, pick and crop results; it is
-     * deleted after the crop step.
+     * Holds the image being cropped and is shared across the camera, pick and crop results; the
+     * camera's file is deleted after the crop step. Kept in the instance state.
      */
     private Uri imageUri;
 
@@ -93,6 +93,9 @@ public class A_settings extends TrackingActivity
     protected void onCreate(Bundle savedInstanceState)
     {
     	super.onCreate(savedInstanceState);
+    	// the camera or crop app may outlive this instance; its image comes back to the new one
+    	if (savedInstanceState != null)
+    		imageUri = savedInstanceState.getParcelable("imageUri");
     	requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.a_settings);
         
@@ -330,6 +333,7 @@ public class A_settings extends TrackingActivity
 						
 						// save cropped bitmap
 						File cropped_f = new File(Environment.getExternalStorageDirectory(), "tmp_cropped_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+						FileOutputStream fos = null;
 						try
 						{
 							cropped_f.createNewFile();
@@ -338,11 +342,14 @@ public class A_settings extends TrackingActivity
 							// JPEG quality 40 keeps the uploaded avatar small.
 							photo.compress(CompressFormat.JPEG, 40, bos);
 							byte[] bytes = bos.toByteArray();
-							FileOutputStream fos = new FileOutputStream(cropped_f);
+							fos = new FileOutputStream(cropped_f);
 							fos.write(bytes);
-							fos.close();
 						}
 						catch (Exception e) {}
+						finally
+						{
+							try { if (fos != null) fos.close(); } catch (Exception e) {}
+						}
 						
 						// post image
 	        			AsyncRequest async_POST_Profile_image = new POST_Profile_image(this, token, handler_POST_Profile_image, cropped_f.getPath());
@@ -350,9 +357,9 @@ public class A_settings extends TrackingActivity
 						thread_POST_Support_complaint.start();
 					}
 					
-					// delete temporary file
+					// delete temporary file: only the camera's capture, never a picked image
 					File f = new File(imageUri.getPath());
-					if (f.exists())
+					if (f.exists() && f.getName().startsWith("tmp_") && Environment.getExternalStorageDirectory().equals(f.getParentFile()))
 					{
 						f.delete();
 					}					
@@ -400,6 +407,12 @@ public class A_settings extends TrackingActivity
     	Intent i = new Intent("it.selnenex.orabasta.HOME");
     	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	startActivity(i);
+    }
+
+    protected void onSaveInstanceState(Bundle outState)
+    {
+    	super.onSaveInstanceState(outState);
+    	outState.putParcelable("imageUri", imageUri);
     }
 
     protected void onResume()
