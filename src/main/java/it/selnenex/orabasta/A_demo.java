@@ -45,8 +45,8 @@ public class A_demo extends TrackingFragmentActivity {
 					fragment = new F_demo_4();
 					break;
 		        case 4:
-					// Only the last page receives the activity.
-					fragment = new F_demo_5(A_demo.this);
+					// Only the last page reads the activity, when it is attached to it.
+					fragment = new F_demo_5();
 					break;
 				default:
 		        	// Positions outside 0..4 return null, which getCount of 5 keeps from being

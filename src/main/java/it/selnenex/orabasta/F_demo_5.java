@@ -32,11 +32,14 @@ public class F_demo_5 extends Fragment {
     private boolean logged_in = false;
 
     /**
-     * Reads the stored user when it is built, so the state shown is the one at construction time,
-     * not at the moment of the click.
+     * Reads the stored user when it is attached to its activity, so the state shown is the one at
+     * that time, not at the moment of the click. Android recreates the fragment through its empty
+     * constructor, so the activity comes here rather than to a constructor.
      */
     @SuppressWarnings("deprecation")
-    public F_demo_5(Activity activity) {
+    public void onAttach(Activity activity) {
+
+	super.onAttach(activity);
 
 	// Initialise the member variables.
 	email_address = "";
