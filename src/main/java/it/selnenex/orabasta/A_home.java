@@ -331,9 +331,10 @@ public class A_home extends TrackingFragmentActivity implements LoaderManager.Lo
         location_manager.requestLocationUpdates(location_provider, 1000L, 100.0F, this);
         /* get the user */
         Bundle user_bundle = LoginManager.get_user(this.getContentResolver());
+        logged_in = user_bundle != null;
         if (user_bundle != null) {
-            logged_in = true;
             token = user_bundle.getString("oauth_token");
+            email_address = user_bundle.getString("email_address");
         }
         /* build the interface according to logged-in status */
         if (!logged_in) {
