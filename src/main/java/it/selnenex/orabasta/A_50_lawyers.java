@@ -9,8 +9,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.Html;
 import android.text.SpannableStringBuilder;
+import android.text.style.CharacterStyle;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
@@ -208,14 +208,14 @@ public class A_50_lawyers extends TrackingActivity {
             StyleSpan bold_privacy = new StyleSpan(Typeface.BOLD);
             int index;
             for (index = 0; index < json_from_service.getJSONObject("Content").getJSONArray("Bold").length(); index++)
-                sb.setSpan(bold_privacy, json_from_service.getJSONObject("Content").getJSONArray("Bold").getJSONObject(index).getInt("Min"), json_from_service.getJSONObject("Content").getJSONArray("Bold").getJSONObject(index).getInt("Max") + 1, 1);
+                sb.setSpan(CharacterStyle.wrap(bold_privacy), json_from_service.getJSONObject("Content").getJSONArray("Bold").getJSONObject(index).getInt("Min"), json_from_service.getJSONObject("Content").getJSONArray("Bold").getJSONObject(index).getInt("Max") + 1, 1);
             StyleSpan italic_privacy = new StyleSpan(Typeface.ITALIC);
             for (index = 0; index < json_from_service.getJSONObject("Content").getJSONArray("Italic").length(); index++)
-                sb.setSpan(italic_privacy, json_from_service.getJSONObject("Content").getJSONArray("Italic").getJSONObject(index).getInt("Min"), json_from_service.getJSONObject("Content").getJSONArray("Italic").getJSONObject(index).getInt("Max") + 1, 2);
+                sb.setSpan(CharacterStyle.wrap(italic_privacy), json_from_service.getJSONObject("Content").getJSONArray("Italic").getJSONObject(index).getInt("Min"), json_from_service.getJSONObject("Content").getJSONArray("Italic").getJSONObject(index).getInt("Max") + 1, 2);
             for (index = 0; index < json_from_service.getJSONObject("Content").getJSONArray("Underline").length(); index++)
                 sb.setSpan(new UnderlineSpan(), json_from_service.getJSONObject("Content").getJSONArray("Underline").getJSONObject(index).getInt("Min"), json_from_service.getJSONObject("Content").getJSONArray("Underline").getJSONObject(index).getInt("Max") + 1, 0);
 
-            text_privacy.setText(Html.fromHtml(sb.toString()));
+            text_privacy.setText(sb);
         } catch (Exception e) {
             Log.i(CATTAG, "--[run]-- [EXCEPTION] >> " + e.toString());
         }
@@ -227,14 +227,14 @@ public class A_50_lawyers extends TrackingActivity {
             StyleSpan bold_warning = new StyleSpan(Typeface.BOLD);
             int index;
             for (index = 0; index < json_from_service.getJSONObject("Content2").getJSONArray("Bold").length(); index++)
-                sb.setSpan(bold_warning, json_from_service.getJSONObject("Content2").getJSONArray("Bold").getJSONObject(index).getInt("Min"), json_from_service.getJSONObject("Content2").getJSONArray("Bold").getJSONObject(index).getInt("Max") + 1, 1);
+                sb.setSpan(CharacterStyle.wrap(bold_warning), json_from_service.getJSONObject("Content2").getJSONArray("Bold").getJSONObject(index).getInt("Min"), json_from_service.getJSONObject("Content2").getJSONArray("Bold").getJSONObject(index).getInt("Max") + 1, 1);
             StyleSpan italic_warning = new StyleSpan(Typeface.ITALIC);
             for (index = 0; index < json_from_service.getJSONObject("Content2").getJSONArray("Italic").length(); index++)
-                sb.setSpan(italic_warning, json_from_service.getJSONObject("Content2").getJSONArray("Italic").getJSONObject(index).getInt("Min"), json_from_service.getJSONObject("Content2").getJSONArray("Italic").getJSONObject(index).getInt("Max") + 1, 2);
+                sb.setSpan(CharacterStyle.wrap(italic_warning), json_from_service.getJSONObject("Content2").getJSONArray("Italic").getJSONObject(index).getInt("Min"), json_from_service.getJSONObject("Content2").getJSONArray("Italic").getJSONObject(index).getInt("Max") + 1, 2);
             for (index = 0; index < json_from_service.getJSONObject("Content2").getJSONArray("Underline").length(); index++)
                 sb.setSpan(new UnderlineSpan(), json_from_service.getJSONObject("Content2").getJSONArray("Underline").getJSONObject(index).getInt("Min"), json_from_service.getJSONObject("Content2").getJSONArray("Underline").getJSONObject(index).getInt("Max") + 1, 0);
 
-            text_warning.setText(Html.fromHtml(sb.toString()));
+            text_warning.setText(sb);
         } catch (Exception e) {
             Log.i(CATTAG, "--[run]-- [EXCEPTION] >> " + e.toString());
         }
