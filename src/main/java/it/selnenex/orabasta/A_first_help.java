@@ -9,6 +9,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,11 +88,11 @@ public class A_first_help extends TrackingActivity {
 		
 		//	scateno l'aggiornamento all'observer
 		c.setNotificationUri(getContentResolver(), Uri.parse(uri));
-		ContentObserver mObs = new ContentObserver(null) {
+		ContentObserver mObs = new ContentObserver(new Handler()) {
 			@Override
 			public void onChange(boolean selfChange) {
-				// Runs on the thread that delivered the change, because the observer was built
-				// with a null Handler; the UI update is therefore posted to the main thread.
+				// Runs on the main thread through the Handler, so the requery never races the
+				// main thread's reads of the shared cursor.
 				c.requery();
 				if (c.moveToFirst()) {
 					runOnUiThread(new Runnable() { public void run() { updateUi(c); }});

@@ -42,8 +42,8 @@ public class ImageManager {
 	}
 
 	/**
-	 * Always returns true for any uri other than "null", even when the download fails, because the
-	 * exception is swallowed.
+	 * Returns true only when the file was downloaded into the cache; a failed download leaves no
+	 * file behind.
 	 */
 	public static boolean download(Context context, String uri) {
 		boolean handled = false;
@@ -62,8 +62,8 @@ public class ImageManager {
 				URLConnection conn = u.openConnection();
 				InputStream is = conn.getInputStream();
 				FileUtils.copyInputStreamToFile(is, new File(cache_dir, Uri.encode(uri)));
-			} catch (Exception e) { }
-			handled = true;
+				handled = true;
+			} catch (Exception e) { f.delete(); }
 		}
 		return handled;
 	}

@@ -126,6 +126,8 @@ public final class LoginManager {
 		AlertDialog.Builder adb = new AlertDialog.Builder(f_activity);
 		adb.setTitle(f_activity.getResources().getString(R.string.common__oops));
 		adb.setMessage(f_activity.getResources().getString(R.string.a_login__you_did_not_confirm_your_registration)); 		
+		// Not cancelable, so Back or a tap outside cannot skip the exit paths below.
+		adb.setCancelable(false);
 		adb.setNegativeButton(f_activity.getResources().getString(R.string.common__no), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.cancel();
@@ -154,6 +156,7 @@ public final class LoginManager {
 							AlertDialog.Builder adb = new AlertDialog.Builder(f_activity);
 							adb.setTitle(f_activity.getResources().getString(R.string.common__success));
 							adb.setMessage(f_activity.getResources().getString(R.string.a_login__new_confirmation_email_sent));
+							adb.setCancelable(false);
 							adb.setPositiveButton(f_activity.getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int arg1) {
 									dialog.cancel();
@@ -170,6 +173,7 @@ public final class LoginManager {
 							AlertDialog.Builder adb = new AlertDialog.Builder(f_activity);
 							adb.setTitle(f_activity.getResources().getString(R.string.common__oops));
 							adb.setMessage(f_activity.getResources().getString(R.string.common__failed));
+							adb.setCancelable(false);
 							adb.setPositiveButton(f_activity.getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int arg1) {
 									dialog.cancel();
