@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -35,6 +36,7 @@ import backend.Backend;
 import it.selnenex.orabasta.utils.ImageManager;
 import it.selnenex.orabasta.utils.LoginManager;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -183,6 +186,25 @@ public class AccountTest {
     }
 
     @Test
+    public void logInAndNicknameOpenedWithOnlyARidGoHomeAfterProceed() {
+        String email = "rid" + n + "@example.org";
+        backend.addUser(email, "secret", null, true);
+        A_login login = open(A_login.class, new Intent(APP + "LOGIN").putExtra("rid", 7));
+        type(login, R.id.a_login__email, email);
+        type(login, R.id.a_login__password, "secret");
+        login.findViewById(R.id.a_login__login).performClick();
+        Ui.until("the nickname screen", () -> shadowOf(login).getNextStartedActivity() != null);
+        A_enter_nickname nick = open(A_enter_nickname.class, new Intent(RuntimeEnvironment.getApplication(), A_enter_nickname.class).putExtra("rid", 7));
+        type(nick, R.id.a_enter_nickname__nickname, "Rid" + n);
+        ok(dialog(nick, R.id.a_enter_nickname__submit, nick.getString(R.string.a_enter_nickname__welcome_to_complaints) + ", Rid" + n + "..."));
+        assertEquals(A_home.class.getName(), shadowOf(nick).getNextStartedActivity().getComponent().getClassName());
+
+        A_login again = open(A_login.class, new Intent(APP + "LOGIN").putExtra("rid", 7));
+        ok(logIn(again, email, "secret", again.getString(R.string.a_login__welcome_back) + ", Rid" + n + "..."));
+        assertEquals(A_home.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void resetPasswordSendsTheMailToAKnownAddress() {
         String email = "reset" + n + "@example.org";
         backend.addUser(email, "secret", "Resetter" + n, true);
@@ -274,6 +296,38 @@ public class AccountTest {
         shadowOf(s).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
         Ui.settle();
         assertFalse("the upload's spinner closes", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void settingsCropsTheCameraPictureAfterRecreationAndKeepsAPickedFile() throws Exception {
+        String email = "shot" + n + "@example.org";
+        backend.addUser(email, "secret", "Shot" + n, true);
+        Ui.logIn(email, "secret");
+        cropApp();
+        ActivityController<A_settings> c = Ui.track(Robolectric.buildActivity(A_settings.class, new Intent(APP + "SETTINGS"))).setup();
+        IntentForResult camera = choose(c.get(), 0);
+        A_settings s = c.recreate().get(); // the system recreates the screen while the camera is open
+        shadowOf(s).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        IntentForResult crop = shadowOf(s).getNextStartedActivityForResult();
+        assertEquals("file", crop.intent.getData().getScheme());
+        File shotFile = new File(crop.intent.getData().getPath());
+        assertTrue(shotFile.getName().startsWith("tmp_"));
+        shotFile.getParentFile().mkdirs();
+        shotFile.createNewFile(); // the picture the camera wrote
+        assertTrue(shotFile.exists());
+        Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        shadowOf(s).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        assertFalse(shotFile.exists());
+        Ui.settle();
+
+        File mine = new File(Environment.getExternalStorageDirectory(), "holiday" + n + ".jpg");
+        assertTrue(mine.createNewFile());
+        IntentForResult pick = choose(s, 1);
+        shadowOf(s).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(mine)));
+        crop = shadowOf(s).getNextStartedActivityForResult();
+        assertEquals(Uri.fromFile(mine), crop.intent.getData());
+        shadowOf(s).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        assertTrue(mine.exists());
     }
 
     // ---- helpers ----------------------------------------------------------------------------

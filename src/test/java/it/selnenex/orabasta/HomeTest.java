@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +69,26 @@ public class HomeTest {
         assertEquals(View.GONE, a.findViewById(R.id.a_home__log_in).getVisibility());
         assertEquals(a.findViewById(R.id.a_home__cell_6), a.findViewById(R.id.a_home__block_settings).getParent());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.a_home__my_activities_badge).getVisibility());
+    }
+
+    @Test
+    public void backHomeAfterLoggingOutInSettingsShowsTheLoggedOutGrid() {
+        Ui.logIn("marco.verdi@example.org", "marco-pass");
+        ActivityController<A_home> c = Ui.track(Robolectric.buildActivity(A_home.class)).setup();
+        A_home a = c.get();
+        Ui.settle();
+        a.findViewById(R.id.a_home__settings).performClick();
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        c.pause().stop();
+        A_settings s = Ui.track(Robolectric.buildActivity(A_settings.class, settings)).setup().get();
+        s.findViewById(R.id.a_settings__logout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(s.isFinishing());
+        c.restart().resume(); // Back from the home screen the log-out started returns to this one
+        Ui.settle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.a_home__log_in).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.a_home__cell_5).getVisibility());
+        assertEquals(a.findViewById(R.id.a_home__cell_2), a.findViewById(R.id.a_home__block_actions).getParent());
     }
 }

@@ -10,8 +10,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.CharacterStyle;
+import android.text.style.StyleSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.DatePicker;
@@ -32,6 +37,9 @@ import it.selnenex.orabasta.rest.GET_Lawyers_data;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +99,18 @@ public class LawyersTest {
     }
 
     @Test
+    public void myRightsSelectKeyOnEnteringTheListsChoosesTheFirstRowNotTheHeader() {
+        new Thread(new GET_Defendant_categories(RuntimeEnvironment.getApplication())).start();
+        Ui.until("categories", () -> Ui.rows("defendant_categories/help") == 2);
+        A_my_rights_cats cats = Ui.track(Robolectric.buildActivity(A_my_rights_cats.class)).setup().get();
+        Intent subjects = select(cats, R.id.a_my_rights_cats__list);
+        assertEquals("Banks", subjects.getStringExtra("defendant_category"));
+        A_my_rights_subs subs = Ui.track(Robolectric.buildActivity(A_my_rights_subs.class, subjects)).setup().get();
+        Intent help = select(subs, R.id.a_my_rights_subs__list);
+        assertEquals(11, help.getIntExtra("subject_rid", 0));
+    }
+
+    @Test
     public void fiftyLawyersShowsCarouselAndTextsAndOpensCallBackWithComplaint() {
         new Thread(new GET_Lawyers_data(RuntimeEnvironment.getApplication())).start();
         Ui.until("lawyers data", StartApp::lawyersData);
@@ -99,6 +119,8 @@ public class LawyersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Fifty lawyers across Italy, ready to help you assert your rights.", ((TextView) a.findViewById(R.id.text_carousel)).getText().toString());
         assertEquals("The first consultation is free of charge.", ((TextView) a.findViewById(R.id.text_warning)).getText().toString());
+        assertEquals("[Ask, a free call-back: a]", styled(a, R.id.text_privacy, Typeface.BOLD).toString());
+        assertEquals("[first consultation]", styled(a, R.id.text_warning, Typeface.ITALIC).toString());
 
         Gallery gallery = (Gallery) a.findViewById(R.id.gallery);
         assertEquals(3, gallery.getAdapter().getCount());
@@ -182,6 +204,29 @@ public class LawyersTest {
     private static Intent click(Activity a, ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** Moves the focus into a list with the keyboard, presses the select key and returns what it starts. */
+    private static Intent select(Activity a, int list) {
+        View v = a.findViewById(list);
+        assertTrue(v.requestFocusFromTouch());
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The stretches of a text view's text drawn in the given style, sorted. */
+    private static List<String> styled(Activity a, int id, int style) {
+        Spanned text = (Spanned) ((TextView) a.findViewById(id)).getText();
+        List<String> out = new ArrayList<>();
+        for (CharacterStyle span : text.getSpans(0, text.length(), CharacterStyle.class)) {
+            if (span.getUnderlying() instanceof StyleSpan && ((StyleSpan) span.getUnderlying()).getStyle() == style) {
+                out.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+            }
+        }
+        Collections.sort(out);
+        return out;
     }
 
     private static boolean bullet(Activity a, int id, int drawable) {
