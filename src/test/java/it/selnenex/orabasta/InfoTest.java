@@ -33,7 +33,8 @@ public class InfoTest {
 
     @Test
     public void demoSwipesFivePagesAndSkipOrUseAppGoHome() {
-        A_demo a = Ui.track(Robolectric.buildActivity(A_demo.class, new Intent("it.selnenex.orabasta.DEMO"))).setup().get();
+        ActivityController<A_demo> demo = Ui.track(Robolectric.buildActivity(A_demo.class, new Intent("it.selnenex.orabasta.DEMO"))).setup();
+        A_demo a = demo.get();
         ViewPager pager = (ViewPager) a.findViewById(R.id.a_demo__view_pager);
         assertEquals(5, pager.getAdapter().getCount());
         a.findViewById(R.id.f_demo_1__skip_intro_button).performClick();
@@ -45,6 +46,10 @@ public class InfoTest {
             View page = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.a_demo__view_pager + ":" + pager.getCurrentItem()).getView();
             assertTrue(Ui.texts(page).contains(a.getString(titles[i - 1])));
         }
+        // A rotation saves the pages and rebuilds them, the last one through its empty constructor.
+        demo.recreate();
+        a = demo.get();
+        shadowOf(Looper.getMainLooper()).idle();
         a.findViewById(R.id.f_demo_5__use_app_button).performClick();
         assertEquals("it.selnenex.orabasta.HOME", shadowOf(a).getNextStartedActivity().getAction());
 
