@@ -121,13 +121,14 @@ public class A_post_comment extends TrackingActivity {
                	pd.show();            
 
             	// This handler is created on the UI thread, so handleMessage runs there and can
-            	// touch views and dialogs. It ignores the message content and treats every reply
-            	// as a success.
+            	// touch views and dialogs. 1 is a posted comment; on 0 the user stays on the screen
+            	// with the text and can post again.
             	Handler handler = new Handler() {
         			@Override
         			public void handleMessage(Message msg) {
         				
         				pd.cancel();   
+        				if (msg.what != 1) return;
         				
         				ContentValues values = new ContentValues();
         				values.put("number_of_comments", nb_comments + 1);

@@ -602,6 +602,12 @@ public class ComplaintsTest {
         assertEquals("You reached the maximum length of 500 characters.", shadowOf(limit).getMessage().toString());
         press(limit, DialogInterface.BUTTON_POSITIVE);
         text.setText("Same here: two services I never asked for.");
+        Ui.settle();
+        backend.drop("POST /api/Comment");
+        write.findViewById(R.id.a_post_comment__post_comment).performClick();
+        Ui.settle();
+        assertFalse("the spinner closes", ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(write.isFinishing());
         write.findViewById(R.id.a_post_comment__post_comment).performClick();
         Ui.until("posted", () -> shadowOf((Activity) write).peekNextStartedActivity() != null);
         assertEquals("Same here: two services I never asked for.", api.comments.get(api.comments.size() - 1).text);

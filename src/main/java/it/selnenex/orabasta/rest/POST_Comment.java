@@ -74,16 +74,17 @@ public class POST_Comment extends AsyncRequest {
 			HttpResponse response = httpclient.execute(httppost);
 
 
-			// Any other status, or an exception, is silent: the caller gets no message and must
-			// not wait on one.
+			// Any other status, or an exception, sends 0: the comment was not posted.
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED){
 				this.handler.sendEmptyMessage(1);
+			} else {
+				this.handler.sendEmptyMessage(0);
 			}
 
 
 
 		} catch (Exception e) {
-
+			this.handler.sendEmptyMessage(0);
 		}
 	}
 
