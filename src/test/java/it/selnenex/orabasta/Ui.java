@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +31,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** Test support: waits on the app's background requests, reads and captures screens. */
 public final class Ui {
@@ -123,6 +128,39 @@ public final class Ui {
             }
         }
         return null;
+    }
+
+    /**
+     * Sends a change notice only once no loader is reading (robolectric.properties names it for
+     * every test). A loader watches its rows for changes only after it has read them, so a change
+     * written and noticed in between is lost, and the screen keeps the rows it read until it is
+     * opened again. On a device the server's answer comes long after that read; the stand-in
+     * answers at once, so the tests keep the device's order.
+     */
+    @Implements(ContentResolver.class)
+    public static class NoticeAfterLoads extends ShadowContentResolver {
+        @Implementation
+        @Override
+        protected void notifyChange(Uri uri, ContentObserver observer, int flags) {
+            long end = System.currentTimeMillis() + 20000;
+            while (loading() && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            super.notifyChange(uri, observer, flags);
+        }
+
+        private static boolean loading() {
+            for (StackTraceElement[] frames : Thread.getAllStackTraces().values()) {
+                for (StackTraceElement frame : frames) {
+                    if (frame.getClassName().equals("android.support.v4.content.CursorLoader") && frame.getMethodName().equals("loadInBackground")) return true;
+                }
+            }
+            return false;
+        }
     }
 
     /** Logs in through the app's own request, leaving on the device what log-in leaves. */
