@@ -466,6 +466,9 @@ public class ComplaintsTest {
             return comments.getCount() == 26;
         });
         assertEquals(1, backend.requests("GET /api/Comment?startIndex=20&count=20&complaintId=" + c.id).size());
+        // the short second page ends the paging: the end of the comments is not asked for again
+        Ui.settle();
+        assertEquals(0, backend.requests("GET /api/Comment?startIndex=25").size());
     }
 
     @Test
