@@ -74,7 +74,7 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 	private int count=20;
 	private int threshold=10;
 	// Comments asked for so far; the next page is asked for only once the list holds them all.
-	private int requested=20;
+	private int requested=count;
 	private int supported_by_current_user = 0;
 	private int user_rid = 0;
 	private int plaintiff_rid = 0;
@@ -164,10 +164,11 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 		    	      	// from row 5, 21-(5+8)=8 is at most 10, so a fetch starts at startIndex=20. The
 		    	      	// loading flag blocks repeat triggers until onLoadFinished clears it, and a page
 		    	      	// that came back short ends the paging, so the end of the comments doesn't reload for ever.
-		    	      	if((!loading) && (totalItemCount - a_complaint__comments_list.getHeaderViewsCount() >= requested) && (totalItemCount-(firstVisibleItem+visibleItemCount)<=threshold)){
+		    	      	int shown = totalItemCount - a_complaint__comments_list.getHeaderViewsCount();
+		    	      	if((!loading) && (shown >= requested) && (totalItemCount-(firstVisibleItem+visibleItemCount)<=threshold)){
 		    	      		loading = true;
-		    	      		requested = totalItemCount - a_complaint__comments_list.getHeaderViewsCount() + count;
-		    	      		String uri = CPROVIDER_BASE_URI + "/complaints/"+ complaint_rid + "/comments?startIndex=" + (totalItemCount - a_complaint__comments_list.getHeaderViewsCount()) + "&count=" + count;
+		    	      		requested = shown + count;
+		    	      		String uri = CPROVIDER_BASE_URI + "/complaints/"+ complaint_rid + "/comments?startIndex=" + shown + "&count=" + count;
 		    				Bundle args = new Bundle();
 		    				args.putString("uri", uri);
 		    				// Reset so that two more comment loads must finish before loading is
