@@ -39,11 +39,10 @@ public class ConnectionSecureClient extends DefaultHttpClient {
 		// A fresh HttpSecureClient per call means its encoding and HTTP version are always the
 		// defaults, whatever setters were used elsewhere.
 		HttpSecureClient httpSecureClient = new HttpSecureClient();
-		String response = httpSecureClient.getHttpSecureClient(context, urlConn, headers, queryParams,
-				json, HttpSecureRequestType.POST);
 		// Errors come back in this string rather than as exceptions, so callers cannot tell a
 		// failure from a body by type alone.
-		return response;
+		return httpSecureClient.getHttpSecureClient(context, urlConn, headers, queryParams,
+				json, HttpSecureRequestType.POST);
 	}
 
 	/**
@@ -59,8 +58,7 @@ public class ConnectionSecureClient extends DefaultHttpClient {
 
 		// GET passes a null body, so output stays disabled and nothing is written.
 		HttpSecureClient httpSecureClient = new HttpSecureClient();
-		String response = httpSecureClient.getHttpSecureClient(context, urlConn, headers, queryParams,
+		return httpSecureClient.getHttpSecureClient(context, urlConn, headers, queryParams,
 				null, HttpSecureRequestType.GET);
-		return response;
 	}
 }

@@ -94,8 +94,7 @@ public class Utils {
 		// Decodes bytes with the platform default charset, not the request encoding; the stream is
 		// not closed here.
 		IOUtils.copy(inputStream, writer);
-		String theString = writer.toString();
-		return theString;
+		return writer.toString();
 	}
 	
 	/**
@@ -164,9 +163,7 @@ public class Utils {
 		// reading, whether the read succeeds or fails.
 		try (InputStream inputStream = assetManager.open(nameFile)) {
 
-			String readFully = readFully(inputStream);
-
-			return readFully;	
+			return readFully(inputStream);
 		}
 	}
 }
