@@ -132,12 +132,12 @@ public class Utils {
 	 * @return {@link InputStream InputStream}
 	 */
 	public static InputStream getClientCertFile(final Context context, final String nameFile){
-		AssetManager assManager = context.getAssets();
+		AssetManager assetManager = context.getAssets();
 
-		// If the asset is missing the error is only printed, and caInput stays null.
-		InputStream caInput = null;
+		// If the asset is missing the error is only printed, and clientCertInput stays null.
+		InputStream clientCertInput = null;
 		try {
-			caInput = assManager.open(nameFile);
+			clientCertInput = assetManager.open(nameFile);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
@@ -145,9 +145,9 @@ public class Utils {
 
 		// Wraps whatever was opened, including null; the failure then surfaces when the stream is
 		// first read, not here.
-		caInput = new BufferedInputStream(caInput);
+		clientCertInput = new BufferedInputStream(clientCertInput);
 
-		return caInput;
+		return clientCertInput;
 	}
 	
 	/**
