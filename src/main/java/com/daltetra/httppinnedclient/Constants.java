@@ -9,10 +9,6 @@ public class Constants {
 	
 	// Tipos de certificados
 	public static String RSA_FIELD = "RSA";
-	/**
-	 * Resource lookups go by these names; renaming one makes the lookup miss and silently fall
-	 * back to the default below.
-	 */
 	public static String X509_FIELD = "X509";
 	
 	// Protocolos
