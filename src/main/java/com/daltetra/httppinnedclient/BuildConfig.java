@@ -1,7 +1,7 @@
 package com.daltetra.httppinnedclient;
 
 /**
- * Definici√≥n de la clase que contiene la bandera para activar debug.
+ * Definición de la clase que contiene la bandera para activar debug.
  * 
  *
  */

@@ -15,7 +15,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class ConnectionSecureClient extends DefaultHttpClient {
 
 	/**
-	 * Definici√≥n que permite que el parseo del texto enviado o recibido pueda ser decodificado
+	 * Definición que permite que el parseo del texto enviado o recibido pueda ser decodificado
 	 * con las codificaciones utf-16, utf-8 e iso-8859-1.
 	 */
 	public static final String CONTENT_CHARSET_UTF16 = "utf-16";
@@ -46,7 +46,7 @@ public class ConnectionSecureClient extends DefaultHttpClient {
 	}
 
 	/**
-	 * Definici√≥n que obtiene la respuesta de una llamada HTTPS GET
+	 * Definición que obtiene la respuesta de una llamada HTTPS GET
 	 * @param urlConn Url de la llamada
 	 * @param headers Cabecera de la misma
 	 * @param queryParams Parametros de la misma

@@ -1,7 +1,7 @@
 package com.daltetra.httppinnedclient;
 
 /**
- * Definici√≥n del fichero que contiene las constantes
+ * Definición del fichero que contiene las constantes
  * 
  *
  */
