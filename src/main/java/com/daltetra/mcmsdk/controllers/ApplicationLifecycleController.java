@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.google.analytics.tracking.android.MapBuilder;
 import com.daltetra.mcmsdk.io.RequestMCM;
+import com.daltetra.mcmsdk.utils.Constants;
 import com.daltetra.mcmsdk.utils.Log;
 import com.daltetra.mcmsdk.utils.Utils;
 
@@ -60,7 +61,7 @@ public class ApplicationLifecycleController {
 					
 			Log.d(TAG,"APPLICATION STARTED");
 			mApplicationStatus = Status.start;
-			mTracker.getmRequestTraffic().sendRequest(0, new JSONObject().toString());
+			mTracker.getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.MO2O_TRACK, new JSONObject().toString());
 		}
 	}
 	
@@ -69,7 +70,7 @@ public class ApplicationLifecycleController {
 		mTracker.setmStartDate(new Date());
 		Log.d(TAG,"APPLICATION FOREGROUND");
 		mApplicationStatus = Status.foreground;
-		mTracker.getmRequestTraffic().sendRequest(0, new JSONObject().toString());
+		mTracker.getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.MO2O_TRACK, new JSONObject().toString());
 	}
 	
 	public void applicationStop(){
@@ -77,7 +78,7 @@ public class ApplicationLifecycleController {
 		mTracker.getmUserData().stopTrackingLocation();
 		mApplicationStatus = Status.background;
 		Log.d(TAG,"APPLICATION BACKGROUND");
-		mTracker.getmRequestTraffic().sendRequest(0, new JSONObject().toString());	
+		mTracker.getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.MO2O_TRACK, new JSONObject().toString());	
 		mTracker.setIdLastNotificationMo2o("");
 	}
 	
@@ -86,7 +87,7 @@ public class ApplicationLifecycleController {
 		mTracker.getmUserData().stopTrackingLocation();
 		mApplicationStatus = Status.destroy;
 		Log.d(TAG,"APPLICATION FINISHED");
-		mTracker.getmRequestTraffic().sendRequest(0, new JSONObject().toString());
+		mTracker.getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.MO2O_TRACK, new JSONObject().toString());
 	}
 	
 	public void activityCreate(Activity activity){

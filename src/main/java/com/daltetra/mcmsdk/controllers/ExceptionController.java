@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.daltetra.mcmsdk.datamodel.ExceptionData;
+import com.daltetra.mcmsdk.utils.Constants;
 import com.daltetra.mcmsdk.utils.Log;
 
 import java.io.PrintWriter;
@@ -74,7 +75,7 @@ public class ExceptionController{
 						//Send stack exception
 						Log.d("DEBUG", "Exception captured");
 						String mUrlParams2 = mExceptionData.serializeExceptionToXML();
-						tracker.getmRequestTraffic().sendRequest(1, mUrlParams2);
+						tracker.getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.EXCEPTION, mUrlParams2);
 						
 						// If restart the application or close the application
 						if ((timestamp) < (now - 60000)) {

@@ -9,6 +9,7 @@ import com.daltetra.mcmsdk.activities.WebActivity;
 import com.daltetra.mcmsdk.controllers.Tracker;
 import com.daltetra.mcmsdk.interfaces.INotificationPresented;
 import com.daltetra.mcmsdk.interfaces.NotificationClosed;
+import com.daltetra.mcmsdk.utils.Constants;
 import com.daltetra.mcmsdk.utils.Log;
 import com.daltetra.mcmsdk.utils.Utils;
 import com.daltetra.mcmsdk.views.TrafficNotificationDialog;
@@ -48,8 +49,8 @@ public class NotificationsHandler {
 					editor.commit();
 				}
 
-				// 3: notification received request
-				tracker.getmRequestTraffic().sendRequest(3, null);
+				// notification received request
+				tracker.getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.GCM_RECEIVE, null);
 
 				// This branch depends on whether the key exists, not on its value, so a "data.url"
 				// key with a null value still opens the web screen with a null extra.

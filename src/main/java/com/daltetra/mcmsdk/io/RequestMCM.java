@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.daltetra.mcmsdk.controllers.ApplicationLifecycleController;
 import com.daltetra.mcmsdk.controllers.Tracker;
 import com.daltetra.mcmsdk.datamodel.eventtracking.TrackingEvent;
+import com.daltetra.mcmsdk.utils.Constants;
 import com.daltetra.mcmsdk.utils.Log;
 import com.daltetra.mcmsdk.utils.RequestCache;
 import com.daltetra.mcmsdk.utils.Utils;
@@ -42,8 +43,8 @@ public class RequestMCM {
 	}
 
 	/**
-	 * Returns the config response only for type 4; all other types send asynchronously and return
-	 * "". With no network nothing is queued or sent, so those events are dropped.
+	 * Returns the config response only for TRANSCODER_CONFIG; all other types send asynchronously
+	 * and return "". With no network nothing is queued or sent, so those events are dropped.
 	 */
 	public String sendRequest(int requestType, String json) {
 		String response = "";
@@ -51,8 +52,8 @@ public class RequestMCM {
 			switch (requestType) {
 
 				// statistics
-				case 0: {
-					// Types 0 and 5 build the same URL.
+				case Constants.TYPE_REQUEST.MO2O_TRACK: {
+					// MO2O_TRACK and MO2O_TRACK_EVENT build the same URL.
 					mUrl = composeMO2OURL(json, true);
 					mRequestCache.add(mUrl);
 					sendHttpTracker();
@@ -60,7 +61,7 @@ public class RequestMCM {
 				break;
 
 				// exception
-				case 1: {
+				case Constants.TYPE_REQUEST.EXCEPTION: {
 					Log.d("DEBUG", "Sending Exception...");
 					mUrl = composeExceptionURL(json);
 					mRequestCache.add(mUrl);
@@ -69,7 +70,7 @@ public class RequestMCM {
 				break;
 
 				// GCM register
-				case 2: {
+				case Constants.TYPE_REQUEST.GCM_REGISTER: {
 					mUrl = composeGCMRegisterURL();
 					mRequestCache.add(mUrl);
 					sendHttpTracker();
@@ -77,7 +78,7 @@ public class RequestMCM {
 				break;
 
 				// GCM notification received
-				case 3: {
+				case Constants.TYPE_REQUEST.GCM_RECEIVE: {
 					mUrl = composeGCMReceiveURL();
 					mRequestCache.add(mUrl);
 					sendHttpTracker();
@@ -85,14 +86,14 @@ public class RequestMCM {
 				break;
 
 				// advertising config
-				case 4: {
+				case Constants.TYPE_REQUEST.TRANSCODER_CONFIG: {
 					mUrl = composeADVConfigURL();
 					response = getHttpResponse();
 				}
 				break;
 
 				// statistics event
-				case 5: {
+				case Constants.TYPE_REQUEST.MO2O_TRACK_EVENT: {
 					mUrl = composeMO2OURL(json, true);
 					mRequestCache.add(mUrl);
 					sendHttpTracker();

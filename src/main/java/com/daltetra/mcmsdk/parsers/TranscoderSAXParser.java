@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.daltetra.mcmsdk.controllers.Tracker;
 import com.daltetra.mcmsdk.datamodel.AlertVersionData;
+import com.daltetra.mcmsdk.utils.Constants;
 import com.daltetra.mcmsdk.utils.Log;
 
 import org.json.JSONObject;
@@ -53,7 +54,7 @@ public class TranscoderSAXParser {
 		try {			
 
 			//Do config request 
-			String jsonConfig = Tracker.getInstance(mContext).getmRequestTraffic().sendRequest(4, null);
+			String jsonConfig = Tracker.getInstance(mContext).getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.TRANSCODER_CONFIG, null);
 			
 			Log.i("JSON RECIVED: " + jsonConfig);
 			

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.daltetra.mcmsdk.controllers.Tracker;
 import com.daltetra.mcmsdk.datamodel.GCMData;
 import com.daltetra.mcmsdk.datamodel.NotificationMo2o;
+import com.daltetra.mcmsdk.utils.Constants;
 import com.daltetra.mcmsdk.utils.Log;
 import com.daltetra.mcmsdk.utils.Utils;
 
@@ -391,7 +392,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     	mTracker.setmGCMData(gcmData);
     	
     	//Simple Update Request
-    	mTracker.getmRequestTraffic().sendRequest(2, null);    	    	    	    	
+    	mTracker.getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.GCM_REGISTER, null);    	    	    	    	
     	
     }
 

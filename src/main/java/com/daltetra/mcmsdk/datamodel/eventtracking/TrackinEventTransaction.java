@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.daltetra.mcmsdk.controllers.ApplicationLifecycleController;
 import com.daltetra.mcmsdk.controllers.Tracker;
+import com.daltetra.mcmsdk.utils.Constants;
 import com.daltetra.mcmsdk.utils.Log;
 
 import org.json.JSONException;
@@ -145,8 +146,8 @@ public class TrackinEventTransaction extends TrackingEvent {
             // The lifecycle status is set to sell before the request is queued, in case the
             // request side reads the current status.
             Tracker.getInstance(mContext).getmApplicationLifecycle().setmApplicationStatus(ApplicationLifecycleController.Status.sell);
-            // 5 is the same first argument every event type passes to sendRequest.
-            Tracker.getInstance(mContext).getmRequestTraffic().sendRequest(5,jsonFinal.toString());
+            // MO2O_TRACK_EVENT is the same first argument every event type passes to sendRequest.
+            Tracker.getInstance(mContext).getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.MO2O_TRACK_EVENT,jsonFinal.toString());
 
             //Llamo a los servidores GoogleAnalytics para informar sobre el evento
             if (Tracker.getInstance(mContext).ismActivateGAEvents()) {

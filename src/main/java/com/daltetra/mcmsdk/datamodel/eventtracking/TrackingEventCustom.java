@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.daltetra.mcmsdk.controllers.ApplicationLifecycleController;
 import com.daltetra.mcmsdk.controllers.Tracker;
+import com.daltetra.mcmsdk.utils.Constants;
 import com.daltetra.mcmsdk.utils.Log;
 
 import org.json.JSONException;
@@ -91,7 +92,7 @@ public class TrackingEventCustom extends TrackingEvent {
             // Status is set to custom before the MO2O request, matching the order in the other
             // event types.
             Tracker.getInstance(mContext).getmApplicationLifecycle().setmApplicationStatus(ApplicationLifecycleController.Status.custom);
-            Tracker.getInstance(mContext).getmRequestTraffic().sendRequest(5,jsonFinal.toString());
+            Tracker.getInstance(mContext).getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.MO2O_TRACK_EVENT,jsonFinal.toString());
             Log.d(TAG,"JSON "+jsonFinal.toString());
             //Llamo a los servidores GoogleAnalytics para informar sobre el evento
             if (Tracker.getInstance(mContext).ismActivateGAEvents()) {

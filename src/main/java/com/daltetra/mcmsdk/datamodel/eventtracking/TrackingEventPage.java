@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.daltetra.mcmsdk.controllers.ApplicationLifecycleController;
 import com.daltetra.mcmsdk.controllers.Tracker;
+import com.daltetra.mcmsdk.utils.Constants;
 import com.daltetra.mcmsdk.utils.Log;
 
 import org.json.JSONException;
@@ -57,7 +58,7 @@ public class TrackingEventPage extends TrackingEvent {
             // Status becomes pageview before the request; no Google Analytics event is sent for
             // pages.
             Tracker.getInstance(mContext).getmApplicationLifecycle().setmApplicationStatus(ApplicationLifecycleController.Status.pageview);
-            Tracker.getInstance(mContext).getmRequestTraffic().sendRequest(5,jsonPageEvent.toString());
+            Tracker.getInstance(mContext).getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.MO2O_TRACK_EVENT,jsonPageEvent.toString());
             Log.d(TAG,"JSON "+jsonPageEvent.toString());
 
         } catch (JSONException e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.daltetra.mcmsdk.controllers.ApplicationLifecycleController;
 import com.daltetra.mcmsdk.controllers.Tracker;
+import com.daltetra.mcmsdk.utils.Constants;
 import com.daltetra.mcmsdk.utils.Log;
 
 import org.json.JSONException;
@@ -68,7 +69,7 @@ public class TrackingEventSearch extends TrackingEvent {
             Log.d(TAG, "Envío MO2O Evento SearchEvent...");
             // Status is set to search before the request is queued.
             Tracker.getInstance(mContext).getmApplicationLifecycle().setmApplicationStatus(ApplicationLifecycleController.Status.search);
-            Tracker.getInstance(mContext).getmRequestTraffic().sendRequest(5,jsonFinal.toString());
+            Tracker.getInstance(mContext).getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.MO2O_TRACK_EVENT,jsonFinal.toString());
             Log.d(TAG,"JSON "+jsonFinal.toString());
             //Llamo a los servidores GoogleAnalytics para informar sobre el evento
             if (Tracker.getInstance(mContext).ismActivateGAEvents()) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.daltetra.mcmsdk.controllers.ApplicationLifecycleController;
 import com.daltetra.mcmsdk.controllers.Tracker;
+import com.daltetra.mcmsdk.utils.Constants;
 import com.daltetra.mcmsdk.utils.Log;
 
 import org.json.JSONException;
@@ -63,7 +64,7 @@ public class TrackingEventTap extends TrackingEvent {
             Log.d(TAG, "Envío MO2O Evento TapEvent...");
             // Status is set to tap before the request is queued.
             Tracker.getInstance(mContext).getmApplicationLifecycle().setmApplicationStatus(ApplicationLifecycleController.Status.tap);
-            Tracker.getInstance(mContext).getmRequestTraffic().sendRequest(5,jsonFinal.toString());
+            Tracker.getInstance(mContext).getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.MO2O_TRACK_EVENT,jsonFinal.toString());
             Log.d(TAG,"JSON "+jsonFinal.toString());
             //Llamo a los servidores GoogleAnalytics para informar sobre el evento
             if (Tracker.getInstance(mContext).ismActivateGAEvents()) {
