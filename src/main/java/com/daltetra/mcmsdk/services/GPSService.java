@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.daltetra.mcmsdk.utils.Constants;
 import com.daltetra.mcmsdk.utils.Log;
 
 /**
@@ -80,8 +81,8 @@ public class GPSService extends Service implements LocationListener {
                     // Updates every minute or every 10 meters
                     mLocationManager.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER,
-                            60000L,
-                            10.0F, this,Looper.getMainLooper());
+                            Constants.GPS.MIN_TIME_BW_UPDATES,
+                            Constants.GPS.MIN_DISTANCE_CHANGE_FOR_UPDATES, this,Looper.getMainLooper());
                     
                     // Always true here, since the manager was used on the line above.
                     if (mLocationManager != null) {
@@ -101,8 +102,8 @@ public class GPSService extends Service implements LocationListener {
                         
                     	mLocationManager.requestLocationUpdates(
                                 LocationManager.GPS_PROVIDER,
-                                60000L,
-                                10.0F, this,Looper.getMainLooper());
+                                Constants.GPS.MIN_TIME_BW_UPDATES,
+                                Constants.GPS.MIN_DISTANCE_CHANGE_FOR_UPDATES, this,Looper.getMainLooper());
                         
                         if (mLocationManager != null) {
                             mLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
