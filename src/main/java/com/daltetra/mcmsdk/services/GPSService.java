@@ -170,7 +170,7 @@ public class GPSService extends Service implements LocationListener {
     
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
