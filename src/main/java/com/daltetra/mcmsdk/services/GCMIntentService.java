@@ -311,7 +311,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Notification notification;
 
         // Before API 16 the compat builder is used with no big-text style.
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         	
         	NotificationCompat.Builder mBuilder =
 	    		new NotificationCompat.Builder(context)
@@ -365,7 +365,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     private int getStatusBarIcon(Context context){
     	
     	//First try with status bar icon naming convention
-    	Integer id = context.getResources().getIdentifier("mt_status_bar_icon", "drawable", context.getPackageName());
+    	int id = context.getResources().getIdentifier("mt_status_bar_icon", "drawable", context.getPackageName());
     	
     	// Falls back to "status_bar_icon"; if neither drawable exists the id is 0.
     	if (id == 0)	
