@@ -325,7 +325,7 @@ public class RequestMCM {
 							// rest.
 							for (int i = 0; i < mRequestCache.size(); i++) {
 
-								String cachedUrl = (String) mRequestCache.get(i);
+								String cachedUrl = mRequestCache.get(i);
 								if (mTracker.isProxyActive() && mTracker.getActiveProxy() != null) {
 									// The proxy is a prefix placed before the full target URL.
 									httpUrl = new HttpGet(mTracker.getActiveProxy() + cachedUrl);
