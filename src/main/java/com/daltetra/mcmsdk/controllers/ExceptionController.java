@@ -74,8 +74,7 @@ public class ExceptionController{
 	
 						//Send stack exception
 						Log.d("DEBUG", "Exception captured");
-						String mUrlParams2 = mExceptionData.serializeExceptionToXML();
-						tracker.getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.EXCEPTION, mUrlParams2);
+						tracker.getmRequestTraffic().sendRequest(Constants.TYPE_REQUEST.EXCEPTION, mExceptionData.serializeExceptionToXML());
 						
 						// If restart the application or close the application
 						if ((timestamp) < (now - 60000)) {
