@@ -3,10 +3,10 @@ package com.daltetra.mcmsdk.interfaces;
 import com.daltetra.mcmsdk.datamodel.AlertVersionData;
 
 /**
- * Callback given the connection type and version alert data once the transcoder is parsed.
+ * Callback given the transcoder URL and version alert data once the transcoder is parsed.
  */
 public interface ITranscoderFinish {
 
-	void onFinishParseTranscoder(String typeConnection, AlertVersionData alertVersionData);
+	void onFinishParseTranscoder(String transcoder, AlertVersionData alertVersionData);
 
 }
