@@ -99,14 +99,14 @@ public class TrackinEventTransaction extends TrackingEvent {
             Log.d(TAG, "Evento TapTransaction capturado...");
 
             //Armo el JSON que envio al servidor MO2O
-            JSONObject jsonTapEvent = new JSONObject();
+            JSONObject jsonTransactionEvent = new JSONObject();
             // JSONObject.put with a null value removes the key, so any unset field is simply
             // absent from the JSON rather than sent as null.
-            jsonTapEvent.put(VALUE_SELL_TRACK_ID,mTrackingId);
-            jsonTapEvent.put(VALUE_SELL_TRACK_AFFILITATION,mAffiliation);
-            jsonTapEvent.put(VALUE_SELL_TRACK_TAX,mTax);
-            jsonTapEvent.put(VALUE_SELL_TRACK_CURRENCY,mCurrency);
-            jsonTapEvent.put(VALUE_SELL_TRACK_COST,mCost);
+            jsonTransactionEvent.put(VALUE_SELL_TRACK_ID,mTrackingId);
+            jsonTransactionEvent.put(VALUE_SELL_TRACK_AFFILITATION,mAffiliation);
+            jsonTransactionEvent.put(VALUE_SELL_TRACK_TAX,mTax);
+            jsonTransactionEvent.put(VALUE_SELL_TRACK_CURRENCY,mCurrency);
+            jsonTransactionEvent.put(VALUE_SELL_TRACK_COST,mCost);
 
             //Añado la notificacion guardada, si existe
             SharedPreferences sharedPreferences = mContext.getSharedPreferences("mo2o_config",Context.MODE_PRIVATE);
@@ -120,8 +120,8 @@ public class TrackinEventTransaction extends TrackingEvent {
             // Attribution is one-shot: the pair is attached to this sale and then removed, so a
             // second transaction without a new notification carries neither key.
             if(null!=notificationId && notificationId.length()>0){
-                jsonTapEvent.put(VALUE_SELL_NOTIFICATION_ID,notificationId);
-                jsonTapEvent.put(VALUE_SELL_NOTIFICATION_TRACKING_ID,trackingId);
+                jsonTransactionEvent.put(VALUE_SELL_NOTIFICATION_ID,notificationId);
+                jsonTransactionEvent.put(VALUE_SELL_NOTIFICATION_TRACKING_ID,trackingId);
 
                 //Borro el valor del notificationId
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -138,7 +138,7 @@ public class TrackinEventTransaction extends TrackingEvent {
             JSONObject jsonClient = this.getmJson();
 
             //Integro ambos JSON
-            JSONObject jsonFinal = jsonTapEvent.put(JSON_CLIENT,jsonClient);
+            JSONObject jsonFinal = jsonTransactionEvent.put(JSON_CLIENT,jsonClient);
 
 
             //Llamo a los servidores MO2O para informar sobre el evento
