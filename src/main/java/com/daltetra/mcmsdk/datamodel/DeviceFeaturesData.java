@@ -108,8 +108,8 @@ public class DeviceFeaturesData {
         return mDeviceMACMD5;
     }
 
-    public void setmDeviceMACMD5(String mDevideMACMD5) {
-        this.mDeviceMACMD5 = mDevideMACMD5;
+    public void setmDeviceMACMD5(String mDeviceMACMD5) {
+        this.mDeviceMACMD5 = mDeviceMACMD5;
     }
 
     public String getmDeviceId() {
