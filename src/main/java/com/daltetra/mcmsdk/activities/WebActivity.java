@@ -65,11 +65,11 @@ public class WebActivity extends TrackingActivity {
 				res = true;
 			} else if (!url.equals(mURL)) {
 
-				Tracker tt = Tracker.getInstance(WebActivity.this);
-				Context c = tt.getWebNotifContext();
+				Tracker tracker = Tracker.getInstance(WebActivity.this);
+				Context webNotifContext = tracker.getWebNotifContext();
 
-				if (c instanceof IWebNotification) {
-					(((IWebNotification) c)).onOpenUrl(url);
+				if (webNotifContext instanceof IWebNotification) {
+					((IWebNotification) webNotifContext).onOpenUrl(url);
 				}
 
 			}
