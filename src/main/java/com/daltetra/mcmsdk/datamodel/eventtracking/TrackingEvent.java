@@ -18,7 +18,7 @@ public abstract class TrackingEvent {
     public static  String JSON_CLIENT = "additional";
 
     /**
-     * These keys are not used in the event classes shown here.
+     * These keys are used by RequestMCM, not by the event classes.
      */
     public static  String MNC_VALUE    = "mnc";
     public static  String MCC_VALUE    = "mcc";
