@@ -140,7 +140,7 @@ public class RequestMCM {
 			sbURL.append("&model=" + URLEncoder.encode(mTracker.getmDevice().getmDeviceModel(), "UTF-8"));
 			sbURL.append("&runningSecs=" + runningSecs);
 			sbURL.append("&appVersion=" + URLEncoder.encode(mTracker.getmApplication().getmAppVersion(), "UTF-8"));
-			sbURL.append("&SDKVersion=" + URLEncoder.encode("4.1.2", "UTF-8"));
+			sbURL.append("&SDKVersion=" + URLEncoder.encode(Constants.SDK_VERSION, "UTF-8"));
 			sbURL.append("&language=" + URLEncoder.encode(mTracker.getmApplication().getmLanguageCode(), "UTF-8"));
 			String statusAux = mTracker.getmApplicationLifecycle().getmApplicationStatus().toString();
 			// For custom events a non-blank "name" in the JSON replaces the status, e.g.
@@ -265,7 +265,7 @@ public class RequestMCM {
 			mURL += "&longitude=" + mTracker.getmUserData().getLongitude();
 			mURL += "&isTablet=" + Utils.isTablet(mContext);
 			mURL += "&country=" + mTracker.getmApplication().getmContryCode();
-			mURL += "&SDKVersion=" + URLEncoder.encode("4.1.2", "UTF-8");
+			mURL += "&SDKVersion=" + URLEncoder.encode(Constants.SDK_VERSION, "UTF-8");
 
 			Log.d("URL DE REGISTRO GCM: " + mURL);
 
