@@ -8,6 +8,7 @@ import com.daltetra.mcmsdk.datamodel.eventtracking.TrackingEventCustom;
 import com.daltetra.mcmsdk.datamodel.eventtracking.TrackingEventPage;
 import com.daltetra.mcmsdk.datamodel.eventtracking.TrackingEventSearch;
 import com.daltetra.mcmsdk.datamodel.eventtracking.TrackingEventTap;
+import com.daltetra.mcmsdk.utils.Constants;
 
 import org.json.JSONObject;
 
@@ -45,7 +46,7 @@ public class TrackingEventFactory {
         if(mCurrency != null){
             trackingEvent.setmCurrency(mCurrency);
         }else{
-            trackingEvent.setmCurrency("EUR");
+            trackingEvent.setmCurrency(Constants.DEFAULT_CURRENCY);
         }
         trackingEvent.setmCost(mTotalCost);
         // The store name is recorded as the transaction's affiliation.
