@@ -135,7 +135,7 @@ public class GET_Action_proposals extends AsyncRequest {
 							cv.put("rid", json_object.getLong("Id"));
 							// CreationDate arrives in milliseconds and is stored in seconds, e.g.
 							// 1500000000000 becomes 1500000000.
-							cv.put("creation_time", ((long) json_object.getLong("CreationDate"))/1000L);
+							cv.put("creation_time", json_object.getLong("CreationDate")/1000L);
 							cv.put("title", json_object.getString("Title"));
 							cv.put("content", json_object.getString("Content"));
 							cv.put("number_of_supports", json_object.getInt("NbrOfTimesSupported"));

@@ -128,7 +128,7 @@ public class GET_Action_reports extends AsyncRequest {
 							cv.put("rid", json_object.getLong("Id"));
 							// Milliseconds from the server are divided down to seconds before
 							// storing.
-							cv.put("creation_time", ((long) json_object.getLong("CreationDate"))/1000L);
+							cv.put("creation_time", json_object.getLong("CreationDate")/1000L);
 							cv.put("title", json_object.getString("Title"));
 							cv.put("content", json_object.getString("Content"));
 							cv.put("icon_url", json_object.getString("IconUrl"));

@@ -98,7 +98,7 @@ public class GET_Comments extends AsyncRequest {
 							
 							cv.put("rid", json_object.getLong("Id"));
 							// CreationTime here is also milliseconds, stored as seconds.
-							cv.put("creation_time", ((long) json_object.getLong("CreationTime"))/1000L);
+							cv.put("creation_time", json_object.getLong("CreationTime")/1000L);
 							cv.put("author_rid", json_object.getLong("AuthorId"));
 							cv.put("description", json_object.getString("Description"));
 							cv.put("nickname", json_object.getString("AuthorNickName"));
