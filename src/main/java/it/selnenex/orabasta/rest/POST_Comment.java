@@ -16,8 +16,8 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
 /**
- * Posts a comment on a complaint; the handler gets message 1 only on 201 Created and nothing on
- * other codes or errors.
+ * Posts a comment on a complaint; the handler gets message 1 only on 201 Created and 0 on other
+ * codes or errors.
  */
 public class POST_Comment extends AsyncRequest {
 
