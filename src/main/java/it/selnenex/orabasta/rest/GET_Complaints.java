@@ -74,8 +74,8 @@ public class GET_Complaints extends AsyncRequest {
 		} else {
 
 			Log.i(CATTAG, "NETWORK_CONNECTION_OK");
-			// Status stays FAILED unless a 200 arrives, so any exception or other code reports
-			// FAILED.
+			// Status stays FAILED unless a 200 or a 403 arrives, so any exception or other code
+			// reports FAILED.
 			String status = "FAILED";
 			String base_url = context.getResources().getString(R.string.ws_url);
 			// includeDeleted is requested so that deleted complaints come back and their deleted
