@@ -190,7 +190,7 @@ public class A_50_lawyers extends TrackingActivity {
                 }
             }
 
-            public void onNothingSelected(AdapterView arg0) {
+            public void onNothingSelected(AdapterView parent) {
             }
         });
 

@@ -89,7 +89,7 @@ public class A_action_report extends TrackingFragmentActivity implements LoaderM
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		
 	}
 	

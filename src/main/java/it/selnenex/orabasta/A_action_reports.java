@@ -107,7 +107,7 @@ public class A_action_reports extends TrackingFragmentActivity implements Loader
 					builder.setMessage(getResources().getString(R.string.common__no_network_connection));
 					builder.setPositiveButton(getResources().getString(R.string.common__proceed),
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
 								}
 							}
@@ -160,7 +160,7 @@ public class A_action_reports extends TrackingFragmentActivity implements Loader
 		a_action_reports__list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The adapter's item is the cursor already moved to this row; column 1 is the
 				// report rid passed to the detail screen.
 				Cursor c = (Cursor) a_action_reports__list.getItemAtPosition(position);
@@ -293,7 +293,7 @@ public class A_action_reports extends TrackingFragmentActivity implements Loader
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Detaches the adapter from the cursor, which the loader owns and closes.
 		mAdapter.swapCursor(null);
 	}

@@ -333,7 +333,7 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 								builder.setTitle(A_complaint.this.getResources().getString(R.string.common__oops));
 								builder.setMessage(A_complaint.this.getResources().getString(R.string.common__no_network_connection));
 								builder.setPositiveButton(A_complaint.this.getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
-								    public void onClick(DialogInterface dialog, int arg1) {
+								    public void onClick(DialogInterface dialog, int which) {
 								    	dialog.cancel();
 								    }
 								});
@@ -377,7 +377,7 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 								builder.setTitle(A_complaint.this.getResources().getString(R.string.common__oops));
 								builder.setMessage(A_complaint.this.getResources().getString(R.string.common__no_network_connection));
 								builder.setPositiveButton(A_complaint.this.getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
-								    public void onClick(DialogInterface dialog, int arg1) {
+								    public void onClick(DialogInterface dialog, int which) {
 								    	dialog.cancel();
 								    }
 								});
@@ -452,7 +452,7 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 								builder.setTitle(A_complaint.this.getResources().getString(R.string.common__oops));
 								builder.setMessage(A_complaint.this.getResources().getString(R.string.a_complaint__your_explanation_should_be_at_least));
 								builder.setPositiveButton(A_complaint.this.getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
-								    public void onClick(DialogInterface dialog, int arg1) {
+								    public void onClick(DialogInterface dialog, int which) {
 								    	dialog.cancel();
 								    }
 								});
@@ -575,7 +575,7 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 							builder.setTitle(A_complaint.this.getResources().getString(R.string.facebook_app_not_installed));
 							builder.setMessage(A_complaint.this.getResources().getString(R.string.facebook_please_install_on_device));
 							builder.setPositiveButton(A_complaint.this.getResources().getString(R.string.common__continue), new DialogInterface.OnClickListener() {
-							    public void onClick(DialogInterface dialog, int arg1) {
+							    public void onClick(DialogInterface dialog, int which) {
 							    	dialog.cancel();
 							    }
 							});

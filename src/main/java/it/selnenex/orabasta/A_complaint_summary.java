@@ -276,7 +276,7 @@ LoaderManager.LoaderCallbacks<Cursor>  {
 							builder.setMessage(getResources().getString(R.string.facebook_please_install_on_device));
 							builder.setPositiveButton(getResources().getString(R.string.common__continue), 
 									new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int arg1) {	
+								public void onClick(DialogInterface dialog, int which) {	
 									dialog.cancel();
 								}
 							});		
@@ -300,7 +300,7 @@ LoaderManager.LoaderCallbacks<Cursor>  {
         });
     }
  
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		
 	}
 

@@ -95,7 +95,7 @@ public class A_login extends TrackingActivity {
                     builder.setMessage(getResources().getString(R.string.a_login__email_address_field_empty));
                     builder.setPositiveButton(getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }           
                     });
@@ -111,7 +111,7 @@ public class A_login extends TrackingActivity {
                     builder.setMessage(getResources().getString(R.string.a_login__password_field_is_empty));
                     builder.setPositiveButton(getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }           
                     });
@@ -127,7 +127,7 @@ public class A_login extends TrackingActivity {
                     builder.setMessage(getResources().getString(R.string.a_login__password_is_too_short));
                     builder.setPositiveButton(getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }           
                     });
@@ -161,7 +161,7 @@ public class A_login extends TrackingActivity {
                                 builder.setMessage(getResources().getString(R.string.a_login__welcome_back)+", "+msg.getData().getString("nickname")+"...");
                                 builder.setPositiveButton(getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialog, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
                                         // With an origin, only "complaint" and "action_proposal"
                                         // lead anywhere; any other value just closes the dialog
@@ -243,7 +243,7 @@ public class A_login extends TrackingActivity {
                                 builder.setMessage(getResources().getString(R.string.common__no_network_connection));
                                 builder.setPositiveButton(getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialog, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
                                     }           
                                 });
@@ -259,7 +259,7 @@ public class A_login extends TrackingActivity {
                                 builder.setMessage(getResources().getString(R.string.a_login__could_not_log_you_in));
                                 builder.setPositiveButton(getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialog, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
                                     }           
                                 });

@@ -97,7 +97,7 @@ public class A_privacy extends TrackingFragmentActivity implements LoaderManager
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}	
 	
 }

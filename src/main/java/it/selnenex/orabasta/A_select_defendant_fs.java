@@ -107,7 +107,7 @@ public class A_select_defendant_fs extends TrackingActivity implements LocationL
     		builder.setMessage(getResources().getString(R.string.a_select_defendant_fs__is_your_gps_activated));
     		builder.setPositiveButton(getResources().getString(R.string.common__continue), new DialogInterface.OnClickListener() 
     		{			      
-    			public void onClick(DialogInterface dialog, int arg1) 
+    			public void onClick(DialogInterface dialog, int which) 
     			{
     				dialog.cancel();
     				Intent data = new Intent();

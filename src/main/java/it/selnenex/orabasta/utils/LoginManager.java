@@ -129,7 +129,7 @@ public final class LoginManager {
 		// Not cancelable, so Back or a tap outside cannot skip the exit paths below.
 		adb.setCancelable(false);
 		adb.setNegativeButton(f_activity.getResources().getString(R.string.common__no), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				clear_user(f_activity.getContentResolver());
 				Intent intent = new Intent(f_activity, A_home.class);
@@ -139,7 +139,7 @@ public final class LoginManager {
 			}
 		});
 		adb.setPositiveButton(f_activity.getResources().getString(R.string.common__yes), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel(); 
 				final ProgressDialog pd = new ProgressDialog(f_activity);            	            	
 				pd.setMessage(f_activity.getResources().getString(R.string.common__connecting));
@@ -158,7 +158,7 @@ public final class LoginManager {
 							adb.setMessage(f_activity.getResources().getString(R.string.a_login__new_confirmation_email_sent));
 							adb.setCancelable(false);
 							adb.setPositiveButton(f_activity.getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
 									clear_user(f_activity.getContentResolver());
 									Intent intent = new Intent(f_activity, A_home.class);
@@ -175,7 +175,7 @@ public final class LoginManager {
 							adb.setMessage(f_activity.getResources().getString(R.string.common__failed));
 							adb.setCancelable(false);
 							adb.setPositiveButton(f_activity.getResources().getString(R.string.common__proceed), new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
 									clear_user(f_activity.getContentResolver());
 									Intent intent = new Intent(f_activity, A_home.class);
