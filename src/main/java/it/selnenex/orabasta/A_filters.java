@@ -522,15 +522,13 @@ public class A_filters
 			gd.run();
 
 			// Then access freshly obtained data
-			Cursor cursor = getContentResolver().query(Uri.parse("content://it.selnenex.orabasta/defendants/name_start?nameStart="
+			return getContentResolver().query(Uri.parse("content://it.selnenex.orabasta/defendants/name_start?nameStart="
 					+ Uri.encode(String.valueOf(constraint))), null, null, null, null);
-			return cursor;
 		}
 
 		public String convertToString(Cursor cursor) {
 			final int columnIndex = cursor.getColumnIndexOrThrow("name");
-			final String str = cursor.getString(columnIndex);
-			return str;
+			return cursor.getString(columnIndex);
 		}
 
 		/**
