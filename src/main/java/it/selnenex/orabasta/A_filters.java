@@ -121,7 +121,7 @@ public class A_filters
 		a_filters__apply_filters = (Button) findViewById(R.id.a_filters__apply_filters);
 
 		// Load persisted state of filter activity
-		SharedPreferences preferences = getSharedPreferences("filters", 0);
+		SharedPreferences preferences = getSharedPreferences("filters", Context.MODE_PRIVATE);
 		// Preferences use mode 0 (private). Keys missing on first launch fall back to the
 		// DEFAULT_* values.
 		if (preferences != null) {
@@ -222,7 +222,7 @@ public class A_filters
 		a_filters__apply_filters.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 
-				SharedPreferences preferences = getSharedPreferences("filters", 0);
+				SharedPreferences preferences = getSharedPreferences("filters", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 
 				editor.putBoolean("checkbox", a_filters__checkbox.isChecked());
@@ -306,7 +306,7 @@ public class A_filters
 		// only the Apply button saves, so leaving without applying keeps the earlier saved
 		// filters.
 		if (!a_filters__checkbox.isChecked()) {
-			SharedPreferences preferences = getSharedPreferences("filters", 0);
+			SharedPreferences preferences = getSharedPreferences("filters", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 
 			editor.putBoolean("checkbox", a_filters__checkbox.isChecked());
