@@ -94,7 +94,7 @@ public class A_all_complaints extends TabActivity {
         // not fire for the first tab added.
         tv.setBackgroundColor(getResources().getColor(R.color.background_color_tab_selected));
         tv.setTextColor(getResources().getColor(R.color.foreground_color_tab_selected));
-        ((TextView)vg.findViewById(R.id.tabs_1__selected_divider)).setVisibility(View.VISIBLE); 
+        vg.findViewById(R.id.tabs_1__selected_divider).setVisibility(View.VISIBLE); 
         intent = new Intent("it.selnenex.orabasta.COMPLAINTS_LIST");
         // CLEAR_TOP keeps each tab's list activity from stacking extra copies of itself.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -109,7 +109,7 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(R.string.title_a_complaint);
 
-		View header = (View)getLayoutInflater().inflate(R.layout.a_complaint_header, null);
+		View header = getLayoutInflater().inflate(R.layout.a_complaint_header, null);
 		a_complaint_header__defendant = (TextView) header.findViewById(R.id.a_complaint_header__defendant);
 		a_complaint_header__subject = (TextView) header.findViewById(R.id.a_complaint_header__subject);
 		a_complaint_header__plaintiff = (TextView) header.findViewById(R.id.a_complaint_header__plaintiff);

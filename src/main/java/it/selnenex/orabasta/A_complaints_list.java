@@ -240,7 +240,7 @@ public class A_complaints_list extends TrackingFragmentActivity implements Loade
 						// rounded to km: 2499 m shows "(2 km)", while 1000 m shows "(1000 m)".
 						float distance_meters = cursor.getFloat(4);
 						if(distance_meters>1000){
-							distance = " (" + Math.round(((float) distance_meters)/((float) 1000)) + " km)";
+							distance = " (" + Math.round(distance_meters / 1000) + " km)";
 						} else{
 							distance = " (" + (int) distance_meters + " m)";
 						}

@@ -91,8 +91,8 @@ public class A_select_defendant_fs extends TrackingActivity implements LocationL
         // Initialize the location fields
         if (location != null) 
         {
-          	latitude = (double) (location.getLatitude());
-          	longitude = (double) (location.getLongitude());
+          	latitude = location.getLatitude();
+          	longitude = location.getLongitude();
           	// Coordinates are passed as boxed Doubles in the order latitude, longitude, which
           	// doInBackground reads by index.
           	new AskFoursquare().execute(latitude, longitude);
@@ -131,8 +131,8 @@ public class A_select_defendant_fs extends TrackingActivity implements LocationL
 	{
 		if (location != null)
 		{
-			latitude = (double) (location.getLatitude());
-			longitude = (double) (location.getLongitude());
+			latitude = location.getLatitude();
+			longitude = location.getLongitude();
           	new AskFoursquare().execute(latitude, longitude);
 		}
 	}
