@@ -762,7 +762,6 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 						if (ImageManager.fileExists(A_complaint.this,cursor.getString(7))){
 							Bitmap bitmap = BitmapFactory.decodeFile(ImageManager.getPath(A_complaint.this,cursor.getString(7)));
 							iv.setImageBitmap(bitmap);
-							String image_path = ImageManager.getPath(A_complaint.this,cursor.getString(7));
 						}
 					}else{
 						iv.setImageResource(R.drawable.default_avatar);
