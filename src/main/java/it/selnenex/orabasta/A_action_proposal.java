@@ -290,8 +290,7 @@ public class A_action_proposal extends TrackingFragmentActivity implements Loade
             switch (loader.getId()) {
                 case LOADER_ACTION_PROPOSAL:
 					// Cursor is now positioned on the expected row
-                	Number number_of_followers_number = c.getInt(5);
-                	number_of_followers = number_of_followers_number.intValue();
+                	number_of_followers = c.getInt(5);
                 	String content = c.getString(4);
                 	// Adds the bundled stylesheet after </head>; if the HTML has no </head>,
                 	// nothing is added and the page shows unstyled.
