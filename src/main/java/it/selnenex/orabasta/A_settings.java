@@ -353,8 +353,8 @@ public class A_settings extends TrackingActivity
 						
 						// post image
 	        			AsyncRequest async_POST_Profile_image = new POST_Profile_image(this, token, handler_POST_Profile_image, cropped_f.getPath());
-						Thread thread_POST_Support_complaint = new Thread(async_POST_Profile_image);
-						thread_POST_Support_complaint.start();
+						Thread thread_POST_Profile_image = new Thread(async_POST_Profile_image);
+						thread_POST_Profile_image.start();
 					}
 					
 					// delete temporary file: only the camera's capture, never a picked image
