@@ -92,7 +92,7 @@ public class A_signup extends TrackingActivity {
 
 		// Only a real key event with code 66 hides the keyboard; IME action buttons arrive with a
 		// null event and are not consumed here.
-		if ((event != null) && (event.getKeyCode() == 66)) {
+		if ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
 		    InputMethodManager in = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 
