@@ -171,8 +171,8 @@ public class A_home extends TrackingFragmentActivity implements LoaderManager.Lo
                     Intent intent_make_complaint = new Intent("it.selnenex.orabasta.MAKE_COMPLAINT");
                     startActivity(intent_make_complaint);
                 } else {
-                    LayoutInflater user_view = LayoutInflater.from(A_home.this);
-                    View dialog_view = user_view.inflate(R.layout.d_proceed_with_login, null);
+                    LayoutInflater inflater = LayoutInflater.from(A_home.this);
+                    View dialog_view = inflater.inflate(R.layout.d_proceed_with_login, null);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( A_home.this );
                     alertDialogBuilder.setView(dialog_view);
                     // The dialog cannot be dismissed by tapping outside it or pressing Back. The
