@@ -233,14 +233,14 @@ public class A_complaint extends TrackingFragmentActivity implements LoaderManag
 		plaintiff_nickname = cur.getString(15);
 		a_complaint_header__plaintiff.setText(plaintiff_nickname);
 		plaintiff_rid = cur.getInt(14);
-		String user_cadastral = "";
+		String location = "";
 		// Column 13 is wrapped in parentheses, e.g. "X" becomes " (X)", only when it is not empty.
 		if(!cur.getString(13).equals("")){
-			user_cadastral = " (" + cur.getString(13) + ")";
+			location = " (" + cur.getString(13) + ")";
 		}
 		// Column 2 holds seconds; it is shown in the default locale's date format, followed by the
 		// place.
-		a_complaint_header__date.setText(DateFormat.getDateInstance().format(cur.getLong(2) * 1000L) + user_cadastral);
+		a_complaint_header__date.setText(DateFormat.getDateInstance().format(cur.getLong(2) * 1000L) + location);
 		description = cur.getString(9);
 		a_complaint_header__description.setText(description);
 		nb_comments = cur.getInt(19);

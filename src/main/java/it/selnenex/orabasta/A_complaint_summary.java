@@ -144,7 +144,7 @@ LoaderManager.LoaderCallbacks<Cursor>  {
     
 	/**
 	 * Reads the complaint by column position: 2 date in seconds, 7 subject rid, 8 subject text, 9
-	 * description, 11 defendant, 12 category rid, 13 extra date text, 15 plaintiff, 16 avatar file
+	 * description, 11 defendant, 12 category rid, 13 location, 15 plaintiff, 16 avatar file
 	 * name. Any change to the column order breaks these reads.
 	 */
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {

@@ -232,7 +232,7 @@ public class A_complaints_list extends TrackingFragmentActivity implements Loade
 		SimpleCursorAdapter.ViewBinder savb = new SimpleCursorAdapter.ViewBinder(){
 			public boolean setViewValue(View view, Cursor cursor, int column_index){
 				switch(column_index){
-				case 11: // location
+				case 11: // defendant
 					TextView tv11 = (TextView) view;
 					String distance = "";
 					if(label.equals("NEARBY")){
@@ -251,15 +251,15 @@ public class A_complaints_list extends TrackingFragmentActivity implements Loade
 					TextView tv9 = (TextView) view;
 					tv9.setText(cursor.getString(column_index));
 					break;
-				case 2: // creation time and reference time
+				case 2: // creation time and location
 					TextView tv2 = (TextView) view;
-					String ref_time_string = "";
-					// Column 13 is an optional reference time and is appended in parentheses only
+					String location_string = "";
+					// Column 13 is an optional location and is appended in parentheses only
 					// when it is not empty.
 					if(!cursor.getString(13).equals("")){
-						ref_time_string = " (" + cursor.getString(13) + ")";
+						location_string = " (" + cursor.getString(13) + ")";
 					}
-					tv2.setText(DateFormat.getDateInstance().format(cursor.getLong(column_index) * 1000L) + ref_time_string);
+					tv2.setText(DateFormat.getDateInstance().format(cursor.getLong(column_index) * 1000L) + location_string);
 					break;
 				// Subject and free subject share one TextView. A non-"0" subject rid in column 7
 				// is resolved through the category in column 12, and otherwise the free text in
