@@ -25,7 +25,7 @@ public class TrackingEventSearch extends TrackingEvent {
      * search key.
      */
     private final String VALUE_SEARCH = "searchterm";
-    private String mSearchItem;
+    private String mSearchTerm;
 
 
     /**
@@ -37,11 +37,11 @@ public class TrackingEventSearch extends TrackingEvent {
     }
 
     public String getmSearchTerm() {
-        return mSearchItem;
+        return mSearchTerm;
     }
 
     public void setmSearchTerm(String mSearchTerm) {
-        this.mSearchItem = mSearchTerm;
+        this.mSearchTerm = mSearchTerm;
     }
 
 
@@ -56,7 +56,7 @@ public class TrackingEventSearch extends TrackingEvent {
             //Armo el JSON que envio al servidor MO2O
             JSONObject jsonSearchEvent = new JSONObject();
             // A null search term removes the key, leaving only the client data in the payload.
-            jsonSearchEvent.put(VALUE_SEARCH,mSearchItem);
+            jsonSearchEvent.put(VALUE_SEARCH,mSearchTerm);
 
             //Extraigo los datos comunes de cliente adjuntados al evento
             JSONObject jsonClient = this.getmJson();
