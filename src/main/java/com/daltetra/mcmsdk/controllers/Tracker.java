@@ -44,7 +44,7 @@ public class Tracker implements ITranscoderFinish{
 	
 	private static Tracker mInstance;
 	private static Context mContext;
-	private Context WebNotifContext;
+	private Context mWebNotifContext;
 	private String mIdLastNotificationMo2o = "";
 	private ApplicationClientData mApplication;
 	private DeviceFeaturesData mDevice;
@@ -339,11 +339,11 @@ public class Tracker implements ITranscoderFinish{
 	}
 
 	public Context getWebNotifContext() {
-		return WebNotifContext;
+		return mWebNotifContext;
 	}
 
 	public void setWebNotifContext(Context webNotifContext) {
-		WebNotifContext = webNotifContext;
+		mWebNotifContext = webNotifContext;
 	}
 
 	public String getIdLastNotificationMo2o() {
