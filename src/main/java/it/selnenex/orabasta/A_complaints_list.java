@@ -48,7 +48,7 @@ public class A_complaints_list extends TrackingFragmentActivity implements Loade
 	private SimpleCursorAdapter mAdapter;
 	private Handler handler;
 	private android.widget.ProgressBar a_complaints_list__progress;
-	private android.widget.TextView a_complaints_list__empty;
+	private TextView a_complaints_list__empty;
 	private android.location.LocationManager locationManager;
 	private String provider;
 	private double latitude, longitude;
@@ -127,7 +127,7 @@ public class A_complaints_list extends TrackingFragmentActivity implements Loade
 		}
         
         a_complaints_list__progress = (android.widget.ProgressBar) findViewById(R.id.a_complaints_list__progress);
-        a_complaints_list__empty = (android.widget.TextView) findViewById(R.id.a_complaints_list__empty);
+        a_complaints_list__empty = (TextView) findViewById(R.id.a_complaints_list__empty);
         a_complaints_list__list = (android.widget.ListView) findViewById(R.id.a_complaints_list__list);
 		Log.i(CATTAG, "*** in |A_complaints_list| ***");
 
@@ -326,7 +326,7 @@ public class A_complaints_list extends TrackingFragmentActivity implements Loade
 
 		//--- Initialize the cursor loader ---
 		String uri = CPROVIDER_BASE_URI + "/complaints?startIndex=0&count=" + count + parameters + filt_defendant_name + filt_category_rid + filt_subject_rid;
-		android.os.Bundle args = new Bundle();
+		Bundle args = new Bundle();
 		args.putString("uri", uri);
 		getSupportLoaderManager().initLoader(LOADER_COMPLAINTS, args, this);
 
@@ -384,7 +384,7 @@ public class A_complaints_list extends TrackingFragmentActivity implements Loade
 			//--- Run query ---
 			String uri = CPROVIDER_BASE_URI + "/complaints?startIndex=0&count=" + count + parameters + filt_defendant_name + filt_category_rid + filt_subject_rid;
     		Log.i(CATTAG, "Restarting loader with uri=" + uri);
-			android.os.Bundle args = new Bundle();
+			Bundle args = new Bundle();
 			args.putString("uri", uri);
 			getSupportLoaderManager().restartLoader(LOADER_COMPLAINTS, args, A_complaints_list.this);
 
@@ -471,5 +471,5 @@ public class A_complaints_list extends TrackingFragmentActivity implements Loade
 	public void onProviderEnabled(String provider) {}
 
 	@Override
-	public void onStatusChanged(String provider, int status, android.os.Bundle extras) {}
+	public void onStatusChanged(String provider, int status, Bundle extras) {}
 }
