@@ -49,7 +49,7 @@ public class A_complaints_list extends TrackingFragmentActivity implements Loade
 	private Handler handler;
 	private android.widget.ProgressBar a_complaints_list__progress;
 	private TextView a_complaints_list__empty;
-	private android.location.LocationManager locationManager;
+	private LocationManager locationManager;
 	private String provider;
 	private double latitude, longitude;
 	private String parameters;

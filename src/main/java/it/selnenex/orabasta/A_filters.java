@@ -366,7 +366,7 @@ public class A_filters
 	}
 
 	@Override
-	public void onLoadFinished(Loader<android.database.Cursor> loader, Cursor c) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 		if (c != null) {
 			// An empty or null cursor leaves the spinner untouched, so even the placeholder row is
 			// not shown in that case.
@@ -437,7 +437,7 @@ public class A_filters
 	}
 
 	@Override
-	public void onLoaderReset(Loader<android.database.Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		switch (loader.getId()) {
 			default :
 				break;
