@@ -52,7 +52,7 @@ public class A_enter_nickname extends TrackingActivity {
 		if(extras != null) {
 			// Extras without "origin" keep the empty default too, so forigin.equals in the success
 			// dialog never meets null.
-			if (extras.getString("origin") != null) origin = extras.getString("origin");
+			origin = extras.getString("origin", origin);
 			rid = extras.getInt("rid", 0);
 		}
 

@@ -62,7 +62,7 @@ public class A_login extends TrackingActivity {
         int rid=0;
         if (extras!=null) {
             // A bundle without the "origin" key keeps the empty default as well.
-            if (extras.getString("origin")!=null) origin=extras.getString("origin");
+            origin=extras.getString("origin", origin);
             rid=extras.getInt("rid",0);
         }
         // Final copies are needed so the click listener and the dialog callbacks, which run later,
